@@ -1,0 +1,2169 @@
+package com.mivorio.dev245803.app309264;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Parcelable;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Radio47175 extends SherlockListActivity implements View.OnClickListener{
+	private static boolean loggingEnabled = true;
+	private static ThemeHelper.Resolver themeResolver = new ThemeHelper.Resolver();
+
+	public class PlaylistManagerReceiver extends BroadcastReceiver{
+
+		@Override
+		public void onReceive(Context context, Intent intent){
+			boolean flag4 = true;
+			String s = intent.getAction();
+			if("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)){
+				// flag4 stays true only when a service is bound and its playlist is null or
+				// matches this activity's playlist; the loaded list is then pushed to the service,
+				// otherwise the service keeps playing its own list.
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+					flag4 = false;
+				// A freshly loaded playlist always starts with repeat OFF, because
+				// repeatModeForLoad returns that constant.
+				Playlist.RepeatMode repeatmode = repeatModeForLoad();
+				Playlist.PlaylistMode playlistmode = getPlaylistMode();
+				// The manager keeps the loaded playlist in a static slot; a null here means the
+				// load produced nothing and the current list and adapter are left as they are.
+				Playlist playlist1 = Radio47175_PlaylistManager.getCurrentPlaylist();
+				if(playlist1 != null){
+					playlist = playlist1;
+					playlist.setRepeatMode(repeatmode);
+					playlist.setPlaylistMode(playlistmode);
+					// applyPlaylist runs before bindList so the current index is carried over from
+					// the service's playlist before the adapter shows the new list.
+					Radio47175.applyPlaylist(Radio47175.this, playlist);
+					bindList(getListView());
+					// The loaded list is written back at once so the saved file holds the repeat
+					// and playlist modes just applied.
+					savePlaylist();
+					if(flag4){
+						audioService.setPlaylist(playlist);
+						audioService.reset();
+					}
+					cacheSyncEnabled();
+					timeDisplayEnabled();
+					updateNowPlaying();
+					// Restarts the blinking time label when this playlist is the one paused in the
+					// service, since a reload would otherwise leave it steady.
+					if(audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						Radio47175.startBlink(Radio47175.this);
+					cacheEnabled();
+				}
+			} else if("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)){
+				// When no saved playlist is usable, the activity asks the manager to expand the
+				// playlist from its resources instead.
+				expandPlaylist();
+			} else if("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)){
+				// Same ownership test as for PLAYLIST_LOADED: the expanded list replaces the
+				// service's list only when the service has none or already plays this one.
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+					flag4 = false;
+				Playlist.RepeatMode repeatmode1 = repeatModeForLoad();
+				Playlist.PlaylistMode playlistmode1 = getPlaylistMode();
+				Playlist playlist2 = Radio47175_PlaylistManager.getCurrentPlaylist();
+				if(playlist2 != null){
+					playlist = playlist2;
+					playlist.setRepeatMode(repeatmode1);
+					playlist.setPlaylistMode(playlistmode1);
+					Radio47175.applyPlaylist(Radio47175.this, playlist);
+					bindList(getListView());
+					if(flag4){
+						audioService.setPlaylist(playlist);
+						audioService.reset();
+					}
+					cacheEnabled();
+				}
+				// The refresh spinner is hidden even when the manager returned no playlist, so a
+				// failed expansion never leaves it spinning.
+				hideExpandProgress();
+			} else if(!"com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
+					&& "com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.ERROR".equals(s)){
+				String s1 = intent.getStringExtra("com.mivorio.dev245803.app309264.PlaylistManager.extra.STATUS");
+				if(s1 != null){
+					// valueOf throws IllegalArgumentException for a status name not in
+					// PlaylistStatus; only ERROR_EXPANDING has a visible effect.
+					switch(PlaylistStatus.valueOf(s1)){
+					case ERROR_EXPANDING:
+						hideExpandProgress();
+						break;
+					default:
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	public class SetRingtoneReceiver extends BroadcastReceiver{
+
+		@Override
+		public void onReceive(Context context, Intent intent){
+			String s = intent.getAction();
+			// Both ringtone broadcasts are received but cause no change in the activity.
+			if(!"com.mivorio.dev245803.app309264.SetRingtoneService.RINGTONE_SET".equals(s)){
+				"com.mivorio.dev245803.app309264.SetRingtoneService.ERROR".equals(s);
+			}
+		}
+	}
+
+	public class AudioServiceReceiver extends BroadcastReceiver{
+
+		@Override
+		public void onReceive(Context context, Intent intent){
+			String s = intent.getAction();
+			// Every service broadcast is ignored unless the service is playing this activity's
+			// playlist, so another playlist's state never changes these controls.
+			if(isPlayingPlaylist()){
+				if("com.mivorio.dev245803.app309264.broadcast.STATE_CHANGED".equals(s)){
+					String s2 = intent.getStringExtra("com.mivorio.dev245803.app309264.extra.STATE");
+					intent.getIntExtra("com.mivorio.dev245803.app309264.extra.PLAYER_TYPE", 0);
+					// valueOf throws NullPointerException when the STATE extra is missing and
+					// IllegalArgumentException for an unknown name.
+					switch(AudioService.PlaybackState.valueOf(s2)){
+					case Preparing:
+						if(audioService != null)
+							setStatusText(audioService.getNowPlayingText());
+						showPlayingControls(true);
+						showTimeLabel(Radio47175.this);
+						if(seekBar != null)
+							seekBar.setProgress(0);
+						// A preparing track always shows position zero until the first position
+						// update arrives.
+						setTime("0:00");
+						break;
+					case Stopped:
+						resetProgress(Radio47175.this);
+						showPlayingControls(false);
+						showTimeLabel(Radio47175.this);
+						// The status line is cleared on stop unless it already shows the no-track
+						// text.
+						if(statusText != null && !statusText.equals(getString(R.string.no_track)))
+							setStatusText("");
+						break;
+					case Playing:
+						cacheSyncEnabled();
+						timeDisplayEnabled();
+						updateNowPlaying();
+						showPlayingControls(true);
+						showTimeLabel(Radio47175.this);
+						break;
+					case Paused:
+						showPlayingControls(false);
+						startBlink(Radio47175.this);
+						break;
+					default:
+						break;
+					}
+					// The list is refreshed after every state change so rows can redraw the
+					// playing-state marker.
+					BaseAdapter baseadapter = (BaseAdapter)getListAdapter();
+					if(baseadapter != null)
+						baseadapter.notifyDataSetChanged();
+				} else if("com.mivorio.dev245803.app309264.broadcast.POSITION_CHANGED".equals(s)){
+					if(seekBar != null){
+						int i1 = intent.getIntExtra("com.mivorio.dev245803.app309264.extra.SEEK_POSITION", 0);
+						seekBar.setProgress(i1);
+						setTime(formatTime(i1));
+					} else{
+						timeDisplayEnabled();
+						int j1 = intent.getIntExtra("com.mivorio.dev245803.app309264.extra.SEEK_POSITION", 0);
+						setTime(formatTime(j1));
+					}
+				} else if("com.mivorio.dev245803.app309264.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)){
+					nowPlayingEnabled();
+					String s1 = intent.getStringExtra("com.mivorio.dev245803.app309264.extra.NOW_PLAYING_TEXT");
+					// An empty or missing now-playing text is shown as the no-track string; a
+					// non-empty one is blanked while the service is stopped.
+					if(s1 != null && s1.length() != 0){
+						if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+							s1 = "";
+					} else{
+						s1 = getString(R.string.no_track);
+					}
+					setStatusText(s1);
+				} else if(!"com.mivorio.dev245803.app309264.broadcast.TRACK_CHANGED".equals(s)
+						&& "com.mivorio.dev245803.app309264.broadcast.ERROR".equals(s)){
+					String s3 = intent.getStringExtra("com.mivorio.dev245803.app309264.extra.ERROR_MESSAGE");
+					if(s3 != null)
+						setStatusText(s3);
+				}
+			}
+		}
+	}
+
+	public class AudioCacheServiceReceiver extends BroadcastReceiver{
+
+		/**
+		 * This field is never assigned in this class; onReceive calls the outer activity directly.
+		 */
+		Radio47175 activity;
+
+		@Override
+		public void onReceive(Context context, Intent intent){
+			cacheEnabled();
+		}
+	}
+
+	/**
+	 * Background check of each playlist item's cache entry against the cache file on disk and the
+	 * service's current item; it returns true when any entry changed so the list redraws.
+	 */
+	final class CacheSyncTask extends AsyncTask{
+
+		/**
+		 * Must be set before execute; doInBackground reads it without a null check.
+		 */
+		Radio47175 activity;
+
+		@Override
+		protected final Object doInBackground(Object[] aobj){
+			boolean flag;
+			// With no playlist or no cache service there is nothing to check and the result is
+			// false.
+			if(activity.playlist != null && activity.cacheService != null){
+				boolean flag2 = NetworkUtils.isWifi();
+				boolean flag3 = NetworkUtils.isOnline();
+				if(activity.audioService != null){
+					// flag4 tells whether the service plays this playlist; only then is its
+					// current item compared with each row.
+					boolean flag4 = activity.playlist.matches(activity.audioService.getPlaylist());
+					AudioItem audioitem;
+					if(flag4)
+						audioitem = activity.audioService.getCurrentItem();
+					else
+						audioitem = AudioItem.empty();
+					int k = activity.playlist.size();
+					flag = false;
+					for(int l1 = 0; l1 < k && !isCancelled(); l1++){
+						AudioItem audioitem2 = activity.playlist.getItem(l1);
+						if(audioitem2 != null){
+							String s2 = audioitem2.getUrl();
+							boolean flag6 = audioitem2.isSameAs(audioitem);
+							if(activity.cacheService.isKnown(s2)){
+								CacheItem cacheitem = activity.cacheService.getItem(s2);
+								// An entry marked cached loses that mark unless the device is on
+								// Wi-Fi and the file exists, so off Wi-Fi every cached mark is
+								// cleared.
+								if(cacheitem.isCached() && !(flag2 && Radio47175.isCachedFile(activity, s2))){
+									activity.cacheService.setCachedFlag(s2, false);
+									flag = true;
+								}
+								CacheItem.CacheState cachestate = cacheitem.getStatus();
+								// Queued items are downloaded only when online, and never for live
+								// streams or items that are not downloadable.
+								if(flag3 && cachestate == CacheItem.CacheState.QUEUED){
+									if(audioitem2.isDownloadable() && !audioitem2.getStreamType().isLiveStream())
+										activity.cacheService.download(audioitem2.getUrl(), false, false);
+								} else if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag4 || !flag6)){
+									activity.cacheService.setStatus(s2, CacheItem.CacheState.STOPPED);
+									flag = true;
+								}
+							}
+							// The item the service is playing gets STREAMING, PLAYING or PAUSED
+							// from the live service state, overriding the reset just above.
+							if(flag4 && flag6){
+								if(activity.audioService.isPlaying()){
+									if(activity.audioService.isStreaming()){
+										activity.cacheService.setStatus(s2, CacheItem.CacheState.STREAMING);
+										flag = true;
+									} else{
+										activity.cacheService.setStatus(s2, CacheItem.CacheState.PLAYING);
+										flag = true;
+									}
+								} else if(activity.audioService.isPaused()){
+									activity.cacheService.setStatus(s2, CacheItem.CacheState.PAUSED);
+									flag = true;
+								}
+							}
+						}
+					}
+				} else{
+					// Without an audio service only the cached marks are rechecked; play states
+					// are left alone.
+					int j = activity.playlist.size();
+					flag = false;
+					for(int i = 0; i < j && !isCancelled(); i++){
+						AudioItem audioitem1 = activity.playlist.getItem(i);
+						if(audioitem1 != null){
+							String s1 = audioitem1.getUrl();
+							if(activity.cacheService.isKnown(s1) && activity.cacheService.getItem(s1).isCached() && !(flag2 && Radio47175.isCachedFile(activity, s1))){
+								activity.cacheService.setCachedFlag(s1, false);
+								flag = true;
+							}
+						}
+					}
+				}
+			} else{
+				if(activity.playlist != null){
+					AudioCacheService audiocacheservice = activity.cacheService;
+				}
+				flag = false;
+			}
+			return new Boolean(flag);
+		}
+
+		@Override
+		protected final void onPostExecute(Object obj){
+			Boolean boolean1 = (Boolean)obj;
+			// A cancelled task never touches the adapter, since the activity may be stopping.
+			if(!isCancelled() && boolean1.booleanValue()){
+				BaseAdapter baseadapter = (BaseAdapter)activity.getListAdapter();
+				if(baseadapter != null)
+					baseadapter.notifyDataSetChanged();
+			}
+		}
+
+		@Override
+		protected final void onCancelled(){}
+	}
+
+	static String formatTime(int i) {
+		return TimeFormat.format(i);
+	}
+
+	static boolean cacheSyncEnabled() {
+		return false;
+	}
+
+	/**
+	 * True only when a cache service is bound, the URL is non-empty and the cache file for it
+	 * exists on disk.
+	 */
+	static boolean isCachedFile(Radio47175 activity, String s) {
+		return activity.cacheService != null && s != null && s.length() > 0 && (new File(activity.cacheService.getPath(s))).exists();
+	}
+
+	/**
+	 * Hands playlist to the service, first copying the service's current track index into it when
+	 * the service was playing an equivalent list under another object.
+	 */
+	static void applyPlaylist(Radio47175 activity, Playlist playlist) {
+		if(activity.audioService != null && playlist != null){
+			Playlist playlist1 = activity.audioService.getPlaylist();
+			if(playlist1 != null){
+				// Playlist.resetAll runs whenever the service already holds a playlist, before the
+				// comparison below.
+				Playlist.resetAll();
+				if(!playlist1.isSame((Object)activity.playlist)){
+					// If the service plays an unrelated list, nothing is changed and the service
+					// keeps its own playlist.
+					if(!playlist1.matches(playlist))
+						return;
+					int i = playlist1.getCurrentIndex();
+					// The service's stored index is trusted only when it still points at the item
+					// the service is playing; otherwise the item is looked up by object, then by
+					// URL.
+					if(i == -1 || !AudioItem.sameTrack(playlist1.getItem(i), activity.audioService.getCurrentItem())){
+						AudioItem audioitem = activity.audioService.getCurrentItem();
+						if(audioitem != null){
+							i = playlist.indexOf(audioitem);
+							if(i == -1)
+								i = playlist.indexOfUrl(audioitem.getUrl());
+						} else{
+							i = -1;
+						}
+					}
+					// An index of -1 or out of range is never applied, so the new list keeps its
+					// own current index.
+					if(playlist.isValidIndex(i))
+						playlist.setCurrentIndex(i);
+				}
+				// The playback state is copied whenever the service had a playlist, whether or not
+				// the index was carried over.
+				playlist.setPlaybackState(activity.audioService.getPlaybackState());
+			}
+			activity.audioService.setPlaylist(playlist);
+			activity.audioService.reset();
+		}
+	}
+
+	static boolean timeDisplayEnabled() {
+		return true;
+	}
+
+	static boolean nowPlayingEnabled() {
+		return true;
+	}
+
+	/**
+	 * Helper that clears pendingItem from anonymous listeners; it always returns null.
+	 */
+	static AudioItem clearPendingItem(Radio47175 activity) {
+		activity.pendingItem = null;
+		return null;
+	}
+
+	static boolean cacheEnabled() {
+		return false;
+	}
+
+	/**
+	 * Helper that resets the saved track-info scroll offset to 0; it always returns 0.
+	 */
+	static int resetTrackScroll(Radio47175 activity) {
+		activity.trackScrollY = 0;
+		return 0;
+	}
+
+	static Playlist.RepeatMode repeatModeForLoad() {
+		return Playlist.RepeatMode.OFF;
+	}
+
+	static TrackInfoTask clearTrackInfoTask(Radio47175 activity) {
+		activity.trackInfoTask = null;
+		return null;
+	}
+
+	/**
+	 * Stops the pause blink and leaves the time label visible; nothing happens before the blink
+	 * timer and label exist.
+	 */
+	static void showTimeLabel(Radio47175 activity) {
+		if(activity.blinkTimer != null && activity.timeCurrent != null){
+			activity.blinkTimer.stop();
+			activity.timeCurrent.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/**
+	 * Looks up the seek bar again if onStop cleared it, then shows position zero.
+	 */
+	static void resetProgress(Radio47175 activity) {
+		if(activity.seekBar == null)
+			activity.seekBar = (SeekBar)activity.findViewById(R.id.seekbar);
+		if(activity.seekBar != null)
+			activity.seekBar.setProgress(0);
+		activity.setTime("0:00");
+	}
+
+	static void startBlink(Radio47175 activity) {
+		if(activity.blinkTimer != null)
+			activity.blinkTimer.start();
+	}
+
+	/**
+	 * Called once the service binds while a play request is pending.
+	 */
+	static void playFirstTrack(Radio47175 activity) {
+		activity.playTrack(0);
+	}
+
+	/**
+	 * Helper that clears pendingPlay; it always returns false.
+	 */
+	static boolean pendingPlayDone(Radio47175 activity) {
+		activity.pendingPlay = false;
+		return false;
+	}
+
+	static AudioCacheClient clearCacheClient(Radio47175 activity) {
+		activity.cacheClient = null;
+		return null;
+	}
+
+	private PlaylistManagerReceiver playlistReceiver;
+
+	private CacheSyncTask cacheSyncTask;
+
+	private View trackInfoView;
+
+	int trackScrollY;
+
+	String trackTitle;
+
+	String trackAlbum;
+
+	String trackArtist;
+
+	String trackYear;
+
+	String trackShoutcast;
+
+	String trackDescription;
+
+	AudioItem pendingItem;
+
+	TrackInfoTask trackInfoTask;
+
+	private boolean expandable;
+
+	private boolean pendingPlay;
+
+	private boolean retaining;
+
+	private Parcelable listState;
+
+	private MenuItem refreshItem;
+
+	private boolean progressPending;
+
+	private boolean refreshNeeded;
+
+	boolean showingTrackInfo;
+
+	/**
+	 * Added to every list and context-menu position to get a playlist index; it is never assigned
+	 * here, so it stays 0.
+	 */
+	private int offset;
+
+	private Playlist playlist;
+
+	private AudioCacheClient cacheClient;
+
+	private SeekBar seekBar;
+
+	private TextView timeCurrent;
+
+	private TextView trackTitleView;
+
+	private ImageView backgroundImage;
+
+	private ImageButton playButton;
+
+	private ImageButton pauseButton;
+
+	private ImageButton stopButton;
+
+	private String statusText;
+
+	private AudioService audioService;
+
+	private AudioServiceReceiver audioReceiver;
+
+	private boolean cacheBound;
+
+	private AudioCacheService cacheService;
+
+	private SetRingtoneReceiver ringtoneReceiver;
+
+	/**
+	 * -1 means not yet resolved; onCreate then reads the accent color from the theme.
+	 */
+	int accentColor = -1;
+
+	private PlayerType playerType = PlayerType.STREAM;
+
+	private Toast toast = null;
+
+	/**
+	 * serviceBound and bindPending stop onStart from binding twice while a bind is in progress.
+	 */
+	private boolean serviceBound = false;
+
+	private boolean bindPending = false;
+
+	private boolean ringtoneAllowed = false;
+
+	private boolean notificationAllowed = false;
+
+	private boolean alarmAllowed = false;
+
+	private boolean shareAllowed = true;
+
+	private boolean shareAvailable = false;
+
+	private boolean blinkOn = false;
+
+	private final Handler handler = new Handler();
+
+	private int rotation = -1;
+
+	private ServiceConnection serviceConnection = new ServiceConnection() {
+
+		@Override
+		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+			// The binder is assumed to be a ServiceBinder wrapping an AudioService; any other
+			// binder fails the cast.
+			audioService = (AudioService)((ServiceBinder)ibinder).getService();
+			serviceBound = true;
+			timeDisplayEnabled();
+			updateNowPlaying();
+			if(audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				startBlink(Radio47175.this);
+			if(playlist != null && audioService != null){
+				Playlist playlist1 = audioService.getPlaylist();
+				// If the service already holds a non-empty list equivalent to this one, the
+				// activity adopts the service's object so both share the same index and state.
+				if(playlist1 != null && playlist1.size() != 0){
+					if(playlist.isEquivalent(playlist1)){
+						playlist = playlist1;
+						audioService.reset();
+						audioService.setAutoPlay(cacheEnabled());
+						cacheEnabled();
+						PlaylistAdapter playlistadapter = (PlaylistAdapter)getListAdapter();
+						if(playlistadapter != null)
+							playlistadapter.setPlaylist(playlist1);
+					}
+				} else{
+					audioService.setPlaylist(playlist);
+					audioService.reset();
+					audioService.setAutoPlay(cacheEnabled());
+				}
+				cacheEnabled();
+				// A play request made before the service was bound is carried out now and then
+				// cleared.
+				if(pendingPlay){
+					playFirstTrack(Radio47175.this);
+					pendingPlayDone(Radio47175.this);
+				}
+			}
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName componentname) {
+			// Only the flag is cleared; audioService keeps its last reference until onDestroy.
+			serviceBound = false;
+		}
+	};
+
+	private ServiceConnection cacheConnection = new ServiceConnection() {
+
+		@Override
+		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+			cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+			cacheBound = true;
+			// The cache index is loaded from this activity's own cache file each time the cache
+			// service connects.
+			cacheService.loadCacheFile("Radio47175_cache.dat");
+			cacheEnabled();
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName componentname) {
+			cacheBound = false;
+			clearCacheClient(Radio47175.this);
+			cacheEnabled();
+		}
+	};
+
+	// Toggles the current-time label on each tick so it blinks while paused
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+
+		@Override
+		public final void run() {
+			if(timeCurrent != null){
+				if(blinkOn)
+					timeCurrent.setVisibility(View.VISIBLE);
+				else
+					timeCurrent.setVisibility(View.INVISIBLE);
+				// Flips after each tick, so the label alternates visible and invisible; while the
+				// label is null the phase is kept.
+				blinkOn = !blinkOn;
+			}
+		}
+	});
+
+	// Refreshes the playback position once a second while playing
+	private Runnable progressUpdater = new Runnable() {
+
+		@Override
+		public final void run() {
+			// The updater stops rescheduling itself once the service is no longer playing, so a
+			// pause or stop ends the loop.
+			if(audioService != null){
+				if(seekBar != null){
+					int i = audioService.getPosition();
+					if(i != -1){
+						seekBar.setProgress(i);
+						setTime(formatTime(i));
+					} else{
+						// A position of -1 is still written to the seek bar; only the time text is
+						// forced to 0:00.
+						seekBar.setProgress(i);
+						setTime("0:00");
+					}
+					if(audioService.isPlaying())
+						seekBar.postDelayed(progressUpdater, 1000L);
+				} else{
+					timeDisplayEnabled();
+					int i = audioService.getPosition();
+					if(i != -1)
+						setTime(formatTime(i));
+					else
+						setTime("0:00");
+					if(audioService.isPlaying())
+						timeCurrent.postDelayed(progressUpdater, 1000L);
+				}
+			}
+		}
+	};
+
+	@Override
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		setContentView(R.layout.audio_list);
+		ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
+		if(viewstub != null){
+			viewstub.setLayoutResource(R.layout.radio_controls);
+			// -1 keeps the inflated view's own id, so lookups such as R.id.track_title still find
+			// its children.
+			viewstub.setInflatedId(-1);
+			View view = viewstub.inflate();
+			// If the stub inflates nothing, it is hidden so it takes no space.
+			if(view == null)
+				viewstub.setVisibility(View.GONE);
+			else{
+				TextView textview = (TextView)view.findViewById(R.id.track_title);
+				if(textview != null)
+					try{
+						// A parse failure keeps the layout's own text color.
+						textview.setTextColor(ColorParser.parse("#bebebe"));
+					}
+					catch(IllegalArgumentException illegalargumentexception) { }
+			}
+		}
+		if(playButton == null)
+			playButton = (ImageButton)findViewById(R.id.play);
+		if(playButton != null)
+			playButton.setOnClickListener(this);
+		if(pauseButton == null)
+			pauseButton = (ImageButton)findViewById(R.id.pause);
+		if(pauseButton != null)
+			pauseButton.setOnClickListener(this);
+		if(stopButton == null)
+			stopButton = (ImageButton)findViewById(R.id.stop);
+		if(stopButton != null)
+			stopButton.setOnClickListener(this);
+		if(accentColor == -1)
+			accentColor=ThemeHelper.accentColor(this);
+		ActionBar actionbar = getSupportActionBar();
+		if(actionbar != null){
+			ThemeHelper.styleActionBar(actionbar, false, themeResolver.resolve(this, "list"));
+			ThemeHelper.applyActionBar(this, actionbar, accentColor);
+		}
+		ListView listview = getListView();
+		registerForContextMenu(listview);
+		backgroundImage=(ImageView)findViewById(R.id.background_image);
+		if(backgroundImage != null)
+			ImageLoader.load(backgroundImage, getResources(), R.drawable.radio47175_background_image);
+		View view1 = findViewById(R.id.background_frosting);
+		if(view1 != null)
+			view1.setBackgroundColor(2134061875);
+		boolean flag;
+		if(bundle != null){
+			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+			pendingItem=(AudioItem)bundle.getParcelable("GettingTrackInfo");
+			// flag is true when a track-info request or dialog was active before recreation, so
+			// the playlist load is not limited by age.
+			flag = pendingItem != null || showingTrackInfo;
+			trackTitle=bundle.getString("TrackInfoTitle");
+			trackAlbum=bundle.getString("TrackInfoAlbum");
+			trackArtist=bundle.getString("TrackInfoArtist");
+			trackYear=bundle.getString("TrackInfoYear");
+			trackShoutcast=bundle.getString("TrackInfoShoutcast");
+			trackDescription=bundle.getString("TrackInfoDescription");
+			trackScrollY=bundle.getInt("TrackInfoScrollY", 0);
+			statusText=bundle.getString("StatusText");
+			if(statusText != null)
+				setStatusText(statusText);
+			progressPending=bundle.getBoolean("StartProgressWhenActionReady");
+			refreshNeeded=bundle.getBoolean("NeedRefreshAction");
+			expandable=bundle.getBoolean("PlaylistIsExpandable");
+		} else{
+			flag = false;
+		}
+		pendingPlay = false;
+		// While the manager is still loading or expanding, no new request is sent; the result
+		// arrives later through PLAYLIST_LOADED or PLAYLIST_EXPANDED.
+		if(!Radio47175_PlaylistManager.isLoadingOrExpanding(this)){
+			expandable = Playlist.expandable(this, R.array.Radio47175_track_types, R.array.Radio47175_track_files);
+			if(expandable){
+				refreshNeeded=true;
+				// A saved playlist up to 86400000 ms (24 hours) old is accepted on a fresh start;
+				// with age 0 after a track-info restore, the manager's rule for zero decides.
+				loadPlaylist(!showingTrackInfo && !flag ? 86400000L : 0L);
+			} else{
+				// A non-expandable playlist is built straight from the resource arrays and shown
+				// at once.
+				playlist = (new Playlist.PlaylistBuilder(this)).setPath("Radio47175/radio_playlist_309264_245803_47175").setResources(this, R.array.Radio47175_track_files, R.array.Radio47175_track_titles, R.array.Radio47175_track_descriptions, R.array.Radio47175_track_types).setBuildMode(Playlist.BuildMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(Playlist.RepeatMode.OFF).setTag(getClass().getName()).build();
+				bindList(listview);
+			}
+		} else{
+			// After recreation these flags were already restored from the bundle, so they are only
+			// worked out again on a first start.
+			if(bundle == null){
+				boolean flag4 = Playlist.expandable(this, R.array.Radio47175_track_types, R.array.Radio47175_track_files);
+				expandable=flag4;
+				refreshNeeded=flag4;
+			}
+			if(Radio47175_PlaylistManager.isExpanding(this))
+				showExpandProgress();
+		}
+		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+		setVolumeControlStream(3);
+		AnalyticsTracker.create(this);
+		ActivityHelper.setup(this);
+		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+		if(display != null)
+			rotation=display.getRotation();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		AnalyticsTracker.start(this);
+		ThemeHelper.applyActionBarColor(getSupportActionBar(), accentColor);
+		playerType = PodcastPreferences.getPlayerType(this);
+		// A bind is started only when none is live or pending; onStop clears both flags after
+		// unbinding.
+		if(!serviceBound && !bindPending){
+			bindPending = true;
+			Intent intent = new Intent("com.mivorio.dev245803.app309264.audio.action.START", null, this, AudioService.class);
+			// Player type 3 is also sent by the play button; this intent is used only to bind.
+			intent.putExtra("com.mivorio.dev245803.app309264.extra.PLAYER_TYPE", 3);
+			bindService(intent, serviceConnection, 1);
+		}
+		if(audioReceiver == null){
+			IntentFilter intentfilter = new IntentFilter("com.mivorio.dev245803.app309264.broadcast.STATE_CHANGED");
+			intentfilter.addAction("com.mivorio.dev245803.app309264.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentfilter.addAction("com.mivorio.dev245803.app309264.broadcast.POSITION_CHANGED");
+			intentfilter.addAction("com.mivorio.dev245803.app309264.broadcast.TRACK_CHANGED");
+			intentfilter.addAction("com.mivorio.dev245803.app309264.broadcast.ERROR");
+			intentfilter.addCategory("android.intent.category.DEFAULT");
+			audioReceiver = new AudioServiceReceiver();
+			if(audioReceiver != null)
+				registerReceiver(audioReceiver, intentfilter);
+		}
+		if(ringtoneReceiver == null){
+			IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev245803.app309264.SetRingtoneService.RINGTONE_SET");
+			intentfilter1.addAction("com.mivorio.dev245803.app309264.SetRingtoneService.ERROR");
+			intentfilter1.addCategory("android.intent.category.DEFAULT");
+			ringtoneReceiver = new SetRingtoneReceiver();
+			if(ringtoneReceiver != null)
+				registerReceiver(ringtoneReceiver, intentfilter1);
+		}
+		if(playlistReceiver == null){
+			IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentfilter2.addAction("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentfilter2.addAction("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentfilter2.addAction("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentfilter2.addAction("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.ERROR");
+			intentfilter2.addCategory("android.intent.category.DEFAULT");
+			playlistReceiver = new PlaylistManagerReceiver();
+			if(playlistReceiver != null)
+				registerReceiver(playlistReceiver, intentfilter2);
+		}
+		updateNowPlaying();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Only an expandable playlist is refreshed on return: an expanded one is expanded again
+		// and a saved one is reloaded when not older than 24 hours.
+		if(expandable){
+			AnalyticsTracker.restart();
+			PlaylistStatus playliststatus = Radio47175_PlaylistManager.getStatus(this);
+			if(playliststatus == PlaylistStatus.EXPANDED)
+				expandPlaylist();
+			else
+			if(playliststatus == PlaylistStatus.SAVED)
+				loadPlaylist(86400000L);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if(listState != null){
+			getListView().onRestoreInstanceState(listState);
+			listState = null;
+		}
+		AnalyticsTracker.resume(this);
+	}
+
+	@Override
+	public void onBackPressed() {
+		AnalyticsTracker.back(this);
+		super.onBackPressed();
+	}
+
+	@Override
+	protected void onPause() {
+		AnalyticsTracker.pause(this);
+		super.onPause();
+		// List scroll position and playback state are saved on every pause, so bindList can
+		// restore them later.
+		savePosition();
+		retaining = false;
+	}
+
+	@Override
+	protected void onUserLeaveHint() {
+		AudioService audioservice = audioService;
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// Saving is skipped while the manager is already saving or expanding, so an unfinished
+		// list is not written over.
+		if(expandable && !Radio47175_PlaylistManager.isSavingOrExpanding(this))
+			savePlaylist();
+		if(cacheSyncTask != null){
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
+		}
+		// The service is unbound in onStop, so service broadcasts and connection callbacks stop
+		// while the activity is hidden.
+		if(serviceBound){
+			unbindService(serviceConnection);
+			serviceBound = false;
+			bindPending = false;
+		}
+		if(audioReceiver != null){
+			unregisterReceiver(audioReceiver);
+			audioReceiver = null;
+		}
+		if(ringtoneReceiver != null){
+			unregisterReceiver(ringtoneReceiver);
+			ringtoneReceiver = null;
+		}
+		if(playlistReceiver != null){
+			unregisterReceiver(playlistReceiver);
+			playlistReceiver = null;
+		}
+		// Cached views are dropped so setStatusText and the progress code look them up again after
+		// restart.
+		trackTitleView = null;
+		seekBar = null;
+		hideExpandProgress();
+		AnalyticsTracker.stop(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		AnalyticsTracker.destroy(this);
+		super.onDestroy();
+		// A pending track-info lookup is cancelled so its listener cannot show dialogs on a
+		// destroyed activity.
+		AudioService audioservice = audioService;
+		if(trackInfoTask != null){
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
+		}
+		pendingItem = null;
+		audioService = null;
+		// Image references are released so the background bitmap is not held after destroy.
+		if(backgroundImage != null){
+			backgroundImage.setImageDrawable(null);
+			backgroundImage.setBackgroundDrawable(null);
+			backgroundImage = null;
+		}
+	}
+
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		retaining = true;
+		return super.onRetainNonConfigurationInstance();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
+		// The list scroll state is also kept in a field so onResume can restore it without waiting
+		// for a new bundle.
+		listState = getListView().onSaveInstanceState();
+		bundle.putParcelable("listState", listState);
+		// A pending item is saved so the track-info request can be detected again after
+		// recreation.
+		if(pendingItem != null)
+			bundle.putParcelable("GettingTrackInfo", pendingItem);
+		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		// Scroll offset is read only while the info dialog is open; otherwise the last saved value
+		// is kept.
+		if(showingTrackInfo && trackInfoView != null){
+			View view = trackInfoView.findViewById(R.id.scrollview);
+			if(view != null){
+				trackScrollY=view.getScrollY();
+				bundle.putInt("TrackInfoScrollY", trackScrollY);
+			}
+		}
+		bundle.putString("TrackInfoTitle", trackTitle);
+		bundle.putString("TrackInfoAlbum", trackAlbum);
+		bundle.putString("TrackInfoArtist", trackArtist);
+		bundle.putString("TrackInfoYear", trackYear);
+		bundle.putString("TrackInfoShoutcast", trackShoutcast);
+		bundle.putString("TrackInfoDescription", trackDescription);
+		bundle.putBoolean("StartProgressWhenActionReady", progressPending);
+		bundle.putBoolean("NeedRefreshAction", refreshNeeded);
+		bundle.putBoolean("PlaylistIsExpandable", expandable);
+		bundle.putString("StatusText", statusText);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle bundle) {
+		super.onRestoreInstanceState(bundle);
+		listState = bundle.getParcelable("listState");
+	}
+
+	/**
+	 * Sends an expand request to the playlist manager; the result comes back through
+	 * PLAYLIST_EXPANDED or ERROR, and the manager saves the list afterwards.
+	 */
+	private void expandPlaylist() {
+		Intent intent = new Intent("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio47175_PlaylistManager.class);
+		// An empty playlist with only path and modes is given to the manager, which fills it from
+		// the resource arrays passed below.
+		Playlist playlist1 = (new Playlist.PlaylistBuilder(this)).setPath("Radio47175/radio_playlist_309264_245803_47175").setBuildMode(Playlist.BuildMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(Playlist.RepeatMode.OFF).setTag(getClass().getName()).build();
+		if(playlist1 != null){
+			Radio47175_PlaylistManager.setCurrentPlaylist(playlist1);
+			intent.putExtra("com.mivorio.dev245803.app309264.PlaylistManager.extra.FILES_RES_ID", R.array.Radio47175_track_files);
+			intent.putExtra("com.mivorio.dev245803.app309264.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio47175_track_titles);
+			intent.putExtra("com.mivorio.dev245803.app309264.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio47175_track_descriptions);
+			intent.putExtra("com.mivorio.dev245803.app309264.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio47175_track_types);
+			intent.putExtra("com.mivorio.dev245803.app309264.PlaylistManager.extra.FILENAME", "Radio47175_playlist.json");
+			intent.putExtra("com.mivorio.dev245803.app309264.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+			startService(intent);
+			showExpandProgress();
+		} else{
+			// If the empty playlist cannot be built, the current list is rebound so the screen is
+			// not left blank.
+			Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+			bindList(getListView());
+		}
+	}
+
+	/**
+	 * Attaches the current playlist to the list, restores the saved scroll position and carries
+	 * out any pending play; it does nothing for a null list view.
+	 */
+	private void bindList(ListView list) {
+		if(list != null){
+			// The first call creates the adapter; later calls only swap its playlist so the view
+			// is not rebuilt.
+			if(getListAdapter() == null)
+				setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_radio47175));
+			else{
+				PlaylistAdapter playlistadapter = (PlaylistAdapter)getListAdapter();
+				if(playlistadapter != null)
+					playlistadapter.setPlaylist(playlist);
+			}
+			SharedPreferences sharedpreferences = getPreferences(0);
+			if(sharedpreferences != null){
+				int i = sharedpreferences.getInt("listIndex", 0);
+				int j = sharedpreferences.getInt("listTop", 0);
+				// listIndex and listTop come from savePosition; both default to 0 when never
+				// saved.
+				getListView().setSelectionFromTop(i, j);
+			}
+			if(pendingPlay && playlist != null && audioService != null){
+				boolean flag1 = playlist.matches(audioService.getPlaylist());
+				// Auto-play of track 0 happens only when the service is stopped, or paused on a
+				// different playlist, so a paused track of this list is not restarted.
+				if(audioService.isStopped() || audioService.isPaused() && !flag1)
+					playTrack(0);
+				pendingPlay = false;
+			}
+		}
+	}
+
+	/**
+	 * Starts playback of index i in this playlist through the service; nothing plays when the
+	 * adapter has no item at i or no service is bound.
+	 */
+	private void playTrack(int i) {
+		if(playlist != null)
+			playlist.setCurrentIndex(i);
+		// getListAdapter is not null-checked; the adapter must exist before any play request.
+		AudioItem audioitem = (AudioItem)getListAdapter().getItem(i);
+		if(audioitem != null && audioService != null){
+			audioService.setPlaylist(playlist);
+			audioService.reset();
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			intent.putExtra("com.mivorio.dev245803.app309264.extra.TRACK_INDEX", i);
+			startService(intent);
+			trackTitleView = null;
+			// A play request made while unbound also binds to the service, and the bind callback
+			// then refreshes the controls.
+			if(!serviceBound){
+				bindPending = true;
+				bindService(intent, serviceConnection, 1);
+			} else{
+				updateNowPlaying();
+			}
+		}
+	}
+
+	@Override
+	protected void onListItemClick(ListView listview, View view, int i, long l) {
+		int j = offset + i;
+		if(j >= 0)
+			playTrack(j);
+		super.onListItemClick(listview, view, i, l);
+	}
+
+	private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+		if(audioService != null)
+			audioService.setRepeatMode(repeatmode);
+		if(playlist != null)
+			playlist.setRepeatMode(repeatmode);
+		// Repeat mode is stored under a preferences file shared by audio activities, not this
+		// activity's own preferences.
+		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev245803.app309264.AudioActivity", 0);
+		if(sharedpreferences != null){
+			SharedPreferences.Editor editor = sharedpreferences.edit();
+			if(editor != null){
+				editor.putString("REPEAT_MODE", repeatmode.name());
+				editor.commit();
+			}
+		}
+		if(s != null && s.length() > 0)
+			showToast(s);
+	}
+
+	private void setPlaylistMode(Playlist.PlaylistMode playlistmode, String s) {
+		if(playlist != null)
+			playlist.setPlaylistMode(playlistmode);
+		Playlist servicePlaylist;
+		if(audioService != null)
+			servicePlaylist = audioService.getPlaylist();
+		else
+			servicePlaylist = null;
+		if(servicePlaylist != null)
+			servicePlaylist.setPlaylistMode(playlistmode);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev245803.app309264.AudioActivity", 0);
+		if(sharedpreferences != null){
+			SharedPreferences.Editor editor = sharedpreferences.edit();
+			if(editor != null){
+				editor.putString("PLAYLIST_MODE", playlistmode.name());
+				editor.commit();
+			}
+		}
+		if(s != null && s.length() > 0)
+			showToast(s);
+	}
+
+	/**
+	 * Always returns SEQUENTIAL, because the local is set to that constant before the null check.
+	 */
+	private Playlist.PlaylistMode getPlaylistMode() {
+		Playlist.PlaylistMode playlistmode = Playlist.PlaylistMode.SEQUENTIAL;
+		if(playlistmode == null)
+			if(playlist != null)
+				playlistmode = playlist.getPlaylistMode();
+			else
+			if(audioService != null)
+				playlistmode = audioService.getPlaylistMode();
+			else
+				playlistmode = Playlist.PlaylistMode.SEQUENTIAL;
+		return playlistmode;
+	}
+
+	/**
+	 * Stores the first visible row and its pixel offset; an empty list stores offset 0.
+	 */
+	private void savePosition() {
+		int i = getListView().getFirstVisiblePosition();
+		View view = getListView().getChildAt(0);
+		int j;
+		if(view == null)
+			j = 0;
+		else
+			j = view.getTop();
+		SharedPreferences sharedpreferences = getPreferences(0);
+		if(sharedpreferences != null){
+			SharedPreferences.Editor editor = sharedpreferences.edit();
+			if(editor != null){
+				editor.putInt("listIndex", i);
+				editor.putInt("listTop", j);
+				if(playlist != null){
+					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
+				}
+				editor.commit();
+			}
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater menuinflater = getSupportMenuInflater();
+		menuinflater.inflate(R.menu.radio_list_options_menu, menu);
+		// shareAvailable is false and never changes here, so the share item is always removed.
+		if(shareAvailable){
+			MenuItem menuitem1 = menu.findItem(R.id.share);
+			if(menuitem1 != null){
+				ShareActionProvider shareactionprovider = (ShareActionProvider)menuitem1.getActionProvider();
+				if(shareactionprovider != null){
+					shareactionprovider.a("share_history.xml");
+					shareactionprovider.a(createShareIntent());
+				}
+			}
+		} else{
+			menu.removeItem(R.id.share);
+		}
+		menuinflater.inflate(R.menu.default_options_menu, menu);
+		// The refresh item is kept only for expandable playlists; a progress request made before
+		// the menu existed is shown now.
+		if(refreshNeeded){
+			refreshItem = menu.findItem(R.id.refresh);
+			if(progressPending)
+				showExpandProgress();
+		} else{
+			refreshItem = null;
+			menu.removeItem(R.id.refresh);
+		}
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem menuitem) {
+		boolean flag;
+		switch(menuitem.getItemId()){
+		case R.id.stop:
+			if(audioService != null)
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+			flag = true;
+			break;
+		case R.id.refresh:
+			savePosition();
+			expandPlaylist();
+			flag = true;
+			break;
+		case R.id.share:
+			startActivity(createShareIntent());
+			flag = true;
+			break;
+		case R.id.shuffle_mode_on:
+			setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+			flag = false;
+			break;
+		case R.id.shuffle_mode_off:
+			setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+			flag = false;
+			break;
+		case R.id.repeat_mode_off:
+			flag = false;
+			if(playlist != null){
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
+				flag = true;
+			}
+			break;
+		case R.id.repeat_mode_single:
+			flag = false;
+			if(playlist != null){
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+				flag = true;
+			}
+			break;
+		case R.id.repeat_mode_all:
+			flag = false;
+			if(playlist != null){
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+				flag = true;
+			}
+			break;
+		case R.id.goto_current_track:
+			if(playlist != null){
+				AudioService audioservice = audioService;
+			}
+			// The no-current-track message is shown every time, whether or not a playlist exists.
+			Toast.makeText(this, R.string.no_current_track, 1).show();
+			flag = true;
+			break;
+		default:
+			flag = false;
+			break;
+		}
+		// Shuffle items return false here, so they still fall through to the theme helper and the
+		// superclass.
+		return flag || ThemeHelper.handleMenuItem(this, menuitem) || super.onOptionsItemSelected(menuitem);
+	}
+
+	private boolean isPlayingPlaylist() {
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+	}
+
+	@Override
+	public void onCreateContextMenu(ContextMenu contextmenu, View view, ContextMenu.ContextMenuInfo contextmenuinfo) {
+		super.onCreateContextMenu(contextmenu, view, contextmenuinfo);
+		AdapterView.AdapterContextMenuInfo adaptercontextmenuinfo = (AdapterView.AdapterContextMenuInfo)contextmenuinfo;
+		// Context-menu positions are list positions; offset turns them into playlist indices.
+		int i = adaptercontextmenuinfo.position + offset;
+		if(playlist != null && playlist.isValidIndex(i)){
+			AudioItem audioitem = playlist.getItem(i);
+			if(audioitem != null){
+				contextmenu.setHeaderTitle(audioitem.getTitle());
+				// Each entry stores the list position as its item id; group ids 1 to 6 select the
+				// action in onContextItemSelected.
+				contextmenu.add(6, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_track_info);
+			} else{
+				contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+			}
+			// Ringtone entries need ringtoneAllowed and a telephony device.
+			if(ringtoneAllowed && isPhone())
+				contextmenu.add(1, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_ringtone);
+			if(notificationAllowed)
+				contextmenu.add(2, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_notification_sound);
+			if(alarmAllowed)
+				contextmenu.add(3, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_alarm_sound);
+			if(shareAllowed)
+				contextmenu.add(4, adaptercontextmenuinfo.position, 0, R.string.audio_context_menu_share);
+		}
+	}
+
+	@Override
+	public boolean onContextItemSelected(android.view.MenuItem menuitem) {
+		// The item id holds the list position, so -1 means the entry was not created by this
+		// activity.
+		int i = menuitem.getItemId();
+		boolean flag;
+		if(i != -1){
+			int j = offset + i;
+			switch(menuitem.getGroupId()){
+			case 1:
+				// Ringtone type codes 1, 2 and 4 match the cases handled by getRingtoneTypeName.
+				if(ringtoneAllowed)
+					setAsRingtone(j, 1);
+				break;
+			case 2:
+				if(notificationAllowed)
+					setAsRingtone(j, 2);
+				break;
+			case 3:
+				if(alarmAllowed)
+					setAsRingtone(j, 4);
+				break;
+			case 4:
+				if(shareAllowed){
+					Intent intent;
+					if(playlist != null){
+						AudioItem audioitem3 = playlist.getItem(j);
+						if(audioitem3 != null){
+							String s2 = describe(audioitem3);
+							// When the item gives an empty description, the share text falls back
+							// to the accent name.
+							String s3 = s2.length() == 0 ? getString(R.string.listening_to, ThemeHelper.accentName(this, accentColor)) : s2;
+							intent = new Intent("android.intent.action.SEND");
+							intent.setType("text/plain");
+							intent.putExtra("android.intent.extra.TEXT", s3);
+						} else{
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							intent = null;
+						}
+					} else{
+						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						intent = null;
+					}
+					if(intent != null)
+						startActivity(intent);
+				}
+				break;
+			case 6:
+				if(playlist != null){
+					AudioItem audioitem6 = playlist.getItem(j);
+					if(audioitem6 != null){
+						audioitem6.getStreamType().isLiveStream();
+						pendingItem = audioitem6;
+						// Dialog 3 shows the progress spinner; onPrepareDialog starts the lookup
+						// for pendingItem.
+						showDialog(3);
+					}
+				}
+				break;
+			case 11:
+				if(playlist != null){
+					AudioItem audioitem3 = playlist.getItem(j);
+					if(audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.getStreamType().isLiveStream()){
+						if(cacheService != null){
+							// The third download argument sets auto-play; the intent path below
+							// sends the same choice as an extra.
+							cacheService.download(audioitem3.getUrl(), false, true);
+						} else{
+							Intent intent2 = new Intent("com.mivorio.dev245803.app309264.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent2.putExtra("com.mivorio.dev245803.app309264.extra.FROM_URI", audioitem3.getUrl());
+							intent2.putExtra("com.mivorio.dev245803.app309264.extra.AUTOPLAY", true);
+							startService(intent2);
+						}
+					}
+				}
+				break;
+			case 12:
+				if(playlist != null){
+					AudioItem audioitem = playlist.getItem(j);
+					if(audioitem != null && audioitem.isDownloadable() && !audioitem.getStreamType().isLiveStream()){
+						if(cacheService != null){
+							cacheService.download(audioitem.getUrl(), false, false);
+						} else{
+							Intent intent1 = new Intent("com.mivorio.dev245803.app309264.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent1.putExtra("com.mivorio.dev245803.app309264.extra.FROM_URI", audioitem.getUrl());
+							intent1.putExtra("com.mivorio.dev245803.app309264.extra.AUTOPLAY", false);
+							startService(intent1);
+						}
+					}
+				}
+				break;
+			case 13:
+				if(playlist != null && cacheService != null){
+					AudioItem audioitem4 = playlist.getItem(j);
+					if(audioitem4 != null)
+						cacheService.cancelDownload(audioitem4.getUrl());
+				}
+				break;
+			case 14:
+				playTrack(j);
+				break;
+			case 15:
+				playTrack(j);
+				break;
+			case 16:
+				// Pause and stop are sent only when the service plays this playlist and the item
+				// is playable.
+				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(j)){
+					audioService.reset();
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+				}
+				break;
+			case 17:
+				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(j)){
+					audioService.reset();
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+				}
+				break;
+			case 18:
+				if(audioService != null && playlist != null){
+					boolean flag4;
+					// The saved playback progress of the item is reset to 0 in the cache; the list
+					// redraws only when something was reset.
+					if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(j)){
+						audioService.reset();
+						audioService.setAutoPlay(false);
+						audioService.clearNext();
+						if(cacheService != null)
+							cacheService.setProgress(playlist.getUri(j), 0);
+						flag4 = true;
+					} else if(cacheService != null){
+						cacheService.setProgress(playlist.getUri(j), 0);
+						flag4 = true;
+					} else{
+						flag4 = false;
+					}
+					if(flag4){
+						BaseAdapter baseadapter = (BaseAdapter)getListAdapter();
+						if(baseadapter != null)
+							baseadapter.notifyDataSetChanged();
+					}
+				}
+				break;
+			case 19:
+				if(playlist != null){
+					AudioItem audioitem2 = playlist.getItem(j);
+					if(audioitem2 != null){
+						if(cacheService != null){
+							cacheService.deleteCache(audioitem2.getUrl());
+						} else{
+							Intent intent3 = new Intent("com.mivorio.dev245803.app309264.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent3.putExtra("com.mivorio.dev245803.app309264.extra.FROM_URI", audioitem2.getUrl());
+							startService(intent3);
+						}
+					}
+				}
+				break;
+			default:
+				// Unknown groups go to the superclass and skip the handled result below.
+				return super.onContextItemSelected(menuitem);
+			}
+			flag = true;
+		} else{
+			flag = super.onContextItemSelected(menuitem);
+		}
+		return flag;
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int i) {
+		Dialog obj;
+		switch(i){
+		default:
+			obj = super.onCreateDialog(i);
+			break;
+		// 0 is built by DialogFactory, 2 is the track-info dialog, 3 is the progress dialog shown
+		// during lookup.
+		case 0: // '\0'
+			obj = DialogFactory.create(this);
+			break;
+		case 2: // '\002'
+			// Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read its
+			// scroll position.
+			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+			obj = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+
+				@Override
+				public final void onClick(DialogInterface dialoginterface, int k) {
+					showingTrackInfo = false;
+				}
+
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+				@Override
+				public final void onCancel(DialogInterface dialoginterface) {
+					showingTrackInfo = false;
+				}
+
+			}).create();
+			break;
+		case 3: // '\003'
+			ProgressDialog progressdialog = new ProgressDialog(this);
+			obj = progressdialog;
+			progressdialog.setMessage(getString(R.string.getting_track_info));
+			progressdialog.setIndeterminate(true);
+			progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+				@Override
+				public final void onCancel(DialogInterface dialoginterface) {
+					if(trackInfoTask != null){
+						trackInfoTask.cancel(true);
+						clearTrackInfoTask(Radio47175.this);
+						clearPendingItem(Radio47175.this);
+						// The progress dialog is removed only when a task existed; cancelling
+						// before a task started leaves it in place.
+						removeDialog(3);
+					}
+				}
+
+			});
+			break;
+		}
+		return obj;
+	}
+
+	@Override
+	protected void onPrepareDialog(int i, Dialog dialog) {
+		super.onPrepareDialog(i, dialog);
+		// Each info section's heading, divider and text show together or are all hidden, depending
+		// on whether the value is empty.
+		if(i == 2){
+			if(showingTrackInfo && trackInfoView != null){
+				TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
+				if(textview != null)
+					if(trackTitle != null && trackTitle.length() > 0)
+						textview.setText(trackTitle);
+					else
+						textview.setText(getString(R.string.track_has_no_title));
+				View view = trackInfoView.findViewById(R.id.artist_heading);
+				View view1 = trackInfoView.findViewById(R.id.artist_line);
+				TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				if(trackArtist != null && trackArtist.length() > 0){
+					if(view != null)
+						view.setVisibility(View.VISIBLE);
+					if(view1 != null)
+						view1.setVisibility(View.VISIBLE);
+					if(textview1 != null){
+						textview1.setText(trackArtist);
+						textview1.setVisibility(View.VISIBLE);
+					}
+				} else{
+					if(view != null)
+						view.setVisibility(View.GONE);
+					if(view1 != null)
+						view1.setVisibility(View.GONE);
+					if(textview1 != null)
+						textview1.setVisibility(View.GONE);
+				}
+				View view2 = trackInfoView.findViewById(R.id.album_heading);
+				View view3 = trackInfoView.findViewById(R.id.album_line);
+				TextView textview2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+				if(trackAlbum != null && trackAlbum.length() > 0){
+					if(view2 != null)
+						view2.setVisibility(View.VISIBLE);
+					if(view3 != null)
+						view3.setVisibility(View.VISIBLE);
+					if(textview2 != null){
+						textview2.setText(trackAlbum);
+						textview2.setVisibility(View.VISIBLE);
+					}
+				} else{
+					if(view2 != null)
+						view2.setVisibility(View.GONE);
+					if(view3 != null)
+						view3.setVisibility(View.GONE);
+					if(textview2 != null)
+						textview2.setVisibility(View.GONE);
+				}
+				View view4 = trackInfoView.findViewById(R.id.year_heading);
+				View view5 = trackInfoView.findViewById(R.id.year_line);
+				TextView textview3 = (TextView)trackInfoView.findViewById(R.id.year_text);
+				if(trackYear != null && trackYear.length() > 0){
+					if(view4 != null)
+						view4.setVisibility(View.VISIBLE);
+					if(view5 != null)
+						view5.setVisibility(View.VISIBLE);
+					if(textview3 != null){
+						textview3.setText(trackYear);
+						textview3.setVisibility(View.VISIBLE);
+					}
+				} else{
+					if(view4 != null)
+						view4.setVisibility(View.GONE);
+					if(view5 != null)
+						view5.setVisibility(View.GONE);
+					if(textview3 != null)
+						textview3.setVisibility(View.GONE);
+				}
+				View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView textview4 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				if(trackShoutcast != null && trackShoutcast.length() > 0){
+					if(view6 != null)
+						view6.setVisibility(View.VISIBLE);
+					if(view7 != null)
+						view7.setVisibility(View.VISIBLE);
+					if(textview4 != null){
+						textview4.setText(trackShoutcast);
+						textview4.setVisibility(View.VISIBLE);
+					}
+				} else{
+					if(view6 != null)
+						view6.setVisibility(View.GONE);
+					if(view7 != null)
+						view7.setVisibility(View.GONE);
+					if(textview4 != null)
+						textview4.setVisibility(View.GONE);
+				}
+				View view8 = trackInfoView.findViewById(R.id.description_heading);
+				View view9 = trackInfoView.findViewById(R.id.description_line);
+				TextView textview5 = (TextView)trackInfoView.findViewById(R.id.description_text);
+				if(trackDescription != null && trackDescription.length() > 0){
+					if(view8 != null)
+						view8.setVisibility(View.VISIBLE);
+					if(view9 != null)
+						view9.setVisibility(View.VISIBLE);
+					if(textview5 != null){
+						textview5.setText(trackDescription);
+						textview5.setVisibility(View.VISIBLE);
+						final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						if(scrollview != null)
+							scrollview.post(new Runnable() {
+
+								@Override
+								public final void run() {
+									scrollview.scrollTo(0, trackScrollY);
+								}
+
+							});
+					}
+				} else{
+					if(view8 != null)
+						view8.setVisibility(View.GONE);
+					if(view9 != null)
+						view9.setVisibility(View.GONE);
+					if(textview5 != null)
+						textview5.setVisibility(View.GONE);
+				}
+			}
+		} else if(i == 3){
+			// Starts the lookup for the item chosen from the context menu: stream metadata for
+			// live streams, tag data for files.
+			final AudioItem audioitem = pendingItem;
+			if(audioitem != null){
+				if(audioitem.getStreamType().isLiveStream()){
+					pendingItem = audioitem;
+					MetadataTask.Listener metadatalistener = new MetadataTask.Listener() {
+
+						@Override
+						public final void onMetadata(StreamMetadata streammetadata) {
+							removeDialog(3);
+							clearPendingItem(Radio47175.this);
+							// Null or the shared empty metadata counts as no data; only the title
+							// and description are then shown.
+							if(streammetadata != null && streammetadata != StreamMetadata.empty()){
+								String s = System.getProperty("line.separator");
+								if(streammetadata.getDescription().length() > 0)
+									trackTitle=audioitem.getTitle() + s + s + streammetadata.getDescription();
+								else
+									trackTitle=audioitem.getTitle();
+								trackShoutcast=new StringBuilder()
+										.append(streammetadata.getStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(s)
+										.append(getString(R.string.metadata_current_listeners, Integer.valueOf(streammetadata.getCurrentListeners()), Integer.valueOf(streammetadata.getUniqueListeners()))).append(s)
+										.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streammetadata.getPeakListeners()))).append(s)
+										.append(getString(R.string.metadata_max_listeners, Integer.valueOf(streammetadata.getMaxListeners()))).append(s)
+										.append(getString(R.string.metadata_bitrate, Integer.valueOf(streammetadata.getBitrate())))
+										.toString();
+							} else{
+								trackTitle=audioitem.getTitle();
+								trackShoutcast="";
+							}
+							trackArtist="";
+							trackAlbum="";
+							trackYear="";
+							trackDescription=audioitem.getDescription();
+							resetTrackScroll(Radio47175.this);
+							showingTrackInfo = true;
+							clearTrackInfoTask(Radio47175.this);
+							showDialog(2);
+						}
+
+					};
+					MetadataTask metadatatask = new MetadataTask(metadatalistener);
+					trackInfoTask = metadatatask;
+					metadatatask.execute(new String[] {
+						audioitem.getUrl()
+					});
+				} else{
+					pendingItem = audioitem;
+					TrackInfoListener trackinfolistener = new TrackInfoListener() {
+
+						@Override
+						public final void onTrackInfo(TrackInfo trackinfo) {
+							removeDialog(3);
+							clearPendingItem(Radio47175.this);
+							trackTitle=audioitem.getTitle();
+							if(trackinfo != null){
+								trackArtist=trackinfo.getArtist();
+								trackAlbum=trackinfo.getAlbum();
+								trackYear=trackinfo.getYear();
+							} else{
+								trackArtist="";
+								trackAlbum="";
+								trackYear="";
+							}
+							trackShoutcast="";
+							trackDescription=audioitem.getDescription();
+							resetTrackScroll(Radio47175.this);
+							showingTrackInfo = true;
+							clearTrackInfoTask(Radio47175.this);
+							showDialog(2);
+						}
+
+					};
+					if(audioitem.isAsset()){
+						AssetInfoTask assetinfotask = new AssetInfoTask(trackinfolistener);
+						trackInfoTask = assetinfotask;
+						try{
+							String s = audioitem.getUrl();
+							String s1 = playlist.getFolder();
+							// Asset paths are relative to the playlist folder when it is set and
+							// non-empty.
+							String s2 = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
+							assetinfotask.execute(new AssetFileDescriptor[] {
+								getAssets().openFd(s2)
+							});
+						}
+						catch(IOException ioexception){
+							ioexception.printStackTrace();
+							trackInfoTask = null;
+							pendingItem = null;
+							// On an open failure the dialog is still shown with the title and
+							// description only; posting runs it after the current dialog
+							// preparation finishes.
+							if(handler != null)
+								handler.post(new Runnable() {
+
+									@Override
+									public final void run() {
+										removeDialog(3);
+										clearPendingItem(Radio47175.this);
+										clearTrackInfoTask(Radio47175.this);
+										trackTitle=audioitem.getTitle();
+										trackArtist="";
+										trackAlbum="";
+										trackYear="";
+										trackShoutcast="";
+										trackDescription=audioitem.getDescription();
+										resetTrackScroll(Radio47175.this);
+										showingTrackInfo = true;
+										showDialog(2);
+									}
+
+								});
+						}
+					} else{
+						RemoteInfoTask remoteinfotask = new RemoteInfoTask(trackinfolistener);
+						trackInfoTask = remoteinfotask;
+						remoteinfotask.execute(new String[] {
+							audioitem.getUrl()
+						});
+					}
+				}
+			} else
+			if(handler != null)
+				handler.post(new Runnable() {
+
+					@Override
+					public final void run() {
+						removeDialog(3);
+						Toast.makeText(Radio47175.this, R.string.unable_to_get_track_info, 1).show();
+					}
+
+				});
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int i, int j, Intent intent){
+		super.onActivityResult(i, j, intent);
+	}
+
+	private boolean isPhone() {
+		TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+		// 0 is TelephonyManager.PHONE_TYPE_NONE; a missing telephony service still counts as a
+		// phone.
+		return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+	}
+
+	private void setAsRingtone(int i, int j) {
+		// Setting a sound needs mounted external storage; every failure path shows a toast
+		// instead.
+		if("mounted".equals(Environment.getExternalStorageState())){
+			if(playlist != null){
+				AudioItem audioitem;
+				if(playlist.isValidIndex(i))
+					audioitem = playlist.getItem(i);
+				else
+					audioitem = null;
+				if(audioitem != null){
+					if(audioitem.getStreamType().isLiveStream())
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), 1).show();
+					else
+					if(!isPhone() && j == 1){
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					} else{
+						Intent intent = new Intent(this, SetRingtoneService.class);
+						intent.putExtra("com.mivorio.dev245803.app309264.SetRingtoneService.AUDIO_ITEM", audioitem);
+						intent.putExtra("com.mivorio.dev245803.app309264.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
+						intent.putExtra("com.mivorio.dev245803.app309264.SetRingtoneService.RINGTONE_TYPE", j);
+						startService(intent);
+					}
+				} else{
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				}
+			} else{
+				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			}
+		} else{
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), 1).show();
+		}
+	}
+
+	private String getRingtoneTypeName(int i) {
+		String s;
+		switch(i){
+		case 1: // '\001'
+			s = getString(R.string.ringtone);
+			break;
+		case 2: // '\002'
+			s = getString(R.string.notification_sound);
+			break;
+		case 4: // '\004'
+			s = getString(R.string.alarm_sound);
+			break;
+		default:
+			// Only 1, 2 and 4 are valid; any other type throws.
+			throw new IllegalArgumentException("Invalid type: " + i);
+		}
+		return s;
+	}
+
+	private Intent createShareIntent() {
+		String s = "";
+		// An active service supplies the now-playing text and stream URL; otherwise the playlist's
+		// current item is described.
+		if(audioService != null && audioService.isActive()){
+			String s1 = audioService.getNowPlayingText();
+			if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
+				s = getString(R.string.listening_to, s1);
+			AudioItem audioitem = audioService.getCurrentItem();
+			if(audioitem != null && audioitem.hasUrl()){
+				if(s.length() > 0)
+					s = s + " ";
+				s = s + audioitem.getUrl();
+			}
+		} else
+		if(playlist != null && playlist.getCurrentIndex() != -1)
+			s = describe(playlist.getCurrentItemOrNull());
+		// An empty text falls back to a listening-to message with the accent name.
+		String s2 = s.length() == 0 ? getString(R.string.listening_to, ThemeHelper.accentName(this, accentColor)) : s;
+		Intent intent = new Intent("android.intent.action.SEND");
+		intent.setType("text/plain");
+		intent.putExtra("android.intent.extra.TEXT", s2);
+		return intent;
+	}
+
+	/**
+	 * Builds "title (artist, album, year) url" with empty parts left out, then wraps it in the
+	 * listening-to string; with no title only the URL is used.
+	 */
+	private String describe(AudioItem audioitem) {
+		String s;
+		if(audioitem != null){
+			s = audioitem.getTitle();
+			if(s != null && s.length() > 0){
+				String s1 = audioitem.getArtist();
+				String s2 = audioitem.getAlbum();
+				String s3 = audioitem.getYear();
+				boolean flag = s1 != null && s1.length() > 0;
+				boolean flag1 = s2 != null && s2.length() > 0;
+				boolean flag2 = s3 != null && s3.length() > 0;
+				if(flag || flag1 || flag2){
+					String s4 = s + " (";
+					if(flag){
+						s4 = s4 + s1;
+						if(flag1)
+							s4 = s4 + ", " + s2;
+						if(flag2)
+							s4 = s4 + ", " + s3;
+					} else
+					if(flag1){
+						s4 = s4 + s2;
+						if(flag2)
+							s4 = s4 + ", " + s3;
+					} else
+					if(flag2)
+						s4 = s4 + s3;
+					s = s4 + ")";
+				}
+				if(audioitem.hasUrl()){
+					if(s.length() > 0)
+						s = s + " ";
+					s = s + audioitem.getUrl();
+				}
+			} else{
+				String s1 = audioitem.getUrl();
+				if(s1 != null && s1.length() > 0)
+					s = audioitem.getUrl();
+				else
+					s = "";
+			}
+		} else{
+			s = "";
+		}
+		// A null item or one with no title and no URL gives the listening-to string with an empty
+		// name.
+		return getString(R.string.listening_to, s);
+	}
+
+	@Override
+	public void onClick(View view) {
+		if(view != null){
+			int id = view.getId();
+			if(id == R.id.play){
+				if(audioService != null){
+					audioService.setPlaylist(playlist);
+					audioService.reset();
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					// Playback starts at the playlist's current index, or 0 when there is no
+					// playlist.
+					intent.putExtra("com.mivorio.dev245803.app309264.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.mivorio.dev245803.app309264.extra.PLAYER_TYPE", 3);
+					startService(intent);
+				}
+			} else if(id == R.id.pause){
+				if(audioService != null)
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+			} else if(id == R.id.stop){
+				if(audioService != null)
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+			} else if(id == R.id.prev){
+				// While the service plays this list, previous and next go to the service;
+				// otherwise only the local highlight moves.
+				if(isPlayingPlaylist()){
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				} else if(playlist != null){
+					playlist.moveToPrevious();
+					BaseAdapter baseadapter = (BaseAdapter)getListAdapter();
+					if(baseadapter != null)
+						baseadapter.notifyDataSetChanged();
+				} else{
+					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				}
+			} else if(id == R.id.next){
+				if(isPlayingPlaylist()){
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+				} else if(playlist != null){
+					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					BaseAdapter baseadapter = (BaseAdapter)getListAdapter();
+					if(baseadapter != null)
+						baseadapter.notifyDataSetChanged();
+				} else{
+					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				}
+			} else if(id == R.id.indicator_shuffle_box){
+				// getPlaylistMode always returns SEQUENTIAL, so this toggle always turns shuffle
+				// on.
+				if(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
+					setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				else
+					setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+			} else if(id == R.id.indicator_repeat_box){
+				// The repeat box starts from a constant OFF, so each press sets ONE_TRACK.
+				Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+				switch(repeatmode){
+				case OFF:
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+					break;
+				case ONE_TRACK:
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+					break;
+				case ALL_TRACKS:
+					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * If the menu is not built yet, the request is kept in progressPending and carried out in
+	 * onCreateOptionsMenu.
+	 */
+	private void showExpandProgress() {
+		if(refreshItem != null){
+			refreshItem.setActionView(R.layout.actionbar_indeterminate_progress);
+			progressPending = false;
+		} else{
+			progressPending = true;
+		}
+	}
+
+	private void hideExpandProgress() {
+		if(refreshItem != null)
+			refreshItem.setActionView(null);
+		progressPending = false;
+	}
+
+	private void updateNowPlaying() {
+		// Controls are updated only while the service plays this activity's playlist.
+		if(audioService != null && isPlayingPlaylist()){
+			if(audioService.isActive()){
+				// The status line is set only when the title view is not cached; playTrack and
+				// onStop clear the cache so the next call refreshes it.
+				if(trackTitleView == null)
+					setStatusText(audioService.getNowPlayingText());
+				int i = audioService.getPosition();
+				if(i != -1)
+					setTime(TimeFormat.format(i));
+				else
+					setTime("0:00");
+				if(audioService.isPlaying() && timeCurrent != null)
+					timeCurrent.postDelayed(progressUpdater, 1000L);
+			} else{
+				setTime("0:00");
+			}
+			showPlayingControls(audioService.isPlaying());
+		}
+	}
+
+	/**
+	 * Asks the manager to load the saved playlist file, accepting it only when not older than l
+	 * ms; the answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
+	 */
+	private void loadPlaylist(long l) {
+		Intent intent = new Intent("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.action.LOAD", null, this, Radio47175_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev245803.app309264.PlaylistManager.extra.FILENAME", "Radio47175_playlist.json");
+		intent.putExtra("com.mivorio.dev245803.app309264.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		startService(intent);
+	}
+
+	private void savePlaylist() {
+		Intent intent = new Intent("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.action.SAVE", null, this, Radio47175_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev245803.app309264.PlaylistManager.extra.FILENAME", "Radio47175_playlist.json");
+		// The manager saves the playlist held in its static slot, so it is set before the service
+		// starts.
+		Radio47175_PlaylistManager.setCurrentPlaylist(playlist);
+		startService(intent);
+	}
+
+	private void showPlayingControls(boolean flag) {
+		// Pause is shown in place of play only while playing this activity's playlist.
+		boolean flag1 = flag && isPlayingPlaylist();
+		if(playButton == null)
+			playButton = (ImageButton)findViewById(R.id.play);
+		if(playButton != null){
+			if(flag1)
+				playButton.setVisibility(View.GONE);
+			else
+				playButton.setVisibility(View.VISIBLE);
+		}
+		if(pauseButton == null)
+			pauseButton = (ImageButton)findViewById(R.id.pause);
+		if(pauseButton != null){
+			if(flag1)
+				pauseButton.setVisibility(View.VISIBLE);
+			else
+				pauseButton.setVisibility(View.GONE);
+		}
+	}
+
+	private void showToast(String s) {
+		if(s != null && s.length() > 0){
+			// One toast is reused so fast taps replace the text instead of queuing toasts.
+			if(toast == null)
+				toast = Toast.makeText(this, "", 0);
+			if(toast != null){
+				toast.setText(s);
+				toast.show();
+			}
+		}
+	}
+
+	private void setTime(String s) {
+		if(timeCurrent == null)
+			timeCurrent = (TextView)findViewById(R.id.time_current);
+		if(timeCurrent != null)
+			timeCurrent.setText(s);
+	}
+
+	private void setStatusText(String s) {
+		// The text is stored even when the view is missing, so it survives recreation through the
+		// bundle.
+		statusText = s;
+		if(trackTitleView == null)
+			trackTitleView = (TextView)findViewById(R.id.track_title);
+		if(trackTitleView != null)
+			trackTitleView.setText(s);
+	}
+}
