@@ -254,7 +254,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 		// While the playlist manager is busy, the playlist is not loaded again. Only a fresh
 		// start, with no saved state, recomputes whether the playlist is expandable. The spinner
 		// is shown only for an expansion in progress.
-		if (Radio47174_PlaylistManager.isBusy(this)) {
+		if (Radio47174_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, 
 						R.array.Radio47174_track_types,
@@ -284,9 +284,9 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 			else {
 				// A non-expandable playlist is built straight from the track resource arrays, so
 				// no PlaylistManager round trip or refresh action is needed.
-				playlist = new Playlist.Builder(this)
-					.setName(PLAYLIST_NAME)
-					.addTracks(this, R.array.Radio47174_track_files, 
+				playlist = new Playlist.PlaylistBuilder(this)
+					.setPath(PLAYLIST_NAME)
+					.setResources(this, R.array.Radio47174_track_files, 
 							R.array.Radio47174_track_titles, 
 							R.array.Radio47174_track_descriptions, 
 							R.array.Radio47174_track_types)
@@ -441,7 +441,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 		
 		// An expandable playlist is saved on each stop unless a save is already running, which
 		// avoids two overlapping writes to the same file.
-		if (playlistExpandable && !Radio47174_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio47174_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
@@ -557,8 +557,8 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev245803.app309264.Radio47174.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio47174_PlaylistManager.class);
 		
-		Playlist newPlaylist = new Playlist.Builder(this)
-			.setName(PLAYLIST_NAME)
+		Playlist newPlaylist = new Playlist.PlaylistBuilder(this)
+			.setPath(PLAYLIST_NAME)
 			.setBuildMode(Playlist.BuildMode.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(Playlist.RepeatMode.OFF)
@@ -567,7 +567,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 		if (newPlaylist != null) {
 			// The empty playlist is handed over through a static setter before the service starts,
 			// because the intent carries only resource ids and the file name.
-			Radio47174_PlaylistManager.setPlaylist(newPlaylist);
+			Radio47174_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra("com.mivorio.dev245803.app309264.PlaylistManager.extra.FILES_RES_ID", R.array.Radio47174_track_files);
 			intent.putExtra("com.mivorio.dev245803.app309264.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio47174_track_titles);
 			intent.putExtra("com.mivorio.dev245803.app309264.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio47174_track_descriptions);
@@ -634,7 +634,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 				audioService.setPlaylist(playlist);
 				audioService.syncPlaylist();
 				audioService.setPlayFromStart(false);
-				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev245803.app309264.extra.TRACK_INDEX", position);
 				startService(intent);
 				// The title view is cleared so updateNowPlaying looks it up again and rewrites the
@@ -707,7 +707,8 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+		String storedMode = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE).getString(PREFERENCES_PLAYLIST_MODE, null);
+		Playlist.PlaylistMode mode = storedMode != null ? Playlist.PlaylistMode.valueOf(storedMode) : null;
 		
 		if (mode == null) {
 			if (playlist != null) {
@@ -808,7 +809,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 	    	
 	    	case R.id.stop: {
 	    		if (audioService != null) {
-	    			startService((new Intent(audioService.getActionStop(), null, this, audioService.getClass())));
+	    			startService((new Intent(audioService.getStopAction(), null, this, audioService.getClass())));
 	    		}
 	    		handled = true;
 	    	    break;
@@ -1001,7 +1002,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 
 					if (playlist != null) {
 						item = playlist.getItem(selected);
-						if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.getType().isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(item.getUri(), false, autoplay);
 							}
@@ -1021,7 +1022,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 
 					if (playlist != null) {
 						item = playlist.getItem(selected);
-						if (item != null && item.isCacheable() && !item.getType().isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.getType().isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(item.getUri(), false, autoplay);
 							}
@@ -1061,7 +1062,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 							playlist.isCurrentIndex(selected)) {
 						audioService.syncPlaylist();
 						audioService.setPlayFromStart(false);
-						startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				}
@@ -1071,7 +1072,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 							playlist.isCurrentIndex(selected)) {
 						audioService.syncPlaylist();
 						audioService.setPlayFromStart(false);
-						startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 				}
@@ -1138,7 +1139,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case DIALOG_ABOUT: {
-			return DialogFactory.createAboutDialog(this);
+			return DialogFactory.create(this);
 		}
 		case DIALOG_TRACK_INFO: {
 			LayoutInflater li = LayoutInflater.from(this);
@@ -1371,7 +1372,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 					pendingTrackInfoItem = item;
 					MetadataTask loader = new MetadataTask(new MetadataTask.Listener() {
 							@Override
-							public void onMetadataLoaded(StreamMetadata metadata) {
+							public void onMetadata(StreamMetadata metadata) {
 								removeDialog(GETTING_TRACK_INFO);
 								pendingTrackInfoItem = null;
 								// For empty metadata, the dialog shows the station title and no
@@ -1393,7 +1394,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 									}
 									StringBuilder status = new StringBuilder();
 									// A non-zero stream status is shown as online.
-									status.append(metadata.getStreamStatus() != 0 ?
+									status.append(metadata.getStatus() != 0 ?
 											getString(R.string.metadata_status_online) : 
 											getString(R.string.metadata_status_offline)).append(nl);
 									status.append(getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(nl);
@@ -1419,7 +1420,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 					pendingTrackInfoItem = item;
 					TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onTrackInfoLoaded(TrackInfo result) {
+							public void onTrackInfo(TrackInfo result) {
 								removeDialog(GETTING_TRACK_INFO);
 								pendingTrackInfoItem = null;
 								trackInfoTitle = item.getTitle();
@@ -1446,7 +1447,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 						trackInfoLoader = assetTask;
 						try {
 							String fileName = item.getUri();
-							String assetFolder = playlist.getAssetFolder();
+							String assetFolder = playlist.getFolder();
 							// The playlist's asset folder, when set, is prefixed to the relative
 							// asset name, for example "audio" + "/" + "a.mp3".
 							if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1546,7 +1547,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev245803.app309264.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev245803.app309264.SetRingtoneService.AUDIO_FOLDER", playlist.getAssetFolder());
+						intent.putExtra("com.mivorio.dev245803.app309264.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 						intent.putExtra("com.mivorio.dev245803.app309264.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1659,7 +1660,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
             	}
             	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             	Playlist.PlaylistMode playlistMode = getPlaylistMode();
-            	Playlist newPlaylist = Radio47174_PlaylistManager.getPlaylist();
+            	Playlist newPlaylist = Radio47174_PlaylistManager.getCurrentPlaylist();
             	if (newPlaylist != null) {
             		playlist = newPlaylist;
             		playlist.setRepeatMode(repeatMode);
@@ -1698,7 +1699,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
             	}
             	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             	Playlist.PlaylistMode playlistMode = getPlaylistMode();
-            	Playlist newPlaylist = Radio47174_PlaylistManager.getPlaylist();
+            	Playlist newPlaylist = Radio47174_PlaylistManager.getCurrentPlaylist();
             	if (newPlaylist != null) {
             		playlist = newPlaylist;
             		playlist.setRepeatMode(repeatMode);
@@ -1846,7 +1847,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
     		if (audioService != null) {
     			audioService.setPlaylist(playlist);
     			audioService.syncPlaylist();
-    			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+    			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev245803.app309264.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev245803.app309264.extra.PLAYER_TYPE", 3);
 				startService(intent);
@@ -1854,17 +1855,17 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
     	}
     	else if (id == R.id.pause) {
     		if (audioService != null) {
-    			startService((new Intent(audioService.getActionPause(), null, this, audioService.getClass())));
+    			startService((new Intent(audioService.getPauseAction(), null, this, audioService.getClass())));
     		}
     	}
     	else if (id == R.id.stop) {
     		if (audioService != null) {
-    			startService((new Intent(audioService.getActionStop(), null, this, audioService.getClass())));
+    			startService((new Intent(audioService.getStopAction(), null, this, audioService.getClass())));
     		}
     	}
     	else if (id == R.id.prev) {
     		if (isPlayingPlaylist()) {
-    			startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+    			startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
     		}
     		else {
     			if (playlist != null) {
@@ -1881,7 +1882,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
     	}
     	else if (id == R.id.next) {
     		if (isPlayingPlaylist()) {
-    			startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+    			startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
     		}
     		else {
     			if (playlist != null) {
@@ -1905,7 +1906,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
     		}
     	}
     	else if (id == R.id.indicator_repeat_box) {
-    		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    		Playlist.RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
     		switch (repeatMode) {
         	case OFF: {
         		setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2008,7 +2009,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev245803.app309264.Radio47174.PlaylistManager.action.SAVE", null, this, Radio47174_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev245803.app309264.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Radio47174_PlaylistManager.setPlaylist(playlist);
+		Radio47174_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2131,8 +2132,8 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 			Playlist play = activity.playlist;
 			AudioCacheService service = activity.cacheService;
 			if (play != null && service != null) {
-				boolean allowMobileDownload = NetworkUtils.allowMobileDownload();
-				boolean allowAutoDownload = NetworkUtils.allowAutoDownload();
+				boolean allowMobileDownload = NetworkUtils.isWifi();
+				boolean allowAutoDownload = NetworkUtils.isConnected();
 				if (activity.audioService != null) {
 					boolean isPlaying = play.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current;
@@ -2149,7 +2150,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 						AudioItem item = play.getItem(i);
 						if (item != null) {
 							String uri = item.getUri();
-							boolean isCurrent = item.isSameTrack(current);
+							boolean isCurrent = item.isSameAs(current);
 							if (service.isKnown(uri)) {
 								CacheItem cacheItem = service.getItem(uri);
 								if (cacheItem.isCached()) {
@@ -2169,7 +2170,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 								CacheItem.CacheState state = cacheItem.getState();
 								if (allowAutoDownload &&
 										state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.getType().isLiveStream()) {
+									if (item.isDownloadable() && !item.getType().isLiveStream()) {
 										service.download(item.getUri(), false, false);
 									}
 								}

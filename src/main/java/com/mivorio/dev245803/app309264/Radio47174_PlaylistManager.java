@@ -48,7 +48,7 @@ public class Radio47174_PlaylistManager extends IntentService {
 		// While saving, playlistLoader holds the save, so it is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -70,7 +70,7 @@ public class Radio47174_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (playlistExpander != null) {
@@ -216,7 +216,7 @@ public class Radio47174_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					final long filelastmodified = playlistLoader.lastModified;
 					final long fileAge = currentTimeMillis - filelastmodified;
@@ -227,7 +227,7 @@ public class Radio47174_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0 && (fileAge < 0 || fileAge > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -46,7 +46,7 @@ import java.io.IOException;
 
 public class Radio47175 extends SherlockListActivity implements View.OnClickListener{
 	private static boolean loggingEnabled = true;
-	private static ThemeHelper.Resolver themeResolver = new ThemeHelper.Resolver();
+	private static ThemeHelper.IconLoader themeResolver = new ThemeHelper.IconLoader();
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver{
 
@@ -58,7 +58,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				// flag4 stays true only when a service is bound and its playlist is null or
 				// matches this activity's playlist; the loaded list is then pushed to the service,
 				// otherwise the service keeps playing its own list.
-				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					flag4 = false;
 				// A freshly loaded playlist always starts with repeat OFF, because
 				// repeatModeForLoad returns that constant.
@@ -80,14 +80,14 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 					savePlaylist();
 					if(flag4){
 						audioService.setPlaylist(playlist);
-						audioService.reset();
+						audioService.syncPlaylist();
 					}
 					cacheSyncEnabled();
 					timeDisplayEnabled();
 					updateNowPlaying();
 					// Restarts the blinking time label when this playlist is the one paused in the
 					// service, since a reload would otherwise leave it steady.
-					if(audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 						Radio47175.startBlink(Radio47175.this);
 					cacheEnabled();
 				}
@@ -98,7 +98,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			} else if("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)){
 				// Same ownership test as for PLAYLIST_LOADED: the expanded list replaces the
 				// service's list only when the service has none or already plays this one.
-				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 					flag4 = false;
 				Playlist.RepeatMode repeatmode1 = repeatModeForLoad();
 				Playlist.PlaylistMode playlistmode1 = getPlaylistMode();
@@ -111,7 +111,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 					bindList(getListView());
 					if(flag4){
 						audioService.setPlaylist(playlist);
-						audioService.reset();
+						audioService.syncPlaylist();
 					}
 					cacheEnabled();
 				}
@@ -217,7 +217,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 					// An empty or missing now-playing text is shown as the no-track string; a
 					// non-empty one is blanked while the service is stopped.
 					if(s1 != null && s1.length() != 0){
-						if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+						if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 							s1 = "";
 					} else{
 						s1 = getString(R.string.no_track);
@@ -264,11 +264,11 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			// false.
 			if(activity.playlist != null && activity.cacheService != null){
 				boolean flag2 = NetworkUtils.isWifi();
-				boolean flag3 = NetworkUtils.isOnline();
+				boolean flag3 = NetworkUtils.isConnected();
 				if(activity.audioService != null){
 					// flag4 tells whether the service plays this playlist; only then is its
 					// current item compared with each row.
-					boolean flag4 = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean flag4 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem audioitem;
 					if(flag4)
 						audioitem = activity.audioService.getCurrentItem();
@@ -279,7 +279,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 					for(int l1 = 0; l1 < k && !isCancelled(); l1++){
 						AudioItem audioitem2 = activity.playlist.getItem(l1);
 						if(audioitem2 != null){
-							String s2 = audioitem2.getUrl();
+							String s2 = audioitem2.getUri();
 							boolean flag6 = audioitem2.isSameAs(audioitem);
 							if(activity.cacheService.isKnown(s2)){
 								CacheItem cacheitem = activity.cacheService.getItem(s2);
@@ -290,12 +290,12 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 									activity.cacheService.setCachedFlag(s2, false);
 									flag = true;
 								}
-								CacheItem.CacheState cachestate = cacheitem.getStatus();
+								CacheItem.CacheState cachestate = cacheitem.getState();
 								// Queued items are downloaded only when online, and never for live
 								// streams or items that are not downloadable.
 								if(flag3 && cachestate == CacheItem.CacheState.QUEUED){
-									if(audioitem2.isDownloadable() && !audioitem2.getStreamType().isLiveStream())
-										activity.cacheService.download(audioitem2.getUrl(), false, false);
+									if(audioitem2.isDownloadable() && !audioitem2.getType().isLiveStream())
+										activity.cacheService.download(audioitem2.getUri(), false, false);
 								} else if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag4 || !flag6)){
 									activity.cacheService.setStatus(s2, CacheItem.CacheState.STOPPED);
 									flag = true;
@@ -327,7 +327,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 					for(int i = 0; i < j && !isCancelled(); i++){
 						AudioItem audioitem1 = activity.playlist.getItem(i);
 						if(audioitem1 != null){
-							String s1 = audioitem1.getUrl();
+							String s1 = audioitem1.getUri();
 							if(activity.cacheService.isKnown(s1) && activity.cacheService.getItem(s1).isCached() && !(flag2 && Radio47175.isCachedFile(activity, s1))){
 								activity.cacheService.setCachedFlag(s1, false);
 								flag = true;
@@ -383,24 +383,24 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		if(activity.audioService != null && playlist != null){
 			Playlist playlist1 = activity.audioService.getPlaylist();
 			if(playlist1 != null){
-				// Playlist.resetAll runs whenever the service already holds a playlist, before the
+				// Playlist.prepare runs whenever the service already holds a playlist, before the
 				// comparison below.
-				Playlist.resetAll();
-				if(!playlist1.isSame((Object)activity.playlist)){
+				Playlist.prepare();
+				if(!playlist1.matches((Object)activity.playlist)){
 					// If the service plays an unrelated list, nothing is changed and the service
 					// keeps its own playlist.
-					if(!playlist1.matches(playlist))
+					if(!playlist1.isSamePlaylist(playlist))
 						return;
 					int i = playlist1.getCurrentIndex();
 					// The service's stored index is trusted only when it still points at the item
 					// the service is playing; otherwise the item is looked up by object, then by
 					// URL.
-					if(i == -1 || !AudioItem.sameTrack(playlist1.getItem(i), activity.audioService.getCurrentItem())){
+					if(i == -1 || !AudioItem.areSame(playlist1.getItem(i), activity.audioService.getCurrentItem())){
 						AudioItem audioitem = activity.audioService.getCurrentItem();
 						if(audioitem != null){
 							i = playlist.indexOf(audioitem);
 							if(i == -1)
-								i = playlist.indexOfUrl(audioitem.getUrl());
+								i = playlist.indexOfUri(audioitem.getUri());
 						} else{
 							i = -1;
 						}
@@ -412,10 +412,10 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				}
 				// The playback state is copied whenever the service had a playlist, whether or not
 				// the index was carried over.
-				playlist.setPlaybackState(activity.audioService.getPlaybackState());
+				playlist.setPlaybackState(activity.audioService.getState());
 			}
 			activity.audioService.setPlaylist(playlist);
-			activity.audioService.reset();
+			activity.audioService.syncPlaylist();
 		}
 	}
 
@@ -498,7 +498,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	static AudioCacheClient clearCacheClient(Radio47175 activity) {
+	static AudioCacheStore clearCacheClient(Radio47175 activity) {
 		activity.cacheClient = null;
 		return null;
 	}
@@ -551,7 +551,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 
 	private Playlist playlist;
 
-	private AudioCacheClient cacheClient;
+	private AudioCacheStore cacheClient;
 
 	private SeekBar seekBar;
 
@@ -615,23 +615,23 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 
 		@Override
 		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-			// The binder is assumed to be a ServiceBinder wrapping an AudioService; any other
+			// The binder is assumed to be a LocalBinder wrapping an AudioService; any other
 			// binder fails the cast.
-			audioService = (AudioService)((ServiceBinder)ibinder).getService();
+			audioService = (AudioService)((LocalBinder)ibinder).getService();
 			serviceBound = true;
 			timeDisplayEnabled();
 			updateNowPlaying();
-			if(audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 				startBlink(Radio47175.this);
 			if(playlist != null && audioService != null){
 				Playlist playlist1 = audioService.getPlaylist();
 				// If the service already holds a non-empty list equivalent to this one, the
 				// activity adopts the service's object so both share the same index and state.
 				if(playlist1 != null && playlist1.size() != 0){
-					if(playlist.isEquivalent(playlist1)){
+					if(playlist.isEquivalentTo(playlist1)){
 						playlist = playlist1;
-						audioService.reset();
-						audioService.setAutoPlay(cacheEnabled());
+						audioService.syncPlaylist();
+						audioService.setPlayFromStart(cacheEnabled());
 						cacheEnabled();
 						PlaylistAdapter playlistadapter = (PlaylistAdapter)getListAdapter();
 						if(playlistadapter != null)
@@ -639,8 +639,8 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 					}
 				} else{
 					audioService.setPlaylist(playlist);
-					audioService.reset();
-					audioService.setAutoPlay(cacheEnabled());
+					audioService.syncPlaylist();
+					audioService.setPlayFromStart(cacheEnabled());
 				}
 				cacheEnabled();
 				// A play request made before the service was bound is carried out now and then
@@ -663,11 +663,11 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 
 		@Override
 		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-			cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+			cacheService = (AudioCacheService)((LocalBinder)ibinder).getService();
 			cacheBound = true;
 			// The cache index is loaded from this activity's own cache file each time the cache
 			// service connects.
-			cacheService.loadCacheFile("Radio47175_cache.dat");
+			cacheService.switchCache("Radio47175_cache.dat");
 			cacheEnabled();
 		}
 
@@ -750,7 +750,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				if(textview != null)
 					try{
 						// A parse failure keeps the layout's own text color.
-						textview.setTextColor(ColorParser.parse("#bebebe"));
+						textview.setTextColor(ColorParser.parseColor("#bebebe"));
 					}
 					catch(IllegalArgumentException illegalargumentexception) { }
 			}
@@ -768,17 +768,17 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		if(stopButton != null)
 			stopButton.setOnClickListener(this);
 		if(accentColor == -1)
-			accentColor=ThemeHelper.accentColor(this);
+			accentColor=ThemeHelper.getActionBarTheme(this);
 		ActionBar actionbar = getSupportActionBar();
 		if(actionbar != null){
-			ThemeHelper.styleActionBar(actionbar, false, themeResolver.resolve(this, "list"));
-			ThemeHelper.applyActionBar(this, actionbar, accentColor);
+			ThemeHelper.setActionBarLogo(actionbar, false, themeResolver.load(this, "list"));
+			ThemeHelper.applyActionBarTheme(this, actionbar, accentColor);
 		}
 		ListView listview = getListView();
 		registerForContextMenu(listview);
 		backgroundImage=(ImageView)findViewById(R.id.background_image);
 		if(backgroundImage != null)
-			ImageLoader.load(backgroundImage, getResources(), R.drawable.radio47175_background_image);
+			ImageLoader.setImageResource(backgroundImage, getResources(), R.drawable.radio47175_background_image);
 		View view1 = findViewById(R.id.background_frosting);
 		if(view1 != null)
 			view1.setBackgroundColor(2134061875);
@@ -809,7 +809,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		// While the manager is still loading or expanding, no new request is sent; the result
 		// arrives later through PLAYLIST_LOADED or PLAYLIST_EXPANDED.
 		if(!Radio47175_PlaylistManager.isLoadingOrExpanding(this)){
-			expandable = Playlist.expandable(this, R.array.Radio47175_track_types, R.array.Radio47175_track_files);
+			expandable = Playlist.isExpandable(this, R.array.Radio47175_track_types, R.array.Radio47175_track_files);
 			if(expandable){
 				refreshNeeded=true;
 				// A saved playlist up to 86400000 ms (24 hours) old is accepted on a fresh start;
@@ -818,14 +818,14 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			} else{
 				// A non-expandable playlist is built straight from the resource arrays and shown
 				// at once.
-				playlist = (new Playlist.PlaylistBuilder(this)).setPath("Radio47175/radio_playlist_309264_245803_47175").setResources(this, R.array.Radio47175_track_files, R.array.Radio47175_track_titles, R.array.Radio47175_track_descriptions, R.array.Radio47175_track_types).setBuildMode(Playlist.BuildMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(Playlist.RepeatMode.OFF).setTag(getClass().getName()).build();
+				playlist = (new Playlist.PlaylistBuilder(this)).setPath("Radio47175/radio_playlist_309264_245803_47175").setResources(this, R.array.Radio47175_track_files, R.array.Radio47175_track_titles, R.array.Radio47175_track_descriptions, R.array.Radio47175_track_types).setBuildMode(Playlist.BuildMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
 				bindList(listview);
 			}
 		} else{
 			// After recreation these flags were already restored from the bundle, so they are only
 			// worked out again on a first start.
 			if(bundle == null){
-				boolean flag4 = Playlist.expandable(this, R.array.Radio47175_track_types, R.array.Radio47175_track_files);
+				boolean flag4 = Playlist.isExpandable(this, R.array.Radio47175_track_types, R.array.Radio47175_track_files);
 				expandable=flag4;
 				refreshNeeded=flag4;
 			}
@@ -834,7 +834,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
 		setVolumeControlStream(3);
-		AnalyticsTracker.create(this);
+		AnalyticsTracker.onActivityCreate(this);
 		ActivityHelper.setup(this);
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if(display != null)
@@ -844,8 +844,8 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		AnalyticsTracker.start(this);
-		ThemeHelper.applyActionBarColor(getSupportActionBar(), accentColor);
+		AnalyticsTracker.onActivityStart(this);
+		ThemeHelper.applyActionBarBackground(getSupportActionBar(), accentColor);
 		playerType = PodcastPreferences.getPlayerType(this);
 		// A bind is started only when none is live or pending; onStop clears both flags after
 		// unbinding.
@@ -895,7 +895,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		// Only an expandable playlist is refreshed on return: an expanded one is expanded again
 		// and a saved one is reloaded when not older than 24 hours.
 		if(expandable){
-			AnalyticsTracker.restart();
+			AnalyticsTracker.onActivityRestart();
 			PlaylistStatus playliststatus = Radio47175_PlaylistManager.getStatus(this);
 			if(playliststatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -912,18 +912,18 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(listState);
 			listState = null;
 		}
-		AnalyticsTracker.resume(this);
+		AnalyticsTracker.onActivityResume(this);
 	}
 
 	@Override
 	public void onBackPressed() {
-		AnalyticsTracker.back(this);
+		AnalyticsTracker.onActivityBackPressed(this);
 		super.onBackPressed();
 	}
 
 	@Override
 	protected void onPause() {
-		AnalyticsTracker.pause(this);
+		AnalyticsTracker.onActivityPause(this);
 		super.onPause();
 		// List scroll position and playback state are saved on every pause, so bindList can
 		// restore them later.
@@ -971,12 +971,12 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		hideExpandProgress();
-		AnalyticsTracker.stop(this);
+		AnalyticsTracker.onActivityStop(this);
 	}
 
 	@Override
 	protected void onDestroy() {
-		AnalyticsTracker.destroy(this);
+		AnalyticsTracker.onActivityDestroy(this);
 		super.onDestroy();
 		// A pending track-info lookup is cancelled so its listener cannot show dialogs on a
 		// destroyed activity.
@@ -1048,7 +1048,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio47175_PlaylistManager.class);
 		// An empty playlist with only path and modes is given to the manager, which fills it from
 		// the resource arrays passed below.
-		Playlist playlist1 = (new Playlist.PlaylistBuilder(this)).setPath("Radio47175/radio_playlist_309264_245803_47175").setBuildMode(Playlist.BuildMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(Playlist.RepeatMode.OFF).setTag(getClass().getName()).build();
+		Playlist playlist1 = (new Playlist.PlaylistBuilder(this)).setPath("Radio47175/radio_playlist_309264_245803_47175").setBuildMode(Playlist.BuildMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
 		if(playlist1 != null){
 			Radio47175_PlaylistManager.setCurrentPlaylist(playlist1);
 			intent.putExtra("com.mivorio.dev245803.app309264.PlaylistManager.extra.FILES_RES_ID", R.array.Radio47175_track_files);
@@ -1091,7 +1091,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelectionFromTop(i, j);
 			}
 			if(pendingPlay && playlist != null && audioService != null){
-				boolean flag1 = playlist.matches(audioService.getPlaylist());
+				boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play of track 0 happens only when the service is stopped, or paused on a
 				// different playlist, so a paused track of this list is not restarted.
 				if(audioService.isStopped() || audioService.isPaused() && !flag1)
@@ -1112,8 +1112,8 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		AudioItem audioitem = (AudioItem)getListAdapter().getItem(i);
 		if(audioitem != null && audioService != null){
 			audioService.setPlaylist(playlist);
-			audioService.reset();
-			audioService.setAutoPlay(false);
+			audioService.syncPlaylist();
+			audioService.setPlayFromStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev245803.app309264.extra.TRACK_INDEX", i);
 			startService(intent);
@@ -1179,10 +1179,11 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Always returns SEQUENTIAL, because the local is set to that constant before the null check.
+	 * Starts from the stored mode; with none stored, falls back to the playlist's, the service's, then SEQUENTIAL.
 	 */
 	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode playlistmode = Playlist.PlaylistMode.SEQUENTIAL;
+		String s = getSharedPreferences("com.mivorio.dev245803.app309264.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+		Playlist.PlaylistMode playlistmode = s != null ? Playlist.PlaylistMode.valueOf(s) : null;
 		if(playlistmode == null)
 			if(playlist != null)
 				playlistmode = playlist.getPlaylistMode();
@@ -1321,7 +1322,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1383,7 +1384,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 							String s2 = describe(audioitem3);
 							// When the item gives an empty description, the share text falls back
 							// to the accent name.
-							String s3 = s2.length() == 0 ? getString(R.string.listening_to, ThemeHelper.accentName(this, accentColor)) : s2;
+							String s3 = s2.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getTitleText(this, accentColor)) : s2;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", s3);
@@ -1403,7 +1404,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				if(playlist != null){
 					AudioItem audioitem6 = playlist.getItem(j);
 					if(audioitem6 != null){
-						audioitem6.getStreamType().isLiveStream();
+						audioitem6.getType().isLiveStream();
 						pendingItem = audioitem6;
 						// Dialog 3 shows the progress spinner; onPrepareDialog starts the lookup
 						// for pendingItem.
@@ -1414,14 +1415,14 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			case 11:
 				if(playlist != null){
 					AudioItem audioitem3 = playlist.getItem(j);
-					if(audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.getStreamType().isLiveStream()){
+					if(audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.getType().isLiveStream()){
 						if(cacheService != null){
 							// The third download argument sets auto-play; the intent path below
 							// sends the same choice as an extra.
-							cacheService.download(audioitem3.getUrl(), false, true);
+							cacheService.download(audioitem3.getUri(), false, true);
 						} else{
 							Intent intent2 = new Intent("com.mivorio.dev245803.app309264.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.mivorio.dev245803.app309264.extra.FROM_URI", audioitem3.getUrl());
+							intent2.putExtra("com.mivorio.dev245803.app309264.extra.FROM_URI", audioitem3.getUri());
 							intent2.putExtra("com.mivorio.dev245803.app309264.extra.AUTOPLAY", true);
 							startService(intent2);
 						}
@@ -1431,12 +1432,12 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			case 12:
 				if(playlist != null){
 					AudioItem audioitem = playlist.getItem(j);
-					if(audioitem != null && audioitem.isDownloadable() && !audioitem.getStreamType().isLiveStream()){
+					if(audioitem != null && audioitem.isDownloadable() && !audioitem.getType().isLiveStream()){
 						if(cacheService != null){
-							cacheService.download(audioitem.getUrl(), false, false);
+							cacheService.download(audioitem.getUri(), false, false);
 						} else{
 							Intent intent1 = new Intent("com.mivorio.dev245803.app309264.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent1.putExtra("com.mivorio.dev245803.app309264.extra.FROM_URI", audioitem.getUrl());
+							intent1.putExtra("com.mivorio.dev245803.app309264.extra.FROM_URI", audioitem.getUri());
 							intent1.putExtra("com.mivorio.dev245803.app309264.extra.AUTOPLAY", false);
 							startService(intent1);
 						}
@@ -1447,7 +1448,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				if(playlist != null && cacheService != null){
 					AudioItem audioitem4 = playlist.getItem(j);
 					if(audioitem4 != null)
-						cacheService.cancelDownload(audioitem4.getUrl());
+						cacheService.cancelDownload(audioitem4.getUri());
 				}
 				break;
 			case 14:
@@ -1459,16 +1460,16 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			case 16:
 				// Pause and stop are sent only when the service plays this playlist and the item
 				// is playable.
-				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(j)){
-					audioService.reset();
-					audioService.setAutoPlay(false);
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j)){
+					audioService.syncPlaylist();
+					audioService.setPlayFromStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
-				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(j)){
-					audioService.reset();
-					audioService.setAutoPlay(false);
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j)){
+					audioService.syncPlaylist();
+					audioService.setPlayFromStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1477,10 +1478,10 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 					boolean flag4;
 					// The saved playback progress of the item is reset to 0 in the cache; the list
 					// redraws only when something was reset.
-					if(playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(j)){
-						audioService.reset();
-						audioService.setAutoPlay(false);
-						audioService.clearNext();
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j)){
+						audioService.syncPlaylist();
+						audioService.setPlayFromStart(false);
+						audioService.releasePlayer();
 						if(cacheService != null)
 							cacheService.setProgress(playlist.getUri(j), 0);
 						flag4 = true;
@@ -1502,10 +1503,10 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioitem2 = playlist.getItem(j);
 					if(audioitem2 != null){
 						if(cacheService != null){
-							cacheService.deleteCache(audioitem2.getUrl());
+							cacheService.deleteCache(audioitem2.getUri());
 						} else{
 							Intent intent3 = new Intent("com.mivorio.dev245803.app309264.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent3.putExtra("com.mivorio.dev245803.app309264.extra.FROM_URI", audioitem2.getUrl());
+							intent3.putExtra("com.mivorio.dev245803.app309264.extra.FROM_URI", audioitem2.getUri());
 							startService(intent3);
 						}
 					}
@@ -1708,7 +1709,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			// live streams, tag data for files.
 			final AudioItem audioitem = pendingItem;
 			if(audioitem != null){
-				if(audioitem.getStreamType().isLiveStream()){
+				if(audioitem.getType().isLiveStream()){
 					pendingItem = audioitem;
 					MetadataTask.Listener metadatalistener = new MetadataTask.Listener() {
 
@@ -1720,8 +1721,8 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 							// and description are then shown.
 							if(streammetadata != null && streammetadata != StreamMetadata.empty()){
 								String s = System.getProperty("line.separator");
-								if(streammetadata.getDescription().length() > 0)
-									trackTitle=audioitem.getTitle() + s + s + streammetadata.getDescription();
+								if(streammetadata.getSongTitle().length() > 0)
+									trackTitle=audioitem.getTitle() + s + s + streammetadata.getSongTitle();
 								else
 									trackTitle=audioitem.getTitle();
 								trackShoutcast=new StringBuilder()
@@ -1749,7 +1750,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 					MetadataTask metadatatask = new MetadataTask(metadatalistener);
 					trackInfoTask = metadatatask;
 					metadatatask.execute(new String[] {
-						audioitem.getUrl()
+						audioitem.getUri()
 					});
 				} else{
 					pendingItem = audioitem;
@@ -1782,7 +1783,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 						AssetInfoTask assetinfotask = new AssetInfoTask(trackinfolistener);
 						trackInfoTask = assetinfotask;
 						try{
-							String s = audioitem.getUrl();
+							String s = audioitem.getUri();
 							String s1 = playlist.getFolder();
 							// Asset paths are relative to the playlist folder when it is set and
 							// non-empty.
@@ -1823,7 +1824,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 						RemoteInfoTask remoteinfotask = new RemoteInfoTask(trackinfolistener);
 						trackInfoTask = remoteinfotask;
 						remoteinfotask.execute(new String[] {
-							audioitem.getUrl()
+							audioitem.getUri()
 						});
 					}
 				}
@@ -1864,7 +1865,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				else
 					audioitem = null;
 				if(audioitem != null){
-					if(audioitem.getStreamType().isLiveStream())
+					if(audioitem.getType().isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), 1).show();
 					else
 					if(!isPhone() && j == 1){
@@ -1910,21 +1911,21 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		String s = "";
 		// An active service supplies the now-playing text and stream URL; otherwise the playlist's
 		// current item is described.
-		if(audioService != null && audioService.isActive()){
+		if(audioService != null && audioService.hasTrack()){
 			String s1 = audioService.getNowPlayingText();
 			if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
 				s = getString(R.string.listening_to, s1);
 			AudioItem audioitem = audioService.getCurrentItem();
-			if(audioitem != null && audioitem.hasUrl()){
+			if(audioitem != null && audioitem.shouldShareUri()){
 				if(s.length() > 0)
 					s = s + " ";
-				s = s + audioitem.getUrl();
+				s = s + audioitem.getUri();
 			}
 		} else
 		if(playlist != null && playlist.getCurrentIndex() != -1)
-			s = describe(playlist.getCurrentItemOrNull());
+			s = describe(playlist.getCurrentItem());
 		// An empty text falls back to a listening-to message with the accent name.
-		String s2 = s.length() == 0 ? getString(R.string.listening_to, ThemeHelper.accentName(this, accentColor)) : s;
+		String s2 = s.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getTitleText(this, accentColor)) : s;
 		Intent intent = new Intent("android.intent.action.SEND");
 		intent.setType("text/plain");
 		intent.putExtra("android.intent.extra.TEXT", s2);
@@ -1964,15 +1965,15 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 						s4 = s4 + s3;
 					s = s4 + ")";
 				}
-				if(audioitem.hasUrl()){
+				if(audioitem.shouldShareUri()){
 					if(s.length() > 0)
 						s = s + " ";
-					s = s + audioitem.getUrl();
+					s = s + audioitem.getUri();
 				}
 			} else{
-				String s1 = audioitem.getUrl();
+				String s1 = audioitem.getUri();
 				if(s1 != null && s1.length() > 0)
-					s = audioitem.getUrl();
+					s = audioitem.getUri();
 				else
 					s = "";
 			}
@@ -1991,7 +1992,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			if(id == R.id.play){
 				if(audioService != null){
 					audioService.setPlaylist(playlist);
-					audioService.reset();
+					audioService.syncPlaylist();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Playback starts at the playlist's current index, or 0 when there is no
 					// playlist.
@@ -2011,7 +2012,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				if(isPlayingPlaylist()){
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if(playlist != null){
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter baseadapter = (BaseAdapter)getListAdapter();
 					if(baseadapter != null)
 						baseadapter.notifyDataSetChanged();
@@ -2022,7 +2023,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				if(isPlayingPlaylist()){
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if(playlist != null){
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					BaseAdapter baseadapter = (BaseAdapter)getListAdapter();
 					if(baseadapter != null)
 						baseadapter.notifyDataSetChanged();
@@ -2030,15 +2031,12 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
 				}
 			} else if(id == R.id.indicator_shuffle_box){
-				// getPlaylistMode always returns SEQUENTIAL, so this toggle always turns shuffle
-				// on.
 				if(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
 					setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				else
 					setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			} else if(id == R.id.indicator_repeat_box){
-				// The repeat box starts from a constant OFF, so each press sets ONE_TRACK.
-				Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatmode = playlist != null ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
 				switch(repeatmode){
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2078,7 +2076,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 	private void updateNowPlaying() {
 		// Controls are updated only while the service plays this activity's playlist.
 		if(audioService != null && isPlayingPlaylist()){
-			if(audioService.isActive()){
+			if(audioService.hasTrack()){
 				// The status line is set only when the title view is not cached; playTrack and
 				// onStop clear the cache so the next call refreshes it.
 				if(trackTitleView == null)

@@ -50,7 +50,7 @@ public class Radio47177 extends SherlockListActivity
   implements View.OnClickListener 
 {
   private static boolean debugFlag = true;
-  private static ThemeHelper.Settings themeSettings = new ThemeHelper.Settings();
+  private static ThemeHelper.IconLoader themeSettings = new ThemeHelper.IconLoader();
 
   // Activity state.
   
@@ -125,13 +125,13 @@ public class Radio47177 extends SherlockListActivity
         {
           // Adopt the service copy if it comes from the same source.
           
-          if (playlist.isSameSource(servicePlaylist)) 
+          if (playlist.isEquivalentTo(servicePlaylist)) 
           {
             // The service's copy is kept so its current index and state carry over. The adapter is
             // pointed at the same object, so both share one list.
             playlist = servicePlaylist;
-            audioService.refreshPlaylist();
-            audioService.setExternalPlaylist(false);
+            audioService.syncPlaylist();
+            audioService.setPlayFromStart(false);
             
             // Bind the track information.
             
@@ -142,8 +142,8 @@ public class Radio47177 extends SherlockListActivity
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.refreshPlaylist();
-          audioService.setExternalPlaylist(false);
+          audioService.syncPlaylist();
+          audioService.setPlayFromStart(false);
         }
         
         // Start playback if it was requested before the service connected.
@@ -336,7 +336,7 @@ public class Radio47177 extends SherlockListActivity
         
         Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlaylistMode previousPlaylistMode = currentPlaylistMode();
-        Playlist playlistCopy = Radio47177_PlaylistManager.getPlaylist();
+        Playlist playlistCopy = Radio47177_PlaylistManager.getCurrentPlaylist();
         if (playlistCopy != null)
         {
           playlist = playlistCopy;
@@ -353,7 +353,7 @@ public class Radio47177 extends SherlockListActivity
           if (playerTracking)
           {
             audioService.setPlaylist(playlist);
-            audioService.refreshPlaylist();
+            audioService.syncPlaylist();
           }
           
           // Update field state for media buttons.
@@ -389,7 +389,7 @@ public class Radio47177 extends SherlockListActivity
 
         Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlaylistMode previousPlaylistMode = currentPlaylistMode();
-        Playlist playlistCopy = Radio47177_PlaylistManager.getPlaylist();
+        Playlist playlistCopy = Radio47177_PlaylistManager.getCurrentPlaylist();
         if (playlistCopy != null)
         {
           playlist = playlistCopy;
@@ -403,7 +403,7 @@ public class Radio47177 extends SherlockListActivity
           if (playerTracking)
           {
             audioService.setPlaylist(playlist);
-            audioService.refreshPlaylist();
+            audioService.syncPlaylist();
           }
         }
         
@@ -724,12 +724,12 @@ public class Radio47177 extends SherlockListActivity
     
     // Apply the theme.
     
-    if (themeId == -1) { themeId = ThemeHelper.getThemeId(this); }
+    if (themeId == -1) { themeId = ThemeHelper.getActionBarTheme(this); }
     ActionBar supportActionBar = getSupportActionBar();
     if (supportActionBar != null)
     {
-      ThemeHelper.configureActionBar(supportActionBar, false, themeSettings.getSetting(this, "list"));
-      ThemeHelper.applyTheme(this, supportActionBar, themeId);
+      ThemeHelper.setActionBarLogo(supportActionBar, false, themeSettings.load(this, "list"));
+      ThemeHelper.applyActionBarTheme(this, supportActionBar, themeId);
     }
     
     // Set up the list and the background.
@@ -739,7 +739,7 @@ public class Radio47177 extends SherlockListActivity
     backgroundImage = (ImageView) findViewById(R.id.background_image);
     if (backgroundImage != null) 
     {
-      ImageLoader.setImage(backgroundImage, getResources(), R.drawable.radio47177_background_image);
+      ImageLoader.setImageResource(backgroundImage, getResources(), R.drawable.radio47177_background_image);
     }
     View backgroundFrostingView = findViewById(R.id.background_frosting);
     if (backgroundFrostingView != null) 
@@ -787,7 +787,7 @@ public class Radio47177 extends SherlockListActivity
     playbackStartPending = false;
     // When the playlist manager is already active, starting a load or expand here would duplicate
     // its work. Its broadcast will deliver the playlist instead.
-    if (!Radio47177_PlaylistManager.isActive(this))
+    if (!Radio47177_PlaylistManager.isLoadingOrExpanding(this))
     {
       // If the playlist can be loaded from the last saved copy, do so.
       
@@ -847,9 +847,9 @@ public class Radio47177 extends SherlockListActivity
     
     // Report the lifecycle event.
     
-    AnalyticsTracker.onCreate(this);
+    AnalyticsTracker.onActivityCreate(this);
     
-    ActivityHelper.init(this);
+    ActivityHelper.setup(this);
     
     // Capture display orientation.
     
@@ -865,11 +865,11 @@ public class Radio47177 extends SherlockListActivity
   {
     super.onStart();
     
-    AnalyticsTracker.onStart(this);
+    AnalyticsTracker.onActivityStart(this);
 
     // Update the action bar for the theme.
     
-    ThemeHelper.updateActionBar(getSupportActionBar(), themeId);
+    ThemeHelper.applyActionBarBackground(getSupportActionBar(), themeId);
 
     // Retrieve the audio player type.
 
@@ -940,7 +940,7 @@ public class Radio47177 extends SherlockListActivity
 
     if (playlistExpandable)
     {
-      AnalyticsTracker.onRestart();
+      AnalyticsTracker.onActivityRestart();
       
       PlaylistStatus status = Radio47177_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
@@ -973,13 +973,13 @@ public class Radio47177 extends SherlockListActivity
       listState = null;
     }
     
-    AnalyticsTracker.onResume(this);
+    AnalyticsTracker.onActivityResume(this);
   }
   
   @Override
   public void onBackPressed() 
   {
-    AnalyticsTracker.onBackPressed(this);
+    AnalyticsTracker.onActivityBackPressed(this);
     
     super.onBackPressed();
   }
@@ -987,7 +987,7 @@ public class Radio47177 extends SherlockListActivity
   @Override
   protected void onPause()
   {
-    AnalyticsTracker.onPause(this);
+    AnalyticsTracker.onActivityPause(this);
     super.onPause();
     
     // Save the list position so it can be restored later.
@@ -1009,7 +1009,7 @@ public class Radio47177 extends SherlockListActivity
     
     // Save the playlist unless the playlist manager is busy with it.
     
-    if (playlistExpandable && !Radio47177_PlaylistManager.isBusy(this))
+    if (playlistExpandable && !Radio47177_PlaylistManager.isSavingOrExpanding(this))
     {
       savePlaylist();
     }
@@ -1061,13 +1061,13 @@ public class Radio47177 extends SherlockListActivity
     seekBar = null;
     hideRefreshProgress();
     
-    AnalyticsTracker.onStop(this);
+    AnalyticsTracker.onActivityStop(this);
   }
 
   @Override
   protected void onDestroy()
   {
-    AnalyticsTracker.onDestroy(this);
+    AnalyticsTracker.onActivityDestroy(this);
     super.onDestroy();
     
     AudioService service = audioService;
@@ -1174,7 +1174,7 @@ public class Radio47177 extends SherlockListActivity
     {
       // Set the playlist in the playlist manager for expansion.
 
-      Radio47177_PlaylistManager.setPlaylist(playlist);
+      Radio47177_PlaylistManager.setCurrentPlaylist(playlist);
 
       // Pass the array resources to expand and save the JSON playlist
       // afterwards.
@@ -1262,8 +1262,8 @@ public class Radio47177 extends SherlockListActivity
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.refreshPlaylist();
-        audioService.setExternalPlaylist(false);
+        audioService.syncPlaylist();
+        audioService.setPlayFromStart(false);
 
         Intent playerIntent = new Intent(audioService.getPlayAction(), null, Radio47177.this, audioService.getClass());
         playerIntent.putExtra("com.mivorio.dev245803.app309264.extra.TRACK_INDEX", selectedTrackIndex);
@@ -1383,7 +1383,8 @@ public class Radio47177 extends SherlockListActivity
 
   private Playlist.PlaylistMode currentPlaylistMode()
   {
-    Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+    String storedMode = getSharedPreferences("com.mivorio.dev245803.app309264.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+    Playlist.PlaylistMode mode = storedMode != null ? Playlist.PlaylistMode.valueOf(storedMode) : null;
     
     if (mode == null)
     {
@@ -1428,7 +1429,7 @@ public class Radio47177 extends SherlockListActivity
         if (playlist != null)
         {
           // The player state name and current track index are saved next to the list position.
-          editor.putString("playerState", playlist.getPlayerState().name());
+          editor.putString("playerState", playlist.getPlaybackState().name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -1563,7 +1564,7 @@ public class Radio47177 extends SherlockListActivity
     
     // The theme helper and then the superclass get items this switch did not claim.
     if (   result
-        || ThemeHelper.handleOptionsItem(this, item)
+        || ThemeHelper.handleMenuItem(this, item)
         || super.onOptionsItemSelected(item)
        )
     {
@@ -1673,7 +1674,7 @@ public class Radio47177 extends SherlockListActivity
                 String description = describeTrack(audioItem);
                 if (description.length() == 0)
                 {
-                  description = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
+                  description = getString(R.string.listening_to, ThemeHelper.getTitleText(this, themeId));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1702,7 +1703,7 @@ public class Radio47177 extends SherlockListActivity
             AudioItem trackItem = playlist.getItem(selectedTrackIndex);
             if (trackItem != null)
             {
-              trackItem.getSource().isLiveStream();
+              trackItem.getType().isLiveStream();
 
               // Remember the track reference and open the dialog.
               
@@ -1722,7 +1723,7 @@ public class Radio47177 extends SherlockListActivity
             {
               if (trackItem.isDownloadable())
               {
-                if (!trackItem.getSource().isLiveStream())
+                if (!trackItem.getType().isLiveStream())
                 {
                   if (cacheService != null)
                   {
@@ -1752,7 +1753,7 @@ public class Radio47177 extends SherlockListActivity
             {
               if (trackItem.isDownloadable())
               {
-                if (!trackItem.getSource().isLiveStream())
+                if (!trackItem.getType().isLiveStream())
                 {
                   if (cacheService != null)
                   {
@@ -1805,8 +1806,8 @@ public class Radio47177 extends SherlockListActivity
               {
                 if (playlist.isCurrentIndex(selectedTrackIndex))
                 {
-                  audioService.refreshPlaylist();
-                  audioService.setExternalPlaylist(false);
+                  audioService.syncPlaylist();
+                  audioService.setPlayFromStart(false);
                   Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(pauseIntent);
                 }
@@ -1824,8 +1825,8 @@ public class Radio47177 extends SherlockListActivity
                   && playlist.isCurrentIndex(selectedTrackIndex)
                  )
               {
-                audioService.refreshPlaylist();
-                audioService.setExternalPlaylist(false);
+                audioService.syncPlaylist();
+                audioService.setPlayFromStart(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
               }
@@ -1846,9 +1847,9 @@ public class Radio47177 extends SherlockListActivity
                      && playlist.isCurrentIndex(selectedTrackIndex)
                   )
               {
-                audioService.refreshPlaylist();
-                audioService.setExternalPlaylist(false);
-                audioService.resetPosition();
+                audioService.syncPlaylist();
+                audioService.setPlayFromStart(false);
+                audioService.releasePlayer();
                 if (cacheService != null)
                 {
                   cacheService.setProgress(playlist.getUri(selectedTrackIndex), 0);
@@ -2201,10 +2202,10 @@ public class Radio47177 extends SherlockListActivity
       {
         // Live streams get station statistics from MetadataTask; files get tag info from an asset
         // or remote reader.
-        if (item.getSource().isLiveStream())
+        if (item.getType().isLiveStream())
         {
           pendingTrackItem = item;
-          MetadataTask task = new MetadataTask(new MetadataTask.MetadataListener()
+          MetadataTask task = new MetadataTask(new MetadataTask.Listener()
           {
             public void onMetadata(StreamMetadata metadata)
             {
@@ -2409,7 +2410,7 @@ public class Radio47177 extends SherlockListActivity
         }
         if (item != null)
         {
-          if (item.getSource().isLiveStream())
+          if (item.getType().isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
           }
@@ -2487,7 +2488,7 @@ public class Radio47177 extends SherlockListActivity
       // Append the track address if it can be shared.
       
       AudioItem item = audioService.getCurrentItem();
-      if (item != null && item.isUriShareable())
+      if (item != null && item.shouldShareUri())
       {
         if (description.length() > 0) { description += " "; }
         description += item.getUri();
@@ -2503,7 +2504,7 @@ public class Radio47177 extends SherlockListActivity
 
     if (description.length() == 0)
     {
-      description = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
+      description = getString(R.string.listening_to, ThemeHelper.getTitleText(this, themeId));
     }
     
     // Create the share intent.
@@ -2565,7 +2566,7 @@ public class Radio47177 extends SherlockListActivity
 
         // Append the track address if it can be shared.
 
-        if (item.isUriShareable())
+        if (item.shouldShareUri())
         {
           if (description.length() > 0) 
           { 
@@ -2610,7 +2611,7 @@ public class Radio47177 extends SherlockListActivity
           // Hand the playlist to the service.
           
           audioService.setPlaylist(playlist);
-          audioService.refreshPlaylist();
+          audioService.syncPlaylist();
           
           int recentlyViewedTrackIndex = 0;
           if (playlist != null)
@@ -2704,7 +2705,7 @@ public class Radio47177 extends SherlockListActivity
 
       else if (id == R.id.indicator_repeat_box)
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : Playlist.RepeatMode.OFF;
         switch(repeatMode)
         {
           // Switch to repeating the current song.
@@ -2839,7 +2840,7 @@ public class Radio47177 extends SherlockListActivity
     playlistManagerIntent.putExtra("com.mivorio.dev245803.app309264.PlaylistManager.extra.FILENAME", "Radio47177_playlist.json");
     // The playlist goes through the manager's static holder, so the manager writes out whatever
     // playlist was handed over last.
-    Radio47177_PlaylistManager.setPlaylist(playlist);
+    Radio47177_PlaylistManager.setCurrentPlaylist(playlist);
     startService(playlistManagerIntent);
   }
   
@@ -2977,7 +2978,7 @@ public class Radio47177 extends SherlockListActivity
       // This is reached when the service has no playlist, or when it holds the same one, so the
       // service always ends up with the newest copy.
       audioService.setPlaylist(newPlaylist);
-      audioService.refreshPlaylist();
+      audioService.syncPlaylist();
     }
   }
   
@@ -2996,8 +2997,8 @@ public class Radio47177 extends SherlockListActivity
       
       if (playlist != null && cacheService != null)
       { 
-        boolean wifi = NetworkUtils.isWifiAvailable();
-        boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+        boolean wifi = NetworkUtils.isWifi();
+        boolean autoDownload = NetworkUtils.isConnected();
         if (audioService != null)
         {
           boolean serviceSynced = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -3041,7 +3042,7 @@ public class Radio47177 extends SherlockListActivity
                 {
                   // Resume downloading if auto download is on.
 
-                  if (listItem.isDownloadable() && !listItem.getSource().isLiveStream())
+                  if (listItem.isDownloadable() && !listItem.getType().isLiveStream())
                   {
                     cacheService.download(listItem.getUri(), false, false);
                   }

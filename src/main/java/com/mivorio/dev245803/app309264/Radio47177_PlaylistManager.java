@@ -151,7 +151,7 @@ public class Radio47177_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlist = builder.setDescription(playlist.getDescription()).set(playlist.getLink()).set(playlist.getImageUrl()).set(playlist.getCategory())
+								playlist = builder.setDescription(playlist.getDescription()).setImage(playlist.getImage()).setAuthor(playlist.getAuthor()).setDate(playlist.getDate())
 										.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						} else {

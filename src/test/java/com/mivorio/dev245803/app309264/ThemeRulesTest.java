@@ -1,0 +1,63 @@
+package com.mivorio.dev245803.app309264;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** The rules under sharing and the look: the share text's parts, colours, image reduction. */
+@RunWith(RobolectricTestRunner.class)
+public class ThemeRulesTest {
+
+	@Test
+	public void shareTextHasTitleKnownTagsAndShareableUriOnEveryScreen() {
+		Activity[] screens = {
+			Robolectric.buildActivity(Radio47174.class).get(),
+			Robolectric.buildActivity(Radio47175.class).get(),
+			Robolectric.buildActivity(Radio47177.class).get() };
+		String[] builders = { "buildNowPlayingText", "describe", "describeTrack" };
+		for (int i = 0; i < screens.length; i++) {
+			Activity s = screens[i];
+			String b = builders[i];
+			assertEquals("Listening to T (A, B, Y) http://h/s", text(s, b, "http://h/s", "T", "A", "B", "Y", AudioItem.TrackType.STREAM));
+			assertEquals("Listening to T (A, Y) http://h/f.mp3", text(s, b, "http://h/f.mp3", "T", "A", "", "Y", AudioItem.TrackType.FILE));
+			assertEquals("Listening to T (B, Y)", text(s, b, "a.mp3", "T", null, "B", "Y", AudioItem.TrackType.ASSET));
+			assertEquals("Listening to T (Y)", text(s, b, "a.mp3", "T", "", "", "Y", AudioItem.TrackType.ASSET));
+			assertEquals("Listening to T", text(s, b, "a.mp3", "T", "", "", "", AudioItem.TrackType.ASSET));
+			assertEquals("Listening to http://h/s", text(s, b, "http://h/s", "", "A", "", "", AudioItem.TrackType.STREAM));
+		}
+	}
+
+	@Test
+	public void colorParserReadsHashRgbOrArgbAndRejectsTheRest() {
+		assertEquals(0xFFBEBEBE, ColorParser.parseColor("#bebebe"));
+		assertEquals(0x80BEBEBE, ColorParser.parseColor("#80BEBEBE"));
+		for (String bad : new String[] { "bebebe", "#bebeb", "#bebebeb", "#bebexe", "#", "", null }) {
+			try {
+				ColorParser.parseColor(bad);
+				fail(bad);
+			} catch (IllegalArgumentException expected) {
+			}
+		}
+	}
+
+	@Test
+	public void backgroundIsReducedByPowersOfTwoWhileItStillCoversTheDisplay() {
+		assertEquals(4, ImageLoader.getSampleSize(2000, 1000, 480, 240));
+		assertEquals(2, ImageLoader.getSampleSize(1000, 4000, 480, 800));
+		assertEquals(1, ImageLoader.getSampleSize(480, 800, 480, 800));
+		assertEquals(1, ImageLoader.getSampleSize(100, 100, 480, 800));
+	}
+
+	private static String text(Activity screen, String builder, String uri, String title, String artist, String album, String year, AudioItem.TrackType type) {
+		AudioItem item = new AudioItem(uri, title, "", artist, album, year, type);
+		return ReflectionHelpers.callInstanceMethod(screen, builder, ClassParameter.from(AudioItem.class, item));
+	}
+}
