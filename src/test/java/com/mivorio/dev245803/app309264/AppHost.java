@@ -11,6 +11,8 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.BindException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -25,6 +27,17 @@ public final class AppHost {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, Service> services = new HashMap<>();
 	private int startId;
+
+	/** Starts the stub radio server on the stations' port; null when the same server already serves there. */
+	public static StubRadioServer startRadioServer() throws IOException {
+		StubRadioServer server = new StubRadioServer(47170);
+		try {
+			server.start();
+			return server;
+		} catch (BindException e) {
+			return null;
+		}
+	}
 
 	/** The running instance of a service class, created on first use. */
 	@SuppressWarnings("unchecked")

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,12 +45,7 @@ public class AudioCacheServiceTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = new StubRadioServer(47170);
-		try {
-			server.start();
-		} catch (BindException e) {
-			server = null; // the same server is already serving there
-		}
+		server = AppHost.startRadioServer();
 	}
 
 	@AfterClass

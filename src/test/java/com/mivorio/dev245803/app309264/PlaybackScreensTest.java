@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.BindException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -63,13 +62,7 @@ public class PlaybackScreensTest {
 	 */
 	private static void startServer() throws Exception {
 		if (server == null) {
-			StubRadioServer stub = new StubRadioServer(47170);
-			try {
-				stub.start();
-				server = stub;
-			} catch (BindException e) {
-				// the same server is already serving there
-			}
+			server = AppHost.startRadioServer();
 		}
 	}
 

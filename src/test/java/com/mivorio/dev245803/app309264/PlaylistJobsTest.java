@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -51,17 +50,14 @@ public class PlaylistJobsTest {
 
 	@BeforeClass
 	public static void startServer() throws IOException {
-		server = new StubRadioServer(47170);
-		try {
-			server.start();
-		} catch (BindException e) {
-			// another test run holds the port with the same server
-		}
+		server = AppHost.startRadioServer();
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		server.stop();
+		if (server != null) {
+			server.stop();
+		}
 	}
 
 	private final Application app = RuntimeEnvironment.getApplication();

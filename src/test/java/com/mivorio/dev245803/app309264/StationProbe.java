@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,12 +36,7 @@ public class StationProbe {
 
 	@Test
 	public void showStation() throws Exception {
-		StubRadioServer server = new StubRadioServer(47170);
-		try {
-			server.start();
-		} catch (BindException e) {
-			System.out.println("(the stub radio server already runs on port 47170)");
-		}
+		StubRadioServer server = AppHost.startRadioServer();
 		try {
 			AppHost host = new AppHost();
 			host.bind(AudioService.class);
@@ -52,7 +46,9 @@ public class StationProbe {
 			host.runUntil(() -> activity.getListAdapter() != null && activity.getListAdapter().getCount() > 0, 20000);
 			print(activity);
 		} finally {
-			server.stop();
+			if (server != null) {
+				server.stop();
+			}
 		}
 	}
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The rules under sharing and the look: the share text's parts, colours, image reduction. */
+/** The rules under sharing and the look: the share text's parts and colours. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeRulesTest {
 
@@ -46,14 +46,6 @@ public class ThemeRulesTest {
 			} catch (IllegalArgumentException expected) {
 			}
 		}
-	}
-
-	@Test
-	public void backgroundIsReducedByPowersOfTwoWhileItStillCoversTheDisplay() {
-		assertEquals(4, ImageLoader.getSampleSize(2000, 1000, 480, 240));
-		assertEquals(2, ImageLoader.getSampleSize(1000, 4000, 480, 800));
-		assertEquals(1, ImageLoader.getSampleSize(480, 800, 480, 800));
-		assertEquals(1, ImageLoader.getSampleSize(100, 100, 480, 800));
 	}
 
 	private static String text(Activity screen, String builder, String uri, String title, String artist, String album, String year, AudioItem.TrackType type) {

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -44,13 +43,7 @@ public class ThemeScreenTest {
 
 	@BeforeClass
 	public static void startServer() throws IOException {
-		StubRadioServer stub = new StubRadioServer(47170);
-		try {
-			stub.start();
-			server = stub;
-		} catch (BindException e) {
-			// the same program already serves there
-		}
+		server = AppHost.startRadioServer();
 	}
 
 	@AfterClass
