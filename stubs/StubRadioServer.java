@@ -2,15 +2,14 @@
  * A stand-in for the stations' Shoutcast servers, for tests and local runs; it is not part of the app.
  * A small HTTP/1.0 server (one thread per connection) that serves:
  *   GET /<station>/<name>.pls  a playlist (audio/x-scpls) whose File1 is http://localhost:<port>/<station>/<name>
- *   GET /<station>/<name>      a live audio/mpeg stream of silent MPEG frames until the client closes
- *                              or the time bound (stubradio.streamSeconds) runs out
+ *   GET /<station>/<name>      a live audio/mpeg stream of silent MPEG frames (128 kbit/s) until the client
+ *                              closes or two minutes have passed
  *   GET /<station>/<name>.mp3  a finite audio/mpeg file of silent frames, with Content-Length
  *   GET /7.html                the Shoutcast status line, counted from this server's own stream connections:
  *                              currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle
+ *                              where the song title is the stream it served last (<station>/<name>)
  *   GET /<anything>.html       a small text/html page; anything else is 404.
- * Settings (system properties): stubradio.maxListeners (32), stubradio.bitrate (128, kbit/s, MPEG-1 layer III),
- * stubradio.song (the song now playing), stubradio.streamSeconds (120).
- * Run: java com.mivorio.dev245803.app309264.StubRadioServer 47170
+ * Run: java stubs/StubRadioServer.java 47170
  */
 package com.mivorio.dev245803.app309264;
 
@@ -28,25 +27,23 @@ import java.util.Set;
 
 public class StubRadioServer {
 
-	private static final int[] BITRATES = { 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320 };
 	private static final int FILE_FRAMES = 192; // about five seconds at 44.1 kHz
+	private static final int MAX_LISTENERS = 32;
+	private static final int BITRATE = 128;
+	private static final long STREAM_MILLIS = 120000;
+	private static final byte[] FRAME = silentFrame();
 
 	private final int port;
-	private final int maxListeners = Integer.getInteger("stubradio.maxListeners", 32);
-	private final int bitrate = Integer.getInteger("stubradio.bitrate", 128);
-	private final String song = System.getProperty("stubradio.song", "The Stand-ins - Silence, Please");
-	private final long streamMillis = Integer.getInteger("stubradio.streamSeconds", 120) * 1000L;
-	private final byte[] frame;
 
 	private final Set<Socket> connections = Collections.synchronizedSet(new HashSet<Socket>());
 	private final Set<String> uniqueListeners = new HashSet<String>();
 	private int currentListeners;
 	private int peakListeners;
+	private String song = "";
 	private volatile ServerSocket serverSocket;
 
 	public StubRadioServer(int port) {
 		this.port = port;
-		this.frame = silentFrame(bitrate);
 	}
 
 	/** Binds the port (a BindException when it is taken) and accepts connections on a thread of its own. */
@@ -125,12 +122,12 @@ public class StubRadioServer {
 						+ "NumberOfEntries=1\n"
 						+ "Version=2\n");
 			} else if (segments.length == 2 && segments[1].endsWith(".mp3")) {
-				out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: " + (FILE_FRAMES * frame.length)
+				out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: " + (FILE_FRAMES * FRAME.length)
 						+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-				for (int i = 0; i < FILE_FRAMES; i++) out.write(frame);
+				for (int i = 0; i < FILE_FRAMES; i++) out.write(FRAME);
 				out.flush();
 			} else if (segments.length == 2 && segments[1].length() > 0 && segments[1].indexOf('.') < 0) {
-				stream(client, out);
+				stream(client, out, segments[0] + "/" + segments[1]);
 			} else {
 				respond(out, "404 Not Found", "text/plain", "not found\n");
 			}
@@ -146,19 +143,20 @@ public class StubRadioServer {
 	}
 
 	/** Sends silent frames at about the stream's own pace while the listener is counted. */
-	private void stream(Socket client, OutputStream out) throws IOException {
+	private void stream(Socket client, OutputStream out, String name) throws IOException {
 		synchronized (this) {
+			song = name;
 			currentListeners++;
 			peakListeners = Math.max(peakListeners, currentListeners);
 			uniqueListeners.add(client.getInetAddress().getHostAddress());
 		}
 		try {
-			out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-br: " + bitrate
+			out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-br: " + BITRATE
 					+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 			long start = System.currentTimeMillis();
 			long sent = 0; // frames sent; each lasts 1152 samples at 44.1 kHz
-			while (System.currentTimeMillis() - start < streamMillis) {
-				out.write(frame);
+			while (System.currentTimeMillis() - start < STREAM_MILLIS) {
+				out.write(FRAME);
 				out.flush();
 				sent++;
 				long ahead = sent * 1152 * 1000 / 44100 - (System.currentTimeMillis() - start) - 1000;
@@ -177,8 +175,8 @@ public class StubRadioServer {
 
 	private synchronized String statusLine() {
 		int streamStatus = serverSocket != null && !serverSocket.isClosed() ? 1 : 0;
-		return currentListeners + "," + streamStatus + "," + peakListeners + "," + maxListeners + ","
-				+ uniqueListeners.size() + "," + bitrate + "," + song;
+		return currentListeners + "," + streamStatus + "," + peakListeners + "," + MAX_LISTENERS + ","
+				+ uniqueListeners.size() + "," + BITRATE + "," + song;
 	}
 
 	private static void respond(OutputStream out, String status, String type, String body) throws IOException {
@@ -189,16 +187,12 @@ public class StubRadioServer {
 		out.flush();
 	}
 
-	/** One MPEG-1 layer III frame, 44.1 kHz, stereo, no CRC, whose zeroed side info decodes as silence. */
-	private static byte[] silentFrame(int kbps) {
-		int index = 9; // 128 kbit/s when the setting is not a layer III bitrate
-		for (int i = 0; i < BITRATES.length; i++) {
-			if (BITRATES[i] == kbps) index = i + 1;
-		}
-		byte[] frame = new byte[144 * BITRATES[index - 1] * 1000 / 44100];
+	/** One MPEG-1 layer III frame, 128 kbit/s, 44.1 kHz, stereo, no CRC, whose zeroed side info decodes as silence. */
+	private static byte[] silentFrame() {
+		byte[] frame = new byte[144 * BITRATE * 1000 / 44100];
 		frame[0] = (byte) 0xFF;
 		frame[1] = (byte) 0xFB;
-		frame[2] = (byte) (index << 4);
+		frame[2] = (byte) 0x90; // bitrate index 9: 128 kbit/s; 44.1 kHz
 		frame[3] = 0x00;
 		return frame;
 	}

@@ -24,12 +24,8 @@ public class AudioCacheSaver extends IntentService {
 		final AudioCacheMap map = intent.getParcelableExtra("com.mivorio.dev245803.app309264.extra.AUDIO_CACHE");
 
 		boolean saved;
-		// The map is written beside the file and then put in its place, so a save cut short
-		// leaves the last complete file.
-		final File file = new File(getFilesDir(), filename);
-		final File temp = new File(getFilesDir(), filename + ".tmp");
 		try {
-			final DataOutputStream out = new DataOutputStream(new FileOutputStream(temp));
+			final DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(getFilesDir(), filename)));
 			try {
 				synchronized (map) {
 					out.writeInt(map.entries.size());
@@ -46,13 +42,11 @@ public class AudioCacheSaver extends IntentService {
 			finally {
 				out.close();
 			}
-			saved = temp.renameTo(file);
+			saved = true;
 		}
 		catch (IOException e) {
 			saved = false;
 		}
-		if (!saved)
-			temp.delete();
 
 		final Intent broadcast = new Intent(saved ? "com.mivorio.dev245803.app309264.AudioCacheSaver.broadcast.SAVED"
 				: "com.mivorio.dev245803.app309264.AudioCacheSaver.broadcast.ERROR");

@@ -83,8 +83,6 @@ public class FileDownloader extends IntentService {
 
 			broadcast("com.mivorio.dev245803.app309264.FileDownloader.broadcast.DOWNLOADING", uri, temp.getPath(), autoplay);
 
-			final long length = connection.getContentLength();
-			long total = 0;
 			final InputStream in = connection.getInputStream();
 			final OutputStream out = new FileOutputStream(temp);
 			try {
@@ -92,7 +90,6 @@ public class FileDownloader extends IntentService {
 				int count;
 				while (!cancelled && (count = in.read(buffer)) != -1) {
 					out.write(buffer, 0, count);
-					total += count;
 				}
 			}
 			finally {
@@ -104,8 +101,7 @@ public class FileDownloader extends IntentService {
 				temp.delete();
 				broadcast("com.mivorio.dev245803.app309264.FileDownloader.broadcast.CANCELLED", uri, path, autoplay);
 			}
-			else if ((length >= 0 && total != length) || !temp.renameTo(file)) {
-				// Cut short by the server, or it could not be put in place.
+			else if (!temp.renameTo(file)) {
 				temp.delete();
 				broadcastError(uri, path, getString(R.string.download_failed, uri));
 			}

@@ -18,8 +18,6 @@ public class MetadataTask extends TrackInfoTask<String, StreamMetadata> {
 	}
 
 	private static final int TIMEOUT_MILLIS = 10000;
-	// The status page is one short line; reading stops here should the server send a stream instead.
-	private static final int MAX_PAGE_CHARS = 4096;
 
 	private final Listener listener;
 
@@ -43,7 +41,7 @@ public class MetadataTask extends TrackInfoTask<String, StreamMetadata> {
 			StringBuilder page = new StringBuilder();
 			char[] buffer = new char[1024];
 			int count;
-			while (page.length() < MAX_PAGE_CHARS && !isCancelled() && (count = reader.read(buffer)) != -1) {
+			while (!isCancelled() && (count = reader.read(buffer)) != -1) {
 				page.append(buffer, 0, count);
 			}
 			reader.close();

@@ -135,7 +135,7 @@ public class Playlist {
 	}
 
 	public AudioItem getItem(int index) {
-		return items.get(index);
+		return isValidIndex(index) ? items.get(index) : null;
 	}
 
 	public String getUri(int index) {
@@ -235,11 +235,7 @@ public class Playlist {
 					currentIndex = -1;
 					return;
 				}
-				// The new round does not open with the track that closed the last one.
 				left = unplayed();
-				if (left.size() > 1) {
-					left.remove(Integer.valueOf(currentIndex));
-				}
 			}
 			currentIndex = left.get(random.nextInt(left.size()));
 			shuffled.add(currentIndex);

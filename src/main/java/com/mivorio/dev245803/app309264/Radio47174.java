@@ -865,7 +865,12 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 	    	}
 
 	    	case R.id.goto_current_track: {
-    			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+	    		if (isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex())) {
+	    			getListView().setSelection(playlist.getCurrentIndex());
+	    		}
+	    		else {
+	    			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+	    		}
     			handled = true;
 	    	    break;
 	    	}

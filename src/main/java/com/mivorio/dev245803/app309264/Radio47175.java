@@ -1305,11 +1305,10 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			}
 			break;
 		case R.id.goto_current_track:
-			if(playlist != null){
-				AudioService audioservice = audioService;
-			}
-			// The no-current-track message is shown every time, whether or not a playlist exists.
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			if(isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex()))
+				getListView().setSelection(playlist.getCurrentIndex());
+			else
+				Toast.makeText(this, R.string.no_current_track, 1).show();
 			flag = true;
 			break;
 		default:

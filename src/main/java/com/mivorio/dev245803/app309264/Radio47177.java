@@ -1554,11 +1554,14 @@ public class Radio47177 extends SherlockListActivity
       
       case R.id.goto_current_track:
         result = true;
-        if (playlist != null)
+        if (isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex()))
         {
-          AudioService service = audioService;
+          getListView().setSelection(playlist.getCurrentIndex());
         }
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        else
+        {
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
       break;
     }
     

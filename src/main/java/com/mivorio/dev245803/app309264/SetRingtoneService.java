@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -26,8 +25,6 @@ import java.net.URL;
  * and broadcasts RINGTONE_SET, or ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService {
-	private static final String TAG = "SetRingtoneService";
-
 	private static final String
 		AUDIO_ITEM = "com.mivorio.dev245803.app309264.SetRingtoneService.AUDIO_ITEM",
 		AUDIO_FOLDER = "com.mivorio.dev245803.app309264.SetRingtoneService.AUDIO_FOLDER",
@@ -36,7 +33,7 @@ public class SetRingtoneService extends IntentService {
 		ERROR = "com.mivorio.dev245803.app309264.SetRingtoneService.ERROR";
 
 	public SetRingtoneService() {
-		super(TAG);
+		super("SetRingtoneService");
 	}
 
 	@Override
@@ -51,14 +48,14 @@ public class SetRingtoneService extends IntentService {
 			result = RINGTONE_SET;
 		}
 		catch (IOException e) {
-			Log.w(TAG, "Could not copy " + item.getUri(), e);
+			e.printStackTrace();
 		}
 		catch (IllegalArgumentException e) {
-			Log.w(TAG, "Could not set " + item.getUri(), e);
+			e.printStackTrace();
 		}
 		catch (SecurityException e) {
 			// Without the right to write system settings the default sound cannot be changed.
-			Log.w(TAG, "Could not set " + item.getUri(), e);
+			e.printStackTrace();
 		}
 		Intent broadcast = new Intent(result);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -8,8 +8,6 @@ import android.graphics.drawable.Drawable;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
 
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The look of the screens' action bar: its colour (the theme the screens keep), its logo, its title
@@ -73,21 +71,14 @@ public class ThemeHelper {
 	}
 
 	/**
-	 * Loads the action bar icons by name: the icon "list" is the drawable logo_list. The resource
-	 * ids found are kept, so each name is looked up once.
+	 * Loads the action bar icons by name: the icon "list" is the drawable logo_list.
 	 */
 	public static class IconLoader {
-		private final Map<String, Integer> ids = new HashMap<String, Integer>();
-
 		/**
 		 * Returns the icon, or null when the app has no icon of that name.
 		 */
 		public Drawable load(Context context, String name) {
-			Integer id = ids.get(name);
-			if (id == null) {
-				id = context.getResources().getIdentifier("logo_" + name, "drawable", context.getPackageName());
-				ids.put(name, id);
-			}
+			int id = context.getResources().getIdentifier("logo_" + name, "drawable", context.getPackageName());
 			if (id == 0) {
 				return null;
 			}

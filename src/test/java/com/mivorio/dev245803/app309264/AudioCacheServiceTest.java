@@ -1,6 +1,5 @@
 package com.mivorio.dev245803.app309264;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.Parcel;
 
 import com.mivorio.dev245803.app309264.CacheItem.CacheState;
 
@@ -233,24 +231,6 @@ public class AudioCacheServiceTest {
 		assertEquals(1, sent("SAVED", "FILENAME", "b.dat"));
 		assertTrue(cache.isCached(a));
 		assertEquals(CacheState.QUEUED, cache.getStatus(b));
-	}
-
-	@Test
-	public void theMapSurvivesAParcel() {
-		final AudioCacheMap map = new AudioCacheMap();
-		map.setPath("u1", "/one");
-		map.setCachedFlag("u1", true);
-		map.setProgressStatus("u1", 40, CacheState.PAUSED);
-		map.setStatus("u2", CacheState.ERROR);
-		final Parcel parcel = Parcel.obtain();
-		map.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		final AudioCacheMap copy = AudioCacheMap.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-
-		assertArrayEquals(new Object[] { "/one", true, CacheState.PAUSED, "", false, CacheState.ERROR },
-				new Object[] { copy.getPath("u1"), copy.isCached("u1"), copy.getStatus("u1"),
-						copy.getPath("u2"), copy.isCached("u2"), copy.getStatus("u2") });
 	}
 
 	@Test

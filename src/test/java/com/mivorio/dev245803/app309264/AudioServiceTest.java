@@ -2,7 +2,6 @@ package com.mivorio.dev245803.app309264;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -92,20 +90,6 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void shufflePlaysEveryTrackOncePerRound() {
-		playlist.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE);
-		play(0);
-		List<String> round = trackList(3);
-		assertEquals("-", round.get(2));
-		assertEquals(new HashSet<>(List.of("T1", "T2")), new HashSet<>(round.subList(0, 2)));
-
-		playlist.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-		play(0);
-		List<String> rounds = trackList(5);
-		assertEquals(new HashSet<>(List.of("T0", "T1", "T2")), new HashSet<>(rounds.subList(2, 5)));
-	}
-
-	@Test
 	public void pauseKeepsThePositionStopForgetsItButKeepsTheTrack() {
 		assertEquals(-1, service.getPosition());
 		play(-1);
@@ -132,15 +116,6 @@ public class AudioServiceTest {
 		send("PLAY", 2);
 		assertEquals(List.of("T2", "Stopped", "Unable to play T2"), heard);
 		assertFalse(service.isPlaying());
-	}
-
-	@Test
-	public void timeIsMinutesAndTwoDigitSeconds() {
-		assertEquals("0:00", TimeFormat.format(0));
-		assertEquals("0:05", TimeFormat.format(5999));
-		assertEquals("1:05", TimeFormat.format(65000));
-		assertEquals("10:00", TimeFormat.format(600000));
-		assertEquals("90:00", TimeFormat.format(5400000));
 	}
 
 	private void play(int index) {

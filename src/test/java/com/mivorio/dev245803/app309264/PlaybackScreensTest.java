@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -32,9 +33,10 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The playback jobs of issue 4 on each station screen, with AudioService bound and its actions run
- * by AppHost, the stations' streams played by the shadow MediaPlayer, and the stub radio server
- * serving the .pls links that 47174 and 47177 expand.
+ * The playback jobs (play, pause, stop, prev and next, modes, errors, the controls and menu) on each
+ * station screen, with AudioService bound and its actions run by AppHost, the stations' streams
+ * played by the shadow MediaPlayer, and the stub radio server serving the .pls links that 47174 and
+ * 47177 expand.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackScreensTest {
@@ -227,6 +229,44 @@ public class PlaybackScreensTest {
 			// Its playlist exists before the bind, so the bind adopts the service's own object.
 			assertSame(playing, service.getPlaylist());
 		}
+	}
+
+	/** At Robolectric's 320 dp width the six controls of a playing row share the row, none cut off. */
+	@Test
+	public void allSixControlsFitANarrowScreen() {
+		open();
+		tap(0);
+		idle(PREPARE_MS);
+		View row = (View) activity.findViewById(R.id.prev).getParent();
+		int left = 0;
+		for (int id : new int[] { R.id.indicator_shuffle_box, R.id.prev, R.id.pause, R.id.stop, R.id.next,
+				R.id.indicator_repeat_box }) {
+			View control = activity.findViewById(id);
+			assertTrue(control.getWidth() >= row.getWidth() / 6 && control.getLeft() >= left && control.getRight() <= row.getWidth());
+			left = control.getRight();
+		}
+	}
+
+	@Test
+	public void anActionOnARowOutsideThePlaylistToastsThatItCouldNotGetIt() {
+		open();
+		RoboMenuItem share = new RoboMenuItem(2);
+		share.setGroupId(4);
+		activity.onContextItemSelected(share);
+		assertEquals(activity.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void goToCurrentTrackSelectsThePlayingRowAndToastsWithNothingPlaying() {
+		open();
+		menu(R.id.goto_current_track);
+		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		tap(1);
+		idle(PREPARE_MS);
+		menu(R.id.goto_current_track);
+		idle(0);
+		assertEquals(1, activity.getListView().getSelectedItemPosition());
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	/** Position -1 (a stopped track) is shown as 0:00 when the screen comes back. */

@@ -42,7 +42,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The playlist jobs of issue 3, through the station screens and their playlist managers. */
+/** The playlist jobs (load, expand the .pls links, refresh, errors), through the station screens and their playlist managers. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistJobsTest {
 	static final String PKG = "com.mivorio.dev245803.app309264.";

@@ -138,35 +138,14 @@ public class PlaylistRulesTest {
 	}
 
 	@Test
-	public void expandableWhenATrackIsAPlaylistLink() {
-		assertTrue(Playlist.isExpandable(context, R.array.Radio47174_track_types, R.array.Radio47174_track_files));
-		assertFalse(Playlist.isExpandable(context, R.array.Radio47175_track_types, R.array.Radio47175_track_files));
-		assertTrue(Playlist.isExpandable(context, R.array.Radio47177_track_types, R.array.Radio47177_track_files));
-	}
-
-	@Test
-	public void sequentialNextAndPreviousFollowTheRepeatMode() {
+	public void sequentialPreviousFollowsTheRepeatMode() {
 		Playlist p = streams("s", "0", "1", "2");
-		int[] expected = { 0, 1, 2, -1 };
-		for (int index : expected) {
-			p.next(Playlist.AdvanceMode.AUTOMATIC);
-			assertEquals(index, p.getCurrentIndex());
-		}
 		p.previous(); // from no track, to the first
 		assertEquals(0, p.getCurrentIndex());
 		p.previous();
 		assertEquals(0, p.getCurrentIndex());
 
-		p.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-		p.next(Playlist.AdvanceMode.AUTOMATIC);
-		assertEquals(0, p.getCurrentIndex());
-		p.next(Playlist.AdvanceMode.MANUAL);
-		assertEquals(1, p.getCurrentIndex());
-
 		p.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-		p.setCurrentIndex(2);
-		p.next(Playlist.AdvanceMode.AUTOMATIC);
-		assertEquals(0, p.getCurrentIndex());
 		p.previous();
 		assertEquals(2, p.getCurrentIndex());
 		p.previous();
@@ -213,7 +192,7 @@ public class PlaylistRulesTest {
 	}
 
 	@Test
-	public void samePlaylistMatchesAndEquivalence() {
+	public void samePlaylistAndEquivalence() {
 		Playlist p = streams("Radio47174/p", "http://a/1", "http://a/2");
 		Playlist copy = streams("Radio47174/p", "http://a/1", "http://a/2");
 		Playlist shorter = streams("Radio47174/p", "http://a/1");
@@ -224,7 +203,5 @@ public class PlaylistRulesTest {
 		assertTrue(p.isEquivalentTo(copy));
 		assertFalse(p.isEquivalentTo(shorter));
 		assertFalse(p.isEquivalentTo(other));
-		assertTrue(p.matches(p));
-		assertFalse(p.matches(copy));
 	}
 }

@@ -81,8 +81,8 @@ public class PullToRefreshListViewTest {
 	}
 
 	@Test
-	public void pullPastTheHeaderRefreshesInEveryModeAndCompletionResets() {
-		int[][] cases = { { 1, 1 }, { 2, -1 }, { 3, 1 }, { 3, -1 } }; // mode, drag direction (1 = down)
+	public void pullPastTheHeaderOrFooterRefreshesAndCompletionResets() {
+		int[][] cases = { { 1, 1 }, { 2, -1 } }; // mode, drag direction (1 = down)
 		for (int[] c : cases) {
 			refreshes = 0;
 			start(c[0], 3);

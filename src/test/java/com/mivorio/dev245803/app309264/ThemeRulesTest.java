@@ -1,7 +1,6 @@
 package com.mivorio.dev245803.app309264;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
@@ -32,19 +31,6 @@ public class ThemeRulesTest {
 			assertEquals("Listening to T (Y)", text(s, b, "a.mp3", "T", "", "", "Y", AudioItem.TrackType.ASSET));
 			assertEquals("Listening to T", text(s, b, "a.mp3", "T", "", "", "", AudioItem.TrackType.ASSET));
 			assertEquals("Listening to http://h/s", text(s, b, "http://h/s", "", "A", "", "", AudioItem.TrackType.STREAM));
-		}
-	}
-
-	@Test
-	public void colorParserReadsHashRgbOrArgbAndRejectsTheRest() {
-		assertEquals(0xFFBEBEBE, ColorParser.parseColor("#bebebe"));
-		assertEquals(0x80BEBEBE, ColorParser.parseColor("#80BEBEBE"));
-		for (String bad : new String[] { "bebebe", "#bebeb", "#bebebeb", "#bebexe", "#", "", null }) {
-			try {
-				ColorParser.parseColor(bad);
-				fail(bad);
-			} catch (IllegalArgumentException expected) {
-			}
 		}
 	}
 

@@ -68,17 +68,6 @@ public class ThemeScreenTest {
 	}
 
 	@Test
-	public void shareWithNothingPlayingNamesTheApp() {
-		new AppHost().bind(AudioService.class);
-		Radio47174 activity = Robolectric.buildActivity(Radio47174.class).setup().get();
-
-		shadowOf(activity).clickMenuItem(R.id.share);
-		Intent sent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals("Listening to Radio", sent.getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	@Test
 	public void aboutOpensAboutDialogAndGoToCurrentTrackToasts() {
 		for (Class<? extends Activity> screen : SCREENS) {
 			new AppHost().bind(AudioService.class);

@@ -21,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.InputStream;
 import java.net.BindException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,12 +41,17 @@ public class TrackInfoTest {
 			Radio47175 activity = openScreen(host);
 			String title = activity.getResources().getStringArray(R.array.Radio47175_track_titles)[0];
 			String description = activity.getResources().getStringArray(R.array.Radio47175_track_descriptions)[0];
+			// a listener of the first stream: the server reports it as the song now playing
+			String uri = activity.getResources().getStringArray(R.array.Radio47175_track_files)[0];
+			try (InputStream stream = new URL(uri).openStream()) {
+				stream.read();
+			}
 
 			chooseTrackInfo(activity);
 			assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 			assertTrue(ShadowDialog.getLatestDialog().isShowing());
 			Dialog info = awaitInfoDialog(host, activity);
-			assertEquals(title + NL + NL + "The Stand-ins - Silence, Please", text(info, R.id.title_text));
+			assertEquals(title + NL + NL + "radio47175/one", text(info, R.id.title_text));
 			String[] status = text(info, R.id.shoutcast_text).split(NL);
 			assertEquals(5, status.length);
 			assertEquals(activity.getString(R.string.metadata_status_online), status[0]);
