@@ -240,11 +240,22 @@ public class PlaylistJobsTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			closedPort = socket.getLocalPort();
 		}
-		final boolean[] spun = new boolean[1];
-		final Menu menu = optionsMenu(Robolectric.buildActivity(Radio47174.class).setup().get());
-		throughProxy(closedPort, () -> assertTrue(host.runUntil(() -> (spun[0] |= spinning(menu)) && heard.size() == 2, 20000)));
+		// the spinner as the error arrives, seen before the screen's receiver (registered later) hides it
+		final Menu[] menu = new Menu[1];
+		final List<Boolean> spinningAtError = new ArrayList<Boolean>();
+		IntentFilter error = new IntentFilter(PKG + "Radio47174.PlaylistManager.broadcast.ERROR");
+		error.addCategory(Intent.CATEGORY_DEFAULT);
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				spinningAtError.add(spinning(menu[0]));
+			}
+		}, error);
+		menu[0] = optionsMenu(Robolectric.buildActivity(Radio47174.class).setup().get());
+		throughProxy(closedPort, () -> assertTrue(host.runUntil(() -> heard.size() == 2, 20000)));
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "ERROR:ERROR_EXPANDING"), heard);
-		assertFalse(spinning(menu));
+		assertEquals(Arrays.asList(true), spinningAtError);
+		assertFalse(spinning(menu[0]));
 	}
 
 	@Test
