@@ -47,14 +47,8 @@ public class SetRingtoneService extends IntentService {
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
 			result = RINGTONE_SET;
 		}
-		catch (IOException e) {
-			e.printStackTrace();
-		}
-		catch (IllegalArgumentException e) {
-			e.printStackTrace();
-		}
-		catch (SecurityException e) {
-			// Without the right to write system settings the default sound cannot be changed.
+		catch (IOException | IllegalArgumentException | SecurityException e) {
+			// Without the right to write system settings (SecurityException) the default sound cannot be changed.
 			e.printStackTrace();
 		}
 		Intent broadcast = new Intent(result);

@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.MenuItem;
 
-
 /**
  * The look of the screens' action bar: its colour (the theme the screens keep), its logo, its title
  * and background, the app's title text, and the menu items that every screen shares.
