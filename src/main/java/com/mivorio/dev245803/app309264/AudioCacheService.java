@@ -344,8 +344,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		
 		if (cache == null || uri == null || uri.length() <= 0)
 			out = false;
-		else if (!NetworkUtils.isConnected())
-			out = false;
 		else if (cache.isCached(uri)) {
 			final String path = cache.getPath(uri);
 			// An empty path leaves the cached flag set, yet the call still returns true.
@@ -566,10 +564,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     				cache.setStatus(uri, CacheItem.CacheState.ERROR);
     				
     				final String message = intent.getStringExtra("com.mivorio.dev245803.app309264.extra.ERROR_MESSAGE");
-    				// A message from the downloader is sent in the FILE extra; without one an
-    				// empty FILE is sent.
+    				// A message from the downloader is sent with the failed URI in the FILE extra;
+    				// without one an empty FILE is sent.
     				if (message != null && message.length() > 0) {
-    					broadcastErrorFile(message);
+    					broadcastErrorMessage(uri, message);
     				}
     				else {
     					broadcastError();

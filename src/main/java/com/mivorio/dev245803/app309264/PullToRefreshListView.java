@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 public class PullToRefreshListView extends PullToRefreshAdapterViewBase {
@@ -138,7 +139,15 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase {
 
 	@Override
 	protected void setRefreshingInternal(boolean doScroll) {
-		// Always passes false so the base class does no scrolling. Scrolling for this view is done
+		// An empty list shows its empty view and none of its own header/footer, so the outer
+		// loading view does the refresh.
+		ListAdapter adapter = ((ListView) mRefreshableView).getAdapter();
+		if (null == adapter || adapter.isEmpty()) {
+			super.setRefreshingInternal(doScroll);
+			return;
+		}
+
+		// Passes false so the base class does no scrolling. Scrolling for this view is done
 		// below, using the list's own loading view.
 		super.setRefreshingInternal(false);
 
@@ -208,8 +217,9 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase {
 		// Show the original loading view again and hide the one inside the ListView
 		originalLoadingLayout.setVisibility(View.VISIBLE);
 
-		// Only shifts the scroll when the list sits at the edge being reset.
-		if (scrollLvToEdge) {
+		// Only shifts the scroll when the list sits at the edge being reset and its own loading
+		// view was the one showing.
+		if (scrollLvToEdge && listViewLoadingLayout.getVisibility() == View.VISIBLE) {
 			setHeaderScroll(scrollToHeight);
 		}
 

@@ -451,7 +451,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		// Unbind from the audio service and unregister our receivers.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -496,6 +496,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 		pendingTrackInfoItem = null;
 		
 		audioService = null;
+		blinkHelper.stop();
 
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);
@@ -1452,7 +1453,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 						trackInfoLoader = assetTask;
 						try {
 							String fileName = item.getUri();
-							String assetFolder = playlist.getFolder();
+							String assetFolder = playlist != null ? playlist.getFolder() : null;
 							// The playlist's asset folder, when set, is prefixed to the relative
 							// asset name, for example "audio" + "/" + "a.mp3".
 							if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1778,8 +1779,8 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * Formats a title with its known details in parentheses. For example, title "T" with artist
-	 * "A" and year "Y" gives "T (A, Y)". An item without a title falls back to its URI. The result
-	 * is always wrapped in the listening-to string, even when empty.
+	 * "A" and year "Y" gives "T (A, Y)". An item without a title falls back to its URI. A non-empty
+	 * result is wrapped in the listening-to string; an empty one stays empty.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlaying = "";
@@ -1838,7 +1839,9 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		if (nowPlaying.length() > 0) {
+			nowPlaying = getString(R.string.listening_to, nowPlaying);
+		}
 		return nowPlaying;
 	}
 	
@@ -1995,6 +1998,8 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
             	setTimeText("0:00");
             }
             if (audioService.isPlaying() && timeCurrentView != null) {
+            	// One updater at a time: a chain already running is replaced, not doubled.
+            	timeCurrentView.removeCallbacks(progressUpdater);
         		timeCurrentView.postDelayed(progressUpdater, 1000);
             }
         }

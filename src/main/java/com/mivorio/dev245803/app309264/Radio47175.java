@@ -949,7 +949,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		}
 		// The service is unbound in onStop, so service broadcasts and connection callbacks stop
 		// while the activity is hidden.
-		if(serviceBound){
+		if(serviceBound || bindPending){
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -987,6 +987,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		// Image references are released so the background bitmap is not held after destroy.
 		if(backgroundImage != null){
 			backgroundImage.setImageDrawable(null);
@@ -1783,7 +1784,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = assetinfotask;
 						try{
 							String s = audioitem.getUri();
-							String s1 = playlist.getFolder();
+							String s1 = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder when it is set and
 							// non-empty.
 							String s2 = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
@@ -1932,8 +1933,8 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Builds "title (artist, album, year) url" with empty parts left out, then wraps it in the
-	 * listening-to string; with no title only the URL is used.
+	 * Builds "title (artist, album, year) url" with empty parts left out, then wraps it, unless
+	 * empty, in the listening-to string; with no title only the URL is used.
 	 */
 	private String describe(AudioItem audioitem) {
 		String s;
@@ -1979,9 +1980,8 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		} else{
 			s = "";
 		}
-		// A null item or one with no title and no URL gives the listening-to string with an empty
-		// name.
-		return getString(R.string.listening_to, s);
+		// A null item or one with no title and no URL gives an empty text.
+		return s.length() > 0 ? getString(R.string.listening_to, s) : s;
 	}
 
 	@Override
@@ -2085,8 +2085,11 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 					setTime(TimeFormat.format(i));
 				else
 					setTime("0:00");
-				if(audioService.isPlaying() && timeCurrent != null)
+				// One updater at a time: a chain already running is replaced, not doubled.
+				if(audioService.isPlaying() && timeCurrent != null){
+					timeCurrent.removeCallbacks(progressUpdater);
 					timeCurrent.postDelayed(progressUpdater, 1000L);
+				}
 			} else{
 				setTime("0:00");
 			}

@@ -1024,7 +1024,7 @@ public class Radio47177 extends SherlockListActivity
     
     // Disconnect from the service.
 
-    if (serviceBound)
+    if (serviceBound || bindPending)
     {
       // The receivers are unregistered here because onStart registers them again, and each field
       // must be null for that to happen.
@@ -1081,6 +1081,7 @@ public class Radio47177 extends SherlockListActivity
     }
     pendingTrackItem = null;
     audioService = null;
+    blinkTask.stop();
    
     // Release the background image.
     
@@ -2303,7 +2304,7 @@ public class Radio47177 extends SherlockListActivity
               String fileName = item.getUri();
               // Asset paths are relative to the playlist folder when it has one; for example,
               // folder "a" and file "x.mp3" give "a/x.mp3".
-              String audioFolder = playlist.getFolder();
+              String audioFolder = playlist != null ? playlist.getFolder() : null;
               if (   audioFolder != null
                   && !"".equals(audioFolder)
                   )
@@ -2591,9 +2592,12 @@ public class Radio47177 extends SherlockListActivity
         }
       }
     }
-    // The result is wrapped in the listening-to text even when it is empty. For example, a title
-    // "T" with artist "A" and year "Y" gives listening-to "T (A, Y)".
-    description = getString(R.string.listening_to, description);
+    // A non-empty result is wrapped in the listening-to text; an empty one stays empty. For
+    // example, a title "T" with artist "A" and year "Y" gives listening-to "T (A, Y)".
+    if (description.length() > 0)
+    {
+      description = getString(R.string.listening_to, description);
+    }
     return description;
   }
   
@@ -2811,6 +2815,8 @@ public class Radio47177 extends SherlockListActivity
             // Update current position periodically, once per second.
             if (currentTimeText != null)
             {
+              // One updater at a time: a chain already running is replaced, not doubled.
+              currentTimeText.removeCallbacks(positionUpdater);
               currentTimeText.postDelayed(positionUpdater, 1 * 1000);
             }
           }

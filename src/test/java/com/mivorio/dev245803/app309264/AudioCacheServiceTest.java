@@ -140,7 +140,8 @@ public class AudioCacheServiceTest {
 		download(page);
 
 		assertEquals("QUEUED ERROR", statuses(page));
-		assertEquals(1, sent("ERROR", "FILE", app.getString(R.string.download_refused, page, "text/html")));
+		assertEquals(1, sent("ERROR", "ERROR_MESSAGE", app.getString(R.string.download_refused, page, "text/html")));
+		assertEquals(1, sent("ERROR", "FILE", page));
 		assertFalse(new File(cache.getPath(page)).exists());
 		assertFalse(new File(cache.getTempPath(page)).exists());
 		assertFalse(cache.isCached(page));

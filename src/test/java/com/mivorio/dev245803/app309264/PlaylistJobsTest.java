@@ -234,6 +234,18 @@ public class PlaylistJobsTest {
 	}
 
 	@Test
+	public void anExpandAfterACancelEndsCancelledOnce() {
+		List<String> heard = listen("Radio47174");
+		Radio47174_PlaylistManager manager = host.service(Radio47174_PlaylistManager.class);
+		Radio47174_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Radio47174/p", "P").build());
+		manager.onStartCommand(new Intent(PKG + "Radio47174.PlaylistManager.action.CANCEL"), 0, 1);
+		manager.onStartCommand(managerIntent("EXPAND", "late.json"), 0, 2);
+		manager.onStartCommand(managerIntent("SAVE", null), 0, 3); // its error comes after all of the EXPAND's
+		assertTrue(host.runUntil(() -> heard.contains("ERROR:ERROR_SAVING"), 10000));
+		assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING", "ERROR:ERROR_SAVING"), heard);
+	}
+
+	@Test
 	public void anUnreachableServerEndsInErrorExpandingAndTheScreenHidesItsSpinner() throws IOException {
 		List<String> heard = listen("Radio47174");
 		int closedPort;

@@ -156,5 +156,12 @@ public class PullToRefreshListViewTest {
 
 		touch(MotionEvent.ACTION_UP, drag(50, 1, 3 * view.getHeaderHeight()));
 		assertEquals(1, refreshes);
+		// the list, with its own header, is hidden: the outer header stays in sight while refreshing
+		idle();
+		assertEquals(View.VISIBLE, view.getHeaderLayout().getVisibility());
+		assertEquals(-view.getHeaderHeight(), view.getScrollY());
+		view.onRefreshComplete();
+		idle();
+		assertEquals(0, view.getScrollY());
 	}
 }

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -95,6 +97,19 @@ public class TrackInfoTest {
 		host.runStarted();
 		assertFalse(activity.showingTrackInfo);
 		assertSame(progress, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void anAssetLookupRestoredBeforeTheListIsBackEndsInItsInfoDialog() {
+		new AppHost().bind(AudioService.class);
+		Bundle state = new Bundle();
+		state.putParcelable("GettingTrackInfo", new AudioItem("absent.mp3", "An asset", "Its description", "", "", "", AudioItem.TrackType.ASSET));
+		// recreated with the lookup pending: the expandable playlist is only asked for again
+		Radio47174 activity = Robolectric.buildActivity(Radio47174.class).setup(state).get();
+		activity.showDialog(3); // as the restored progress dialog is prepared again
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.showingTrackInfo);
+		assertEquals("An asset", text(ShadowDialog.getLatestDialog(), R.id.title_text));
 	}
 
 	private static Radio47175 openScreen(AppHost host) {
