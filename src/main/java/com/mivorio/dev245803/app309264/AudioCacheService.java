@@ -762,14 +762,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		sendBroadcast(intent);
     }
     
-    final void broadcastErrorFile(final String filename) {
-    	Intent intent = new Intent();
-		intent.setAction("com.mivorio.dev245803.app309264.AudioCache.broadcast.ERROR");
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.mivorio.dev245803.app309264.extra.FILE", filename);
-		sendBroadcast(intent);
-    }
-    
     final void broadcastErrorMessage(String filename, String message) {
     	Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev245803.app309264.AudioCache.broadcast.ERROR");
