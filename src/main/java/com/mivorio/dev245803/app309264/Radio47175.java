@@ -40,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -1232,8 +1233,8 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			if(menuitem1 != null){
 				ShareActionProvider shareactionprovider = (ShareActionProvider)menuitem1.getActionProvider();
 				if(shareactionprovider != null){
-					shareactionprovider.a("share_history.xml");
-					shareactionprovider.a(createShareIntent());
+					shareactionprovider.setShareHistoryFileName("share_history.xml");
+					shareactionprovider.setShareIntent(createShareIntent());
 				}
 			}
 		} else{
