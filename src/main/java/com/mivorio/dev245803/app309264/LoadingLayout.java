@@ -30,7 +30,7 @@ public class LoadingLayout extends FrameLayout {
 		arrowImage = (ImageView) findViewById(R.id.pull_to_refresh_image);
 		spinner = (ProgressBar) findViewById(R.id.pull_to_refresh_progress);
 		labelText = (TextView) findViewById(R.id.pull_to_refresh_text);
-		arrowRotation = (mode == 2) ? 180f : 0f;
+		arrowRotation = (mode == PullToRefreshBase.MODE_PULL_UP) ? 180f : 0f;
 
 		this.releaseLabel = releaseLabel;
 		this.pullLabel = pullLabel;

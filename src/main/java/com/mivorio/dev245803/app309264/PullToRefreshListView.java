@@ -113,19 +113,19 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase {
 		String releaseLabel = context.getString(R.string.pull_to_refresh_release_label);
 
 		// Create Loading Views ready for use later (mode 1: header, 2: footer, 3: both)
-		if (mode == 1 || mode == 3) {
+		if (mode == MODE_PULL_DOWN || mode == MODE_BOTH) {
 			FrameLayout frame = new FrameLayout(context);
 			// Kept GONE inside a frame so it stays attached as a list header and is only shown
 			// during a refresh. The label setters above push later label changes to this copy as
 			// well.
-			headerLoadingLayout = new LoadingLayout(context, 1, releaseLabel, pullLabel, refreshingLabel);
+			headerLoadingLayout = new LoadingLayout(context, MODE_PULL_DOWN, releaseLabel, pullLabel, refreshingLabel);
 			frame.addView(headerLoadingLayout, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			headerLoadingLayout.setVisibility(View.GONE);
 			lv.addHeaderView(frame);
 		}
-		if (mode == 2 || mode == 3) {
+		if (mode == MODE_PULL_UP || mode == MODE_BOTH) {
 			FrameLayout frame = new FrameLayout(context);
-			footerLoadingLayout = new LoadingLayout(context, 2, releaseLabel, pullLabel, refreshingLabel);
+			footerLoadingLayout = new LoadingLayout(context, MODE_PULL_UP, releaseLabel, pullLabel, refreshingLabel);
 			frame.addView(footerLoadingLayout, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			footerLoadingLayout.setVisibility(View.GONE);
 			lv.addFooterView(frame);
@@ -155,7 +155,7 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase {
 		final int selection, scrollToY;
 
 		switch (getCurrentMode()) {
-		case 2:
+		case MODE_PULL_UP:
 			origLoadingView = getFooterLayout();
 			listViewLoadingView = footerLoadingLayout;
 			selection = ((ListView) mRefreshableView).getCount() - 1;
@@ -201,7 +201,7 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase {
 		final boolean scrollLvToEdge;
 
 		switch (getCurrentMode()) {
-		case 2:
+		case MODE_PULL_UP:
 			originalLoadingLayout = getFooterLayout();
 			listViewLoadingLayout = footerLoadingLayout;
 			scrollLvToEdge = isReadyForPullUp();
