@@ -679,13 +679,13 @@ public class Radio47177 extends SherlockListActivity
       }
       else
       {
-        TextView statusText = (TextView) inflatedView.findViewById(R.id.track_title);
-        if (statusText != null)
+        TextView titleView = (TextView) inflatedView.findViewById(R.id.track_title);
+        if (titleView != null)
         {
           try
           {
             // A parse failure leaves the layout's default text color.
-            statusText.setTextColor(ColorParser.parseColor("#bebebe"));
+            titleView.setTextColor(ColorParser.parseColor("#bebebe"));
           }
           catch (IllegalArgumentException e)
           {
@@ -1934,7 +1934,7 @@ public class Radio47177 extends SherlockListActivity
           .setView(trackInfoView)
           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
-            public final void onClick(DialogInterface dialogInterface, int i) 
+            public final void onClick(DialogInterface dialogInterface, int which) 
             {
               showingTrackInfo = false;
             }
