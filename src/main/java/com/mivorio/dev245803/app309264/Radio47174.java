@@ -658,7 +658,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		// listOffset shifts a list row position to a playlist index. Negative results are ignored.
-		int trackIndex = (int)(listOffset + position);
+		int trackIndex = listOffset + position;
 		if (trackIndex >= 0) {
 			playTrackAt(trackIndex);
 		}
@@ -1615,7 +1615,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
