@@ -1920,7 +1920,7 @@ public class Radio47177 extends SherlockListActivity
     Dialog dialog = null;
     switch(id) 
     {
-      case 0:
+      case DialogFactory.DIALOG_ABOUT:
         dialog = DialogFactory.create(this);
       break;
       
