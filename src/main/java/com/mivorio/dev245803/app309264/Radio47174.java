@@ -164,7 +164,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 			// The stub is filled with the radio controls layout. If inflation yields nothing, the
 			// stub is hidden.
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = viewStub.inflate();
 			if (inflated == null) {
 				viewStub.setVisibility(View.GONE);
