@@ -51,7 +51,7 @@ public class Radio47177 extends SherlockListActivity
   implements View.OnClickListener 
 {
   private static boolean debugFlag = true;
-  private static ThemeHelper.IconLoader themeSettings = new ThemeHelper.IconLoader();
+  private static ThemeHelper.IconLoader iconLoader = new ThemeHelper.IconLoader();
 
   // Activity state.
   
@@ -173,7 +173,7 @@ public class Radio47177 extends SherlockListActivity
   private boolean cacheBound;
   private AudioCacheService cacheService;
   
-  private AudioCacheStore playlistLoader;
+  private AudioCacheStore cacheStore;
   
   private ServiceConnection cacheConnection = new ServiceConnection() 
   {
@@ -196,8 +196,8 @@ public class Radio47177 extends SherlockListActivity
     public final void onServiceDisconnected(ComponentName comp) 
     {
       cacheBound = false;
-      // The loader depends on the cache service, so it is dropped with the connection.
-      playlistLoader = null;
+      // The store depends on the cache service, so it is dropped with the connection.
+      cacheStore = null;
     }
   };
   
@@ -729,7 +729,7 @@ public class Radio47177 extends SherlockListActivity
     ActionBar supportActionBar = getSupportActionBar();
     if (supportActionBar != null)
     {
-      ThemeHelper.setActionBarLogo(supportActionBar, false, themeSettings.load(this, "list"));
+      ThemeHelper.setActionBarLogo(supportActionBar, false, iconLoader.load(this, "list"));
       ThemeHelper.applyActionBarTheme(this, supportActionBar, themeId);
     }
     
