@@ -611,10 +611,10 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 			// A pending resume starts track 0 only when the service is stopped, or paused on a
 			// different playlist. Playback on this same playlist is left running.
 			if (resumePending && playlist != null && audioService != null) {
-				boolean created = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || 
 						((audioService.isPaused()) &&
-						(!created))) {
+						(!samePlaylist))) {
 					playTrackAt(0);
 				}
 				resumePending = false;
@@ -665,7 +665,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 		super.onListItemClick(l, v, position, id);
 	}
 	
-	private void setRepeatMode(Playlist.RepeatMode mode, String str) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
 		}
@@ -683,16 +683,16 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
-		showToast(str);
+		showToast(message);
 	}
 
-	private void setPlaylistMode(Playlist.PlaylistMode mode, String str) {
+	private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
 		if (playlist != null) {
 			playlist.setPlaylistMode(mode);
 		}
-		Playlist p = audioService != null ? audioService.getPlaylist() : null;
-		if (p != null) {
-			p.setPlaylistMode(mode);
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.setPlaylistMode(mode);
 		}
 		
 		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
@@ -705,7 +705,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
-		showToast(str);
+		showToast(message);
 	}
 	
 	private Playlist.PlaylistMode getPlaylistMode() {
@@ -901,17 +901,17 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		
-		AdapterView.AdapterContextMenuInfo i = (AdapterView.AdapterContextMenuInfo)menuInfo;
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
 		
 		// The menu item id stores the raw list position, not the playlist index.
 		// onContextItemSelected adds listOffset again.
-		int position = i.position + listOffset;
+		int position = info.position + listOffset;
 		
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
-				menu.add(REMOVE_TRACK_INFO_MENU_GROUP, i.position, 0, R.string.audio_context_menu_track_info);
+				menu.add(REMOVE_TRACK_INFO_MENU_GROUP, info.position, 0, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -919,17 +919,17 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 			
 			if (ringtoneMenuEnabled) {
 				if (hasPhoneService()) {
-					menu.add(REMOVE_RINGTONE_MENU_GROUP, i.position, 0, R.string.audio_context_menu_ringtone);
+					menu.add(REMOVE_RINGTONE_MENU_GROUP, info.position, 0, R.string.audio_context_menu_ringtone);
 				}
 			}
 			if (notificationMenuEnabled) {
-				menu.add(REMOVE_NOTIFICATION_MENU_GROUP, i.position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(REMOVE_NOTIFICATION_MENU_GROUP, info.position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
-				menu.add(REMOVE_ALARM_MENU_GROUP, i.position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(REMOVE_ALARM_MENU_GROUP, info.position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled) {
-				menu.add(REMOVE_SHARE_MENU_GROUP, i.position, 0, R.string.audio_context_menu_share);
+				menu.add(REMOVE_SHARE_MENU_GROUP, info.position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -2072,24 +2072,24 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist p2 = audioService.getPlaylist();
-				if (p2 != null && p2.size() != 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Taking the service's instance, not copying into ours, keeps the current
 					// index and playback state the service already tracks. The adapter is
 					// repointed so the list shows that same object.
-					if (playlist.isEquivalentTo(p2)) {
-						playlist = p2;
+					if (playlist.isEquivalentTo(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.syncPlaylist();
 			            audioService.setPlayFromStart(false);
 			            PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(p2);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
 				else {
-					p2 = playlist;
-					audioService.setPlaylist(p2);
+					servicePlaylist = playlist;
+					audioService.setPlaylist(servicePlaylist);
 	            	audioService.syncPlaylist();
 	            	audioService.setPlayFromStart(false);
 				}
@@ -2138,7 +2138,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 		Radio47174 activity;
 		
 		@Override
-		protected final Object doInBackground(Object[] info) {
+		protected final Object doInBackground(Object[] params) {
 			boolean refreshRequired = false;
 			Playlist play = activity.playlist;
 			AudioCacheService service = activity.cacheService;
