@@ -1071,8 +1071,6 @@ public class Radio47177 extends SherlockListActivity
     AnalyticsTracker.onActivityDestroy(this);
     super.onDestroy();
     
-    AudioService service = audioService;
-
     // Stop loading metadata.
     
     if (trackInfoTask != null)
