@@ -1788,37 +1788,37 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 		if (item != null) {
 			String title = item.getTitle();
 			if (title != null && title.length() > 0) {
-				String richTextArtist = item.getArtist();
-				String richTextAlbum = item.getAlbum();
-				String richTextYear = item.getYear();
+				String artist = item.getArtist();
+				String album = item.getAlbum();
+				String year = item.getYear();
 				boolean hasTextArtist;
 				boolean hasTextAlbum;
 				boolean hasTextYear;
-				hasTextArtist = richTextArtist != null &&
-						richTextArtist.length() > 0;
-				hasTextAlbum = richTextAlbum != null &&
-						richTextAlbum.length() > 0;
-				hasTextYear = richTextYear != null &&
-						richTextYear.length() > 0;
+				hasTextArtist = artist != null &&
+						artist.length() > 0;
+				hasTextAlbum = album != null &&
+						album.length() > 0;
+				hasTextYear = year != null &&
+						year.length() > 0;
 				if (hasTextArtist || hasTextAlbum || hasTextYear) {
 					nowPlaying += title + " (";
 					if (hasTextArtist) {
-						nowPlaying += richTextArtist;
+						nowPlaying += artist;
 						if (hasTextAlbum) {
-							nowPlaying += ", " + richTextAlbum;
+							nowPlaying += ", " + album;
 						}
 						if (hasTextYear) {
-							nowPlaying += ", " + richTextYear;
+							nowPlaying += ", " + year;
 						}
 					}
 					else if (hasTextAlbum) {
-						nowPlaying += richTextAlbum;
+						nowPlaying += album;
 						if (hasTextYear) {
-							nowPlaying += ", " + richTextYear;
+							nowPlaying += ", " + year;
 						}
 					}
 					else if (hasTextYear) {
-						nowPlaying += richTextYear;
+						nowPlaying += year;
 					}
 					nowPlaying += ")";
 				}
