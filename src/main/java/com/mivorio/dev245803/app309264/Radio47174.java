@@ -110,7 +110,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 	
 	private static boolean sFirstRun = true;
 	
-	private static ThemeHelper.IconLoader themeHelper = new ThemeHelper.IconLoader();
+	private static ThemeHelper.IconLoader iconLoader = new ThemeHelper.IconLoader();
 	
 	private Playlist playlist;
 
@@ -209,7 +209,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			ThemeHelper.setActionBarLogo(actionBar, false, themeHelper.load(this, "list"));
+			ThemeHelper.setActionBarLogo(actionBar, false, iconLoader.load(this, "list"));
 			ThemeHelper.applyActionBarTheme(this, actionBar, actionBarTheme);
 		}
 		
