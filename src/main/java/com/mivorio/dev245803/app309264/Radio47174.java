@@ -131,7 +131,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 	private Toast toast = null;
 	private Parcelable listState;
 	private boolean cacheBound;
-	private AudioCacheStore playlistLoader;
+	private AudioCacheStore cacheStore;
 	private boolean playlistExpandable;
 	private String statusText;
 	private CacheSyncTask cacheSyncTask;
@@ -2124,7 +2124,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 		@Override
 		public void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
-			playlistLoader = null;
+			cacheStore = null;
 		}
 	};
 	
