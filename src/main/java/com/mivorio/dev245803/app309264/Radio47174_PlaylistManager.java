@@ -179,12 +179,12 @@ public class Radio47174_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							if (playlist != null) {
-								final Intent playlistLoadedIntent = new Intent();
-								playlistLoadedIntent.setAction("com.mivorio.dev245803.app309264.Radio47174.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent playlistExpandedIntent = new Intent();
+								playlistExpandedIntent.setAction("com.mivorio.dev245803.app309264.Radio47174.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								playlistLoadedIntent.putExtra("com.mivorio.dev245803.app309264.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
-								sendBroadcast(playlistLoadedIntent);
+								playlistExpandedIntent.putExtra("com.mivorio.dev245803.app309264.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+								sendBroadcast(playlistExpandedIntent);
 							}
 
 							if (savePlaylistAfterExpanding) {
