@@ -352,8 +352,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					FileDeleteTask task = new FileDeleteTask(
 							new FileDeleteTask.DeleteListener() {
 								@Override
-								public void onDeleted(final boolean out) {
-									if (out) {
+								public void onDeleted(final boolean deleted) {
+									if (deleted) {
 										// On success the item stays known but is no longer cached,
 										// and its status goes back to READY.
 										cache.setCachedFlag(uri, false);
@@ -411,8 +411,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 	
 	@Override
-	public final void setCachedFlag(final String uri, final boolean out) {
-		if (cache != null) cache.setCachedFlag(uri, out);
+	public final void setCachedFlag(final String uri, final boolean cached) {
+		if (cache != null) cache.setCachedFlag(uri, cached);
 	}
 	
 	@Override
@@ -436,8 +436,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 	
 	@Override
-	public final void setPath(final String uri, final String out) {
-		if (cache != null) cache.setPath(uri, out);
+	public final void setPath(final String uri, final String path) {
+		if (cache != null) cache.setPath(uri, path);
 	}
 	
 	@Override
