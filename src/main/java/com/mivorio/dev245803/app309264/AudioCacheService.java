@@ -762,12 +762,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		sendBroadcast(intent);
     }
     
-    final void broadcastErrorMessage(String filename, String message) {
+    final void broadcastErrorMessage(String uri, String message) {
     	Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev245803.app309264.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev245803.app309264.extra.ERROR_MESSAGE", message);
-		intent.putExtra("com.mivorio.dev245803.app309264.extra.FILE", filename);
+		intent.putExtra("com.mivorio.dev245803.app309264.extra.FILE", uri);
 		sendBroadcast(intent);
     }
 }
