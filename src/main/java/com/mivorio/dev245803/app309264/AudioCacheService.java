@@ -677,10 +677,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					loadedFile = filename;
 					
 					// Fetch the Parcelable from the intent.
-					final Parcelable p = intent.getParcelableExtra("com.mivorio.dev245803.app309264.extra.AUDIO_CACHE");
+					final Parcelable loadedCache = intent.getParcelableExtra("com.mivorio.dev245803.app309264.extra.AUDIO_CACHE");
 					// The loaded map replaces the current cache wholesale, so any status, path or
 					// cached flag set on the old map since the load began is lost.
-					cache = (AudioCacheMap) p;
+					cache = (AudioCacheMap) loadedCache;
 					if (filename.equals(pendingFile)) {
 						pendingFile = "";
 					}
