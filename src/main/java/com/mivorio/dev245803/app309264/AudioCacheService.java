@@ -98,7 +98,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// From API 33, runtime-registered receivers must declare whether they are exported; these
 		// are marked not exported so only broadcasts from this app reach them.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
 		else {
