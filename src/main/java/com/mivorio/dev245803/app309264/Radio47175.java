@@ -53,23 +53,23 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 
 		@Override
 		public void onReceive(Context context, Intent intent){
-			boolean flag4 = true;
-			String s = intent.getAction();
-			if("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)){
-				// flag4 stays true only when a service is bound and its playlist is null or
+			boolean pushToService = true;
+			String action = intent.getAction();
+			if("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
+				// pushToService stays true only when a service is bound and its playlist is null or
 				// matches this activity's playlist; the loaded list is then pushed to the service,
 				// otherwise the service keeps playing its own list.
 				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-					flag4 = false;
+					pushToService = false;
 				// A freshly loaded playlist always starts with repeat OFF, because
 				// repeatModeForLoad returns that constant.
 				Playlist.RepeatMode repeatmode = repeatModeForLoad();
 				Playlist.PlaylistMode playlistmode = getPlaylistMode();
 				// The manager keeps the loaded playlist in a static slot; a null here means the
 				// load produced nothing and the current list and adapter are left as they are.
-				Playlist playlist1 = Radio47175_PlaylistManager.getCurrentPlaylist();
-				if(playlist1 != null){
-					playlist = playlist1;
+				Playlist loadedPlaylist = Radio47175_PlaylistManager.getCurrentPlaylist();
+				if(loadedPlaylist != null){
+					playlist = loadedPlaylist;
 					playlist.setRepeatMode(repeatmode);
 					playlist.setPlaylistMode(playlistmode);
 					// applyPlaylist runs before bindList so the current index is carried over from
@@ -79,7 +79,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 					// The loaded list is written back at once so the saved file holds the repeat
 					// and playlist modes just applied.
 					savePlaylist();
-					if(flag4){
+					if(pushToService){
 						audioService.setPlaylist(playlist);
 						audioService.syncPlaylist();
 					}
@@ -92,25 +92,25 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 						Radio47175.startBlink(Radio47175.this);
 					cacheEnabled();
 				}
-			} else if("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)){
+			} else if("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)){
 				// When no saved playlist is usable, the activity asks the manager to expand the
 				// playlist from its resources instead.
 				expandPlaylist();
-			} else if("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)){
+			} else if("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
 				// Same ownership test as for PLAYLIST_LOADED: the expanded list replaces the
 				// service's list only when the service has none or already plays this one.
 				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-					flag4 = false;
-				Playlist.RepeatMode repeatmode1 = repeatModeForLoad();
-				Playlist.PlaylistMode playlistmode1 = getPlaylistMode();
-				Playlist playlist2 = Radio47175_PlaylistManager.getCurrentPlaylist();
-				if(playlist2 != null){
-					playlist = playlist2;
-					playlist.setRepeatMode(repeatmode1);
-					playlist.setPlaylistMode(playlistmode1);
+					pushToService = false;
+				Playlist.RepeatMode repeatmode = repeatModeForLoad();
+				Playlist.PlaylistMode playlistmode = getPlaylistMode();
+				Playlist expandedPlaylist = Radio47175_PlaylistManager.getCurrentPlaylist();
+				if(expandedPlaylist != null){
+					playlist = expandedPlaylist;
+					playlist.setRepeatMode(repeatmode);
+					playlist.setPlaylistMode(playlistmode);
 					Radio47175.applyPlaylist(Radio47175.this, playlist);
 					bindList(getListView());
-					if(flag4){
+					if(pushToService){
 						audioService.setPlaylist(playlist);
 						audioService.syncPlaylist();
 					}
@@ -119,13 +119,13 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				// The refresh spinner is hidden even when the manager returned no playlist, so a
 				// failed expansion never leaves it spinning.
 				hideExpandProgress();
-			} else if(!"com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-					&& "com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.ERROR".equals(s)){
-				String s1 = intent.getStringExtra("com.mivorio.dev245803.app309264.PlaylistManager.extra.STATUS");
-				if(s1 != null){
+			} else if(!"com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.ERROR".equals(action)){
+				String status = intent.getStringExtra("com.mivorio.dev245803.app309264.PlaylistManager.extra.STATUS");
+				if(status != null){
 					// valueOf throws IllegalArgumentException for a status name not in
 					// PlaylistStatus; only ERROR_EXPANDING has a visible effect.
-					switch(PlaylistStatus.valueOf(s1)){
+					switch(PlaylistStatus.valueOf(status)){
 					case ERROR_EXPANDING:
 						hideExpandProgress();
 						break;
@@ -141,10 +141,10 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 
 		@Override
 		public void onReceive(Context context, Intent intent){
-			String s = intent.getAction();
+			String action = intent.getAction();
 			// Both ringtone broadcasts are received but cause no change in the activity.
-			if(!"com.mivorio.dev245803.app309264.SetRingtoneService.RINGTONE_SET".equals(s)){
-				"com.mivorio.dev245803.app309264.SetRingtoneService.ERROR".equals(s);
+			if(!"com.mivorio.dev245803.app309264.SetRingtoneService.RINGTONE_SET".equals(action)){
+				"com.mivorio.dev245803.app309264.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -153,16 +153,16 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 
 		@Override
 		public void onReceive(Context context, Intent intent){
-			String s = intent.getAction();
+			String action = intent.getAction();
 			// Every service broadcast is ignored unless the service is playing this activity's
 			// playlist, so another playlist's state never changes these controls.
 			if(isPlayingPlaylist()){
-				if("com.mivorio.dev245803.app309264.broadcast.STATE_CHANGED".equals(s)){
-					String s2 = intent.getStringExtra("com.mivorio.dev245803.app309264.extra.STATE");
+				if("com.mivorio.dev245803.app309264.broadcast.STATE_CHANGED".equals(action)){
+					String state = intent.getStringExtra("com.mivorio.dev245803.app309264.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev245803.app309264.extra.PLAYER_TYPE", 0);
 					// valueOf throws NullPointerException when the STATE extra is missing and
 					// IllegalArgumentException for an unknown name.
-					switch(AudioService.PlaybackState.valueOf(s2)){
+					switch(AudioService.PlaybackState.valueOf(state)){
 					case Preparing:
 						if(audioService != null)
 							setStatusText(audioService.getNowPlayingText());
@@ -199,36 +199,36 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 					}
 					// The list is refreshed after every state change so rows can redraw the
 					// playing-state marker.
-					BaseAdapter baseadapter = (BaseAdapter)getListAdapter();
-					if(baseadapter != null)
-						baseadapter.notifyDataSetChanged();
-				} else if("com.mivorio.dev245803.app309264.broadcast.POSITION_CHANGED".equals(s)){
+					BaseAdapter adapter = (BaseAdapter)getListAdapter();
+					if(adapter != null)
+						adapter.notifyDataSetChanged();
+				} else if("com.mivorio.dev245803.app309264.broadcast.POSITION_CHANGED".equals(action)){
 					if(seekBar != null){
-						int i1 = intent.getIntExtra("com.mivorio.dev245803.app309264.extra.SEEK_POSITION", 0);
-						seekBar.setProgress(i1);
-						setTime(formatTime(i1));
+						int position = intent.getIntExtra("com.mivorio.dev245803.app309264.extra.SEEK_POSITION", 0);
+						seekBar.setProgress(position);
+						setTime(formatTime(position));
 					} else{
 						timeDisplayEnabled();
-						int j1 = intent.getIntExtra("com.mivorio.dev245803.app309264.extra.SEEK_POSITION", 0);
-						setTime(formatTime(j1));
+						int position = intent.getIntExtra("com.mivorio.dev245803.app309264.extra.SEEK_POSITION", 0);
+						setTime(formatTime(position));
 					}
-				} else if("com.mivorio.dev245803.app309264.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)){
+				} else if("com.mivorio.dev245803.app309264.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)){
 					nowPlayingEnabled();
-					String s1 = intent.getStringExtra("com.mivorio.dev245803.app309264.extra.NOW_PLAYING_TEXT");
+					String text = intent.getStringExtra("com.mivorio.dev245803.app309264.extra.NOW_PLAYING_TEXT");
 					// An empty or missing now-playing text is shown as the no-track string; a
 					// non-empty one is blanked while the service is stopped.
-					if(s1 != null && s1.length() != 0){
+					if(text != null && text.length() != 0){
 						if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-							s1 = "";
+							text = "";
 					} else{
-						s1 = getString(R.string.no_track);
+						text = getString(R.string.no_track);
 					}
-					setStatusText(s1);
-				} else if(!"com.mivorio.dev245803.app309264.broadcast.TRACK_CHANGED".equals(s)
-						&& "com.mivorio.dev245803.app309264.broadcast.ERROR".equals(s)){
-					String s3 = intent.getStringExtra("com.mivorio.dev245803.app309264.extra.ERROR_MESSAGE");
-					if(s3 != null)
-						setStatusText(s3);
+					setStatusText(text);
+				} else if(!"com.mivorio.dev245803.app309264.broadcast.TRACK_CHANGED".equals(action)
+						&& "com.mivorio.dev245803.app309264.broadcast.ERROR".equals(action)){
+					String message = intent.getStringExtra("com.mivorio.dev245803.app309264.extra.ERROR_MESSAGE");
+					if(message != null)
+						setStatusText(message);
 				}
 			}
 		}
