@@ -259,63 +259,63 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		Radio47175 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] aobj){
-			boolean flag;
+		protected final Object doInBackground(Object[] params){
+			boolean changed;
 			// With no playlist or no cache service there is nothing to check and the result is
 			// false.
 			if(activity.playlist != null && activity.cacheService != null){
-				boolean flag2 = NetworkUtils.isWifi();
-				boolean flag3 = NetworkUtils.isConnected();
+				boolean onWifi = NetworkUtils.isWifi();
+				boolean online = NetworkUtils.isConnected();
 				if(activity.audioService != null){
-					// flag4 tells whether the service plays this playlist; only then is its
+					// playingThisList tells whether the service plays this playlist; only then is its
 					// current item compared with each row.
-					boolean flag4 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem audioitem;
-					if(flag4)
-						audioitem = activity.audioService.getCurrentItem();
+					boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem;
+					if(playingThisList)
+						currentItem = activity.audioService.getCurrentItem();
 					else
-						audioitem = AudioItem.empty();
-					int k = activity.playlist.size();
-					flag = false;
-					for(int l1 = 0; l1 < k && !isCancelled(); l1++){
-						AudioItem audioitem2 = activity.playlist.getItem(l1);
-						if(audioitem2 != null){
-							String s2 = audioitem2.getUri();
-							boolean flag6 = audioitem2.isSameAs(audioitem);
-							if(activity.cacheService.isKnown(s2)){
-								CacheItem cacheitem = activity.cacheService.getItem(s2);
+						currentItem = AudioItem.empty();
+					int count = activity.playlist.size();
+					changed = false;
+					for(int index = 0; index < count && !isCancelled(); index++){
+						AudioItem item = activity.playlist.getItem(index);
+						if(item != null){
+							String uri = item.getUri();
+							boolean isCurrent = item.isSameAs(currentItem);
+							if(activity.cacheService.isKnown(uri)){
+								CacheItem cacheitem = activity.cacheService.getItem(uri);
 								// An entry marked cached loses that mark unless the device is on
 								// Wi-Fi and the file exists, so off Wi-Fi every cached mark is
 								// cleared.
-								if(cacheitem.isCached() && !(flag2 && Radio47175.isCachedFile(activity, s2))){
-									activity.cacheService.setCachedFlag(s2, false);
-									flag = true;
+								if(cacheitem.isCached() && !(onWifi && Radio47175.isCachedFile(activity, uri))){
+									activity.cacheService.setCachedFlag(uri, false);
+									changed = true;
 								}
 								CacheItem.CacheState cachestate = cacheitem.getState();
 								// Queued items are downloaded only when online, and never for live
 								// streams or items that are not downloadable.
-								if(flag3 && cachestate == CacheItem.CacheState.QUEUED){
-									if(audioitem2.isDownloadable() && !audioitem2.getType().isLiveStream())
-										activity.cacheService.download(audioitem2.getUri(), false, false);
-								} else if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag4 || !flag6)){
-									activity.cacheService.setStatus(s2, CacheItem.CacheState.STOPPED);
-									flag = true;
+								if(online && cachestate == CacheItem.CacheState.QUEUED){
+									if(item.isDownloadable() && !item.getType().isLiveStream())
+										activity.cacheService.download(item.getUri(), false, false);
+								} else if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent)){
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									changed = true;
 								}
 							}
 							// The item the service is playing gets STREAMING, PLAYING or PAUSED
 							// from the live service state, overriding the reset just above.
-							if(flag4 && flag6){
+							if(playingThisList && isCurrent){
 								if(activity.audioService.isPlaying()){
 									if(activity.audioService.isStreaming()){
-										activity.cacheService.setStatus(s2, CacheItem.CacheState.STREAMING);
-										flag = true;
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+										changed = true;
 									} else{
-										activity.cacheService.setStatus(s2, CacheItem.CacheState.PLAYING);
-										flag = true;
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										changed = true;
 									}
 								} else if(activity.audioService.isPaused()){
-									activity.cacheService.setStatus(s2, CacheItem.CacheState.PAUSED);
-									flag = true;
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+									changed = true;
 								}
 							}
 						}
@@ -323,15 +323,15 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				} else{
 					// Without an audio service only the cached marks are rechecked; play states
 					// are left alone.
-					int j = activity.playlist.size();
-					flag = false;
-					for(int i = 0; i < j && !isCancelled(); i++){
-						AudioItem audioitem1 = activity.playlist.getItem(i);
-						if(audioitem1 != null){
-							String s1 = audioitem1.getUri();
-							if(activity.cacheService.isKnown(s1) && activity.cacheService.getItem(s1).isCached() && !(flag2 && Radio47175.isCachedFile(activity, s1))){
-								activity.cacheService.setCachedFlag(s1, false);
-								flag = true;
+					int count = activity.playlist.size();
+					changed = false;
+					for(int index = 0; index < count && !isCancelled(); index++){
+						AudioItem item = activity.playlist.getItem(index);
+						if(item != null){
+							String uri = item.getUri();
+							if(activity.cacheService.isKnown(uri) && activity.cacheService.getItem(uri).isCached() && !(onWifi && Radio47175.isCachedFile(activity, uri))){
+								activity.cacheService.setCachedFlag(uri, false);
+								changed = true;
 							}
 						}
 					}
@@ -340,19 +340,19 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				if(activity.playlist != null){
 					AudioCacheService audiocacheservice = activity.cacheService;
 				}
-				flag = false;
+				changed = false;
 			}
-			return new Boolean(flag);
+			return new Boolean(changed);
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj){
-			Boolean boolean1 = (Boolean)obj;
+		protected final void onPostExecute(Object result){
+			Boolean changed = (Boolean)result;
 			// A cancelled task never touches the adapter, since the activity may be stopping.
-			if(!isCancelled() && boolean1.booleanValue()){
-				BaseAdapter baseadapter = (BaseAdapter)activity.getListAdapter();
-				if(baseadapter != null)
-					baseadapter.notifyDataSetChanged();
+			if(!isCancelled() && changed.booleanValue()){
+				BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+				if(adapter != null)
+					adapter.notifyDataSetChanged();
 			}
 		}
 
