@@ -360,8 +360,8 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		protected final void onCancelled(){}
 	}
 
-	static String formatTime(int i) {
-		return TimeFormat.format(i);
+	static String formatTime(int ms) {
+		return TimeFormat.format(ms);
 	}
 
 	static boolean cacheSyncEnabled() {
@@ -372,8 +372,8 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 	 * True only when a cache service is bound, the URL is non-empty and the cache file for it
 	 * exists on disk.
 	 */
-	static boolean isCachedFile(Radio47175 activity, String s) {
-		return activity.cacheService != null && s != null && s.length() > 0 && (new File(activity.cacheService.getPath(s))).exists();
+	static boolean isCachedFile(Radio47175 activity, String uri) {
+		return activity.cacheService != null && uri != null && uri.length() > 0 && (new File(activity.cacheService.getPath(uri))).exists();
 	}
 
 	/**
@@ -382,34 +382,34 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 	 */
 	static void applyPlaylist(Radio47175 activity, Playlist playlist) {
 		if(activity.audioService != null && playlist != null){
-			Playlist playlist1 = activity.audioService.getPlaylist();
-			if(playlist1 != null){
+			Playlist servicePlaylist = activity.audioService.getPlaylist();
+			if(servicePlaylist != null){
 				// Playlist.prepare runs whenever the service already holds a playlist, before the
 				// comparison below.
 				Playlist.prepare();
-				if(!playlist1.matches((Object)activity.playlist)){
+				if(!servicePlaylist.matches(activity.playlist)){
 					// If the service plays an unrelated list, nothing is changed and the service
 					// keeps its own playlist.
-					if(!playlist1.isSamePlaylist(playlist))
+					if(!servicePlaylist.isSamePlaylist(playlist))
 						return;
-					int i = playlist1.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's stored index is trusted only when it still points at the item
 					// the service is playing; otherwise the item is looked up by object, then by
 					// URL.
-					if(i == -1 || !AudioItem.areSame(playlist1.getItem(i), activity.audioService.getCurrentItem())){
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())){
 						AudioItem audioitem = activity.audioService.getCurrentItem();
 						if(audioitem != null){
-							i = playlist.indexOf(audioitem);
-							if(i == -1)
-								i = playlist.indexOfUri(audioitem.getUri());
+							index = playlist.indexOf(audioitem);
+							if(index == -1)
+								index = playlist.indexOfUri(audioitem.getUri());
 						} else{
-							i = -1;
+							index = -1;
 						}
 					}
 					// An index of -1 or out of range is never applied, so the new list keeps its
 					// own current index.
-					if(playlist.isValidIndex(i))
-						playlist.setCurrentIndex(i);
+					if(playlist.isValidIndex(index))
+						playlist.setCurrentIndex(index);
 				}
 				// The playback state is copied whenever the service had a playlist, whether or not
 				// the index was carried over.
@@ -625,18 +625,18 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 				startBlink(Radio47175.this);
 			if(playlist != null && audioService != null){
-				Playlist playlist1 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// If the service already holds a non-empty list equivalent to this one, the
 				// activity adopts the service's object so both share the same index and state.
-				if(playlist1 != null && playlist1.size() != 0){
-					if(playlist.isEquivalentTo(playlist1)){
-						playlist = playlist1;
+				if(servicePlaylist != null && servicePlaylist.size() != 0){
+					if(playlist.isEquivalentTo(servicePlaylist)){
+						playlist = servicePlaylist;
 						audioService.syncPlaylist();
 						audioService.setPlayFromStart(cacheEnabled());
 						cacheEnabled();
 						PlaylistAdapter playlistadapter = (PlaylistAdapter)getListAdapter();
 						if(playlistadapter != null)
-							playlistadapter.setPlaylist(playlist1);
+							playlistadapter.setPlaylist(servicePlaylist);
 					}
 				} else{
 					audioService.setPlaylist(playlist);
@@ -706,23 +706,23 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			// pause or stop ends the loop.
 			if(audioService != null){
 				if(seekBar != null){
-					int i = audioService.getPosition();
-					if(i != -1){
-						seekBar.setProgress(i);
-						setTime(formatTime(i));
+					int position = audioService.getPosition();
+					if(position != -1){
+						seekBar.setProgress(position);
+						setTime(formatTime(position));
 					} else{
 						// A position of -1 is still written to the seek bar; only the time text is
 						// forced to 0:00.
-						seekBar.setProgress(i);
+						seekBar.setProgress(position);
 						setTime("0:00");
 					}
 					if(audioService.isPlaying())
 						seekBar.postDelayed(progressUpdater, 1000L);
 				} else{
 					timeDisplayEnabled();
-					int i = audioService.getPosition();
-					if(i != -1)
-						setTime(formatTime(i));
+					int position = audioService.getPosition();
+					if(position != -1)
+						setTime(formatTime(position));
 					else
 						setTime("0:00");
 					if(audioService.isPlaying())
@@ -2081,9 +2081,9 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				// onStop clear the cache so the next call refreshes it.
 				if(trackTitleView == null)
 					setStatusText(audioService.getNowPlayingText());
-				int i = audioService.getPosition();
-				if(i != -1)
-					setTime(TimeFormat.format(i));
+				int position = audioService.getPosition();
+				if(position != -1)
+					setTime(TimeFormat.format(position));
 				else
 					setTime("0:00");
 				// One updater at a time: a chain already running is replaced, not doubled.
