@@ -1380,15 +1380,15 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				if(shareAllowed){
 					Intent intent;
 					if(playlist != null){
-						AudioItem audioitem3 = playlist.getItem(j);
-						if(audioitem3 != null){
-							String s2 = describe(audioitem3);
+						AudioItem item = playlist.getItem(j);
+						if(item != null){
+							String description = describe(item);
 							// When the item gives an empty description, the share text falls back
 							// to the accent name.
-							String s3 = s2.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getTitleText(this, accentColor)) : s2;
+							String shareText = description.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getTitleText(this, accentColor)) : description;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", s3);
+							intent.putExtra("android.intent.extra.TEXT", shareText);
 						} else{
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
 							intent = null;
@@ -1909,27 +1909,27 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private Intent createShareIntent() {
-		String s = "";
+		String text = "";
 		// An active service supplies the now-playing text and stream URL; otherwise the playlist's
 		// current item is described.
 		if(audioService != null && audioService.hasTrack()){
-			String s1 = audioService.getNowPlayingText();
-			if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
-				s = getString(R.string.listening_to, s1);
+			String nowPlaying = audioService.getNowPlayingText();
+			if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+				text = getString(R.string.listening_to, nowPlaying);
 			AudioItem audioitem = audioService.getCurrentItem();
 			if(audioitem != null && audioitem.shouldShareUri()){
-				if(s.length() > 0)
-					s = s + " ";
-				s = s + audioitem.getUri();
+				if(text.length() > 0)
+					text = text + " ";
+				text = text + audioitem.getUri();
 			}
 		} else
 		if(playlist != null && playlist.getCurrentIndex() != -1)
-			s = describe(playlist.getCurrentItem());
+			text = describe(playlist.getCurrentItem());
 		// An empty text falls back to a listening-to message with the accent name.
-		String s2 = s.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getTitleText(this, accentColor)) : s;
+		String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getTitleText(this, accentColor)) : text;
 		Intent intent = new Intent("android.intent.action.SEND");
 		intent.setType("text/plain");
-		intent.putExtra("android.intent.extra.TEXT", s2);
+		intent.putExtra("android.intent.extra.TEXT", shareText);
 		return intent;
 	}
 
@@ -1938,51 +1938,51 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 	 * empty, in the listening-to string; with no title only the URL is used.
 	 */
 	private String describe(AudioItem audioitem) {
-		String s;
+		String text;
 		if(audioitem != null){
-			s = audioitem.getTitle();
-			if(s != null && s.length() > 0){
-				String s1 = audioitem.getArtist();
-				String s2 = audioitem.getAlbum();
-				String s3 = audioitem.getYear();
-				boolean flag = s1 != null && s1.length() > 0;
-				boolean flag1 = s2 != null && s2.length() > 0;
-				boolean flag2 = s3 != null && s3.length() > 0;
-				if(flag || flag1 || flag2){
-					String s4 = s + " (";
-					if(flag){
-						s4 = s4 + s1;
-						if(flag1)
-							s4 = s4 + ", " + s2;
-						if(flag2)
-							s4 = s4 + ", " + s3;
+			text = audioitem.getTitle();
+			if(text != null && text.length() > 0){
+				String artist = audioitem.getArtist();
+				String album = audioitem.getAlbum();
+				String year = audioitem.getYear();
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
+				if(hasArtist || hasAlbum || hasYear){
+					String withTags = text + " (";
+					if(hasArtist){
+						withTags = withTags + artist;
+						if(hasAlbum)
+							withTags = withTags + ", " + album;
+						if(hasYear)
+							withTags = withTags + ", " + year;
 					} else
-					if(flag1){
-						s4 = s4 + s2;
-						if(flag2)
-							s4 = s4 + ", " + s3;
+					if(hasAlbum){
+						withTags = withTags + album;
+						if(hasYear)
+							withTags = withTags + ", " + year;
 					} else
-					if(flag2)
-						s4 = s4 + s3;
-					s = s4 + ")";
+					if(hasYear)
+						withTags = withTags + year;
+					text = withTags + ")";
 				}
 				if(audioitem.shouldShareUri()){
-					if(s.length() > 0)
-						s = s + " ";
-					s = s + audioitem.getUri();
+					if(text.length() > 0)
+						text = text + " ";
+					text = text + audioitem.getUri();
 				}
 			} else{
-				String s1 = audioitem.getUri();
-				if(s1 != null && s1.length() > 0)
-					s = audioitem.getUri();
+				String uri = audioitem.getUri();
+				if(uri != null && uri.length() > 0)
+					text = audioitem.getUri();
 				else
-					s = "";
+					text = "";
 			}
 		} else{
-			s = "";
+			text = "";
 		}
 		// A null item or one with no title and no URL gives an empty text.
-		return s.length() > 0 ? getString(R.string.listening_to, s) : s;
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	@Override
