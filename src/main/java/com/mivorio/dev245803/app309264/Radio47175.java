@@ -12,6 +12,8 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -741,7 +743,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			viewstub.setLayoutResource(R.layout.radio_controls);
 			// -1 keeps the inflated view's own id, so lookups such as R.id.track_title still find
 			// its children.
-			viewstub.setInflatedId(-1);
+			viewstub.setInflatedId(View.NO_ID);
 			View view = viewstub.inflate();
 			// If the stub inflates nothing, it is hidden so it takes no space.
 			if(view == null)
@@ -834,7 +836,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				showExpandProgress();
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AnalyticsTracker.onActivityCreate(this);
 		ActivityHelper.setup(this);
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -855,7 +857,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			Intent intent = new Intent("com.mivorio.dev245803.app309264.audio.action.START", null, this, AudioService.class);
 			// Player type 3 is also sent by the play button; this intent is used only to bind.
 			intent.putExtra("com.mivorio.dev245803.app309264.extra.PLAYER_TYPE", 3);
-			bindService(intent, serviceConnection, 1);
+			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if(audioReceiver == null){
 			IntentFilter intentfilter = new IntentFilter("com.mivorio.dev245803.app309264.broadcast.STATE_CHANGED");
@@ -1064,7 +1066,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		} else{
 			// If the empty playlist cannot be built, the current list is rebound so the screen is
 			// not left blank.
-			Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+			Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
 			bindList(getListView());
 		}
 	}
@@ -1084,7 +1086,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				if(playlistadapter != null)
 					playlistadapter.setPlaylist(playlist);
 			}
-			SharedPreferences sharedpreferences = getPreferences(0);
+			SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
 			if(sharedpreferences != null){
 				int i = sharedpreferences.getInt("listIndex", 0);
 				int j = sharedpreferences.getInt("listTop", 0);
@@ -1124,7 +1126,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			// then refreshes the controls.
 			if(!serviceBound){
 				bindPending = true;
-				bindService(intent, serviceConnection, 1);
+				bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 			} else{
 				updateNowPlaying();
 			}
@@ -1146,7 +1148,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			playlist.setRepeatMode(repeatmode);
 		// Repeat mode is stored under a preferences file shared by audio activities, not this
 		// activity's own preferences.
-		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev245803.app309264.AudioActivity", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev245803.app309264.AudioActivity", Context.MODE_PRIVATE);
 		if(sharedpreferences != null){
 			SharedPreferences.Editor editor = sharedpreferences.edit();
 			if(editor != null){
@@ -1168,7 +1170,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			servicePlaylist = null;
 		if(servicePlaylist != null)
 			servicePlaylist.setPlaylistMode(playlistmode);
-		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev245803.app309264.AudioActivity", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev245803.app309264.AudioActivity", Context.MODE_PRIVATE);
 		if(sharedpreferences != null){
 			SharedPreferences.Editor editor = sharedpreferences.edit();
 			if(editor != null){
@@ -1184,7 +1186,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 	 * Starts from the stored mode; with none stored, falls back to the playlist's, the service's, then SEQUENTIAL.
 	 */
 	private Playlist.PlaylistMode getPlaylistMode() {
-		String s = getSharedPreferences("com.mivorio.dev245803.app309264.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+		String s = getSharedPreferences("com.mivorio.dev245803.app309264.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
 		Playlist.PlaylistMode playlistmode = s != null ? Playlist.PlaylistMode.valueOf(s) : null;
 		if(playlistmode == null)
 			if(playlist != null)
@@ -1208,7 +1210,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			j = 0;
 		else
 			j = view.getTop();
-		SharedPreferences sharedpreferences = getPreferences(0);
+		SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
 		if(sharedpreferences != null){
 			SharedPreferences.Editor editor = sharedpreferences.edit();
 			if(editor != null){
@@ -1310,7 +1312,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			if(isPlayingPlaylist() && playlist.isValidIndex(playlist.getCurrentIndex()))
 				getListView().setSelection(playlist.getCurrentIndex());
 			else
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			flag = true;
 			break;
 		default:
@@ -1366,15 +1368,15 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			case 1:
 				// Ringtone type codes 1, 2 and 4 match the cases handled by getRingtoneTypeName.
 				if(ringtoneAllowed)
-					setAsRingtone(j, 1);
+					setAsRingtone(j, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if(notificationAllowed)
-					setAsRingtone(j, 2);
+					setAsRingtone(j, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if(alarmAllowed)
-					setAsRingtone(j, 4);
+					setAsRingtone(j, RingtoneManager.TYPE_ALARM);
 				break;
 			case 4:
 				if(shareAllowed){
@@ -1390,11 +1392,11 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", shareText);
 						} else{
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							intent = null;
 						}
 					} else{
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						intent = null;
 					}
 					if(intent != null)
@@ -1533,7 +1535,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			break;
 		// 0 is built by DialogFactory, 2 is the track-info dialog, 3 is the progress dialog shown
 		// during lookup.
-		case 0: // '\0'
+		case DialogFactory.DIALOG_ABOUT:
 			obj = DialogFactory.create(this);
 			break;
 		case 2: // '\002'
@@ -1836,7 +1838,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 					@Override
 					public final void run() {
 						removeDialog(3);
-						Toast.makeText(Radio47175.this, R.string.unable_to_get_track_info, 1).show();
+						Toast.makeText(Radio47175.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 
 				});
@@ -1852,7 +1854,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
 		// 0 is TelephonyManager.PHONE_TYPE_NONE; a missing telephony service still counts as a
 		// phone.
-		return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+		return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void setAsRingtone(int i, int j) {
@@ -1867,10 +1869,10 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 					audioitem = null;
 				if(audioitem != null){
 					if(audioitem.getType().isLiveStream())
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
 					else
-					if(!isPhone() && j == 1){
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					if(!isPhone() && j == RingtoneManager.TYPE_RINGTONE){
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev245803.app309264.SetRingtoneService.AUDIO_ITEM", audioitem);
@@ -1879,26 +1881,26 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 						startService(intent);
 					}
 				} else{
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else{
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
 		}
 	}
 
 	private String getRingtoneTypeName(int i) {
 		String s;
 		switch(i){
-		case 1: // '\001'
+		case RingtoneManager.TYPE_RINGTONE:
 			s = getString(R.string.ringtone);
 			break;
-		case 2: // '\002'
+		case RingtoneManager.TYPE_NOTIFICATION:
 			s = getString(R.string.notification_sound);
 			break;
-		case 4: // '\004'
+		case RingtoneManager.TYPE_ALARM:
 			s = getString(R.string.alarm_sound);
 			break;
 		default:
@@ -2017,7 +2019,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 					if(baseadapter != null)
 						baseadapter.notifyDataSetChanged();
 				} else{
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if(id == R.id.next){
 				if(isPlayingPlaylist()){
@@ -2028,7 +2030,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 					if(baseadapter != null)
 						baseadapter.notifyDataSetChanged();
 				} else{
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if(id == R.id.indicator_shuffle_box){
 				if(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
@@ -2143,7 +2145,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		if(s != null && s.length() > 0){
 			// One toast is reused so fast taps replace the text instead of queuing toasts.
 			if(toast == null)
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if(toast != null){
 				toast.setText(s);
 				toast.show();
