@@ -1088,17 +1088,17 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			}
 			SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
 			if(sharedpreferences != null){
-				int i = sharedpreferences.getInt("listIndex", 0);
-				int j = sharedpreferences.getInt("listTop", 0);
+				int listIndex = sharedpreferences.getInt("listIndex", 0);
+				int listTop = sharedpreferences.getInt("listTop", 0);
 				// listIndex and listTop come from savePosition; both default to 0 when never
 				// saved.
-				getListView().setSelectionFromTop(i, j);
+				getListView().setSelectionFromTop(listIndex, listTop);
 			}
 			if(pendingPlay && playlist != null && audioService != null){
-				boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play of track 0 happens only when the service is stopped, or paused on a
 				// different playlist, so a paused track of this list is not restarted.
-				if(audioService.isStopped() || audioService.isPaused() && !flag1)
+				if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrack(0);
 				pendingPlay = false;
 			}
@@ -1106,20 +1106,20 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Starts playback of index i in this playlist through the service; nothing plays when the
-	 * adapter has no item at i or no service is bound.
+	 * Starts playback of track index in this playlist through the service; nothing plays when the
+	 * adapter has no item at index or no service is bound.
 	 */
-	private void playTrack(int i) {
+	private void playTrack(int index) {
 		if(playlist != null)
-			playlist.setCurrentIndex(i);
+			playlist.setCurrentIndex(index);
 		// getListAdapter is not null-checked; the adapter must exist before any play request.
-		AudioItem audioitem = (AudioItem)getListAdapter().getItem(i);
+		AudioItem audioitem = (AudioItem)getListAdapter().getItem(index);
 		if(audioitem != null && audioService != null){
 			audioService.setPlaylist(playlist);
 			audioService.syncPlaylist();
 			audioService.setPlayFromStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.mivorio.dev245803.app309264.extra.TRACK_INDEX", i);
+			intent.putExtra("com.mivorio.dev245803.app309264.extra.TRACK_INDEX", index);
 			startService(intent);
 			trackTitleView = null;
 			// A play request made while unbound also binds to the service, and the bind callback
@@ -1134,14 +1134,14 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 	}
 
 	@Override
-	protected void onListItemClick(ListView listview, View view, int i, long l) {
-		int j = offset + i;
-		if(j >= 0)
-			playTrack(j);
-		super.onListItemClick(listview, view, i, l);
+	protected void onListItemClick(ListView listview, View view, int position, long id) {
+		int index = offset + position;
+		if(index >= 0)
+			playTrack(index);
+		super.onListItemClick(listview, view, position, id);
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+	private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
 		if(audioService != null)
 			audioService.setRepeatMode(repeatmode);
 		if(playlist != null)
@@ -1156,11 +1156,11 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				editor.commit();
 			}
 		}
-		if(s != null && s.length() > 0)
-			showToast(s);
+		if(message != null && message.length() > 0)
+			showToast(message);
 	}
 
-	private void setPlaylistMode(Playlist.PlaylistMode playlistmode, String s) {
+	private void setPlaylistMode(Playlist.PlaylistMode playlistmode, String message) {
 		if(playlist != null)
 			playlist.setPlaylistMode(playlistmode);
 		Playlist servicePlaylist;
@@ -1178,16 +1178,16 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				editor.commit();
 			}
 		}
-		if(s != null && s.length() > 0)
-			showToast(s);
+		if(message != null && message.length() > 0)
+			showToast(message);
 	}
 
 	/**
 	 * Starts from the stored mode; with none stored, falls back to the playlist's, the service's, then SEQUENTIAL.
 	 */
 	private Playlist.PlaylistMode getPlaylistMode() {
-		String s = getSharedPreferences("com.mivorio.dev245803.app309264.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
-		Playlist.PlaylistMode playlistmode = s != null ? Playlist.PlaylistMode.valueOf(s) : null;
+		String storedMode = getSharedPreferences("com.mivorio.dev245803.app309264.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		Playlist.PlaylistMode playlistmode = storedMode != null ? Playlist.PlaylistMode.valueOf(storedMode) : null;
 		if(playlistmode == null)
 			if(playlist != null)
 				playlistmode = playlist.getPlaylistMode();
@@ -1203,19 +1203,19 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 	 * Stores the first visible row and its pixel offset; an empty list stores offset 0.
 	 */
 	private void savePosition() {
-		int i = getListView().getFirstVisiblePosition();
+		int firstPosition = getListView().getFirstVisiblePosition();
 		View view = getListView().getChildAt(0);
-		int j;
+		int top;
 		if(view == null)
-			j = 0;
+			top = 0;
 		else
-			j = view.getTop();
+			top = view.getTop();
 		SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
 		if(sharedpreferences != null){
 			SharedPreferences.Editor editor = sharedpreferences.edit();
 			if(editor != null){
-				editor.putInt("listIndex", i);
-				editor.putInt("listTop", j);
+				editor.putInt("listIndex", firstPosition);
+				editor.putInt("listTop", top);
 				if(playlist != null){
 					editor.putString("playerState", playlist.getPlaybackState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1333,9 +1333,9 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		super.onCreateContextMenu(contextmenu, view, contextmenuinfo);
 		AdapterView.AdapterContextMenuInfo adaptercontextmenuinfo = (AdapterView.AdapterContextMenuInfo)contextmenuinfo;
 		// Context-menu positions are list positions; offset turns them into playlist indices.
-		int i = adaptercontextmenuinfo.position + offset;
-		if(playlist != null && playlist.isValidIndex(i)){
-			AudioItem audioitem = playlist.getItem(i);
+		int index = adaptercontextmenuinfo.position + offset;
+		if(playlist != null && playlist.isValidIndex(index)){
+			AudioItem audioitem = playlist.getItem(index);
 			if(audioitem != null){
 				contextmenu.setHeaderTitle(audioitem.getTitle());
 				// Each entry stores the list position as its item id; group ids 1 to 6 select the
@@ -1846,8 +1846,8 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 	}
 
 	@Override
-	protected void onActivityResult(int i, int j, Intent intent){
-		super.onActivityResult(i, j, intent);
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent){
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	private boolean isPhone() {
@@ -1857,27 +1857,27 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
-	private void setAsRingtone(int i, int j) {
+	private void setAsRingtone(int index, int type) {
 		// Setting a sound needs mounted external storage; every failure path shows a toast
 		// instead.
 		if("mounted".equals(Environment.getExternalStorageState())){
 			if(playlist != null){
 				AudioItem audioitem;
-				if(playlist.isValidIndex(i))
-					audioitem = playlist.getItem(i);
+				if(playlist.isValidIndex(index))
+					audioitem = playlist.getItem(index);
 				else
 					audioitem = null;
 				if(audioitem != null){
 					if(audioitem.getType().isLiveStream())
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					else
-					if(!isPhone() && j == RingtoneManager.TYPE_RINGTONE){
+					if(!isPhone() && type == RingtoneManager.TYPE_RINGTONE){
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev245803.app309264.SetRingtoneService.AUDIO_ITEM", audioitem);
 						intent.putExtra("com.mivorio.dev245803.app309264.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
-						intent.putExtra("com.mivorio.dev245803.app309264.SetRingtoneService.RINGTONE_TYPE", j);
+						intent.putExtra("com.mivorio.dev245803.app309264.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
 				} else{
@@ -1887,27 +1887,27 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else{
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 
-	private String getRingtoneTypeName(int i) {
-		String s;
-		switch(i){
+	private String getRingtoneTypeName(int type) {
+		String name;
+		switch(type){
 		case RingtoneManager.TYPE_RINGTONE:
-			s = getString(R.string.ringtone);
+			name = getString(R.string.ringtone);
 			break;
 		case RingtoneManager.TYPE_NOTIFICATION:
-			s = getString(R.string.notification_sound);
+			name = getString(R.string.notification_sound);
 			break;
 		case RingtoneManager.TYPE_ALARM:
-			s = getString(R.string.alarm_sound);
+			name = getString(R.string.alarm_sound);
 			break;
 		default:
 			// Only 1, 2 and 4 are valid; any other type throws.
-			throw new IllegalArgumentException("Invalid type: " + i);
+			throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		return s;
+		return name;
 	}
 
 	private Intent createShareIntent() {
@@ -2101,13 +2101,13 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Asks the manager to load the saved playlist file, accepting it only when not older than l
+	 * Asks the manager to load the saved playlist file, accepting it only when not older than maxAgeMillis
 	 * ms; the answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
 	 */
-	private void loadPlaylist(long l) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.action.LOAD", null, this, Radio47175_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev245803.app309264.PlaylistManager.extra.FILENAME", "Radio47175_playlist.json");
-		intent.putExtra("com.mivorio.dev245803.app309264.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		intent.putExtra("com.mivorio.dev245803.app309264.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -2120,13 +2120,13 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		startService(intent);
 	}
 
-	private void showPlayingControls(boolean flag) {
+	private void showPlayingControls(boolean playing) {
 		// Pause is shown in place of play only while playing this activity's playlist.
-		boolean flag1 = flag && isPlayingPlaylist();
+		boolean showPause = playing && isPlayingPlaylist();
 		if(playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
 		if(playButton != null){
-			if(flag1)
+			if(showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -2134,39 +2134,39 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		if(pauseButton == null)
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if(pauseButton != null){
-			if(flag1)
+			if(showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
 		}
 	}
 
-	private void showToast(String s) {
-		if(s != null && s.length() > 0){
+	private void showToast(String text) {
+		if(text != null && text.length() > 0){
 			// One toast is reused so fast taps replace the text instead of queuing toasts.
 			if(toast == null)
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if(toast != null){
-				toast.setText(s);
+				toast.setText(text);
 				toast.show();
 			}
 		}
 	}
 
-	private void setTime(String s) {
+	private void setTime(String time) {
 		if(timeCurrent == null)
 			timeCurrent = (TextView)findViewById(R.id.time_current);
 		if(timeCurrent != null)
-			timeCurrent.setText(s);
+			timeCurrent.setText(time);
 	}
 
-	private void setStatusText(String s) {
+	private void setStatusText(String text) {
 		// The text is stored even when the view is missing, so it survives recreation through the
 		// bundle.
-		statusText = s;
+		statusText = text;
 		if(trackTitleView == null)
 			trackTitleView = (TextView)findViewById(R.id.track_title);
 		if(trackTitleView != null)
-			trackTitleView.setText(s);
+			trackTitleView.setText(text);
 	}
 }
