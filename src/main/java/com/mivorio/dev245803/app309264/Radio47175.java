@@ -1360,29 +1360,29 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 	public boolean onContextItemSelected(android.view.MenuItem menuitem) {
 		// The item id holds the list position, so -1 means the entry was not created by this
 		// activity.
-		int i = menuitem.getItemId();
-		boolean flag;
-		if(i != -1){
-			int j = offset + i;
+		int position = menuitem.getItemId();
+		boolean handled;
+		if(position != -1){
+			int index = offset + position;
 			switch(menuitem.getGroupId()){
 			case 1:
 				// Ringtone type codes 1, 2 and 4 match the cases handled by getRingtoneTypeName.
 				if(ringtoneAllowed)
-					setAsRingtone(j, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if(notificationAllowed)
-					setAsRingtone(j, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if(alarmAllowed)
-					setAsRingtone(j, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(index, RingtoneManager.TYPE_ALARM);
 				break;
 			case 4:
 				if(shareAllowed){
 					Intent intent;
 					if(playlist != null){
-						AudioItem item = playlist.getItem(j);
+						AudioItem item = playlist.getItem(index);
 						if(item != null){
 							String description = describe(item);
 							// When the item gives an empty description, the share text falls back
@@ -1405,10 +1405,10 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 6:
 				if(playlist != null){
-					AudioItem audioitem6 = playlist.getItem(j);
-					if(audioitem6 != null){
-						audioitem6.getType().isLiveStream();
-						pendingItem = audioitem6;
+					AudioItem item = playlist.getItem(index);
+					if(item != null){
+						item.getType().isLiveStream();
+						pendingItem = item;
 						// Dialog 3 shows the progress spinner; onPrepareDialog starts the lookup
 						// for pendingItem.
 						showDialog(3);
@@ -1417,15 +1417,15 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 11:
 				if(playlist != null){
-					AudioItem audioitem3 = playlist.getItem(j);
-					if(audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.getType().isLiveStream()){
+					AudioItem item = playlist.getItem(index);
+					if(item != null && item.isDownloadable() && !item.getType().isLiveStream()){
 						if(cacheService != null){
 							// The third download argument sets auto-play; the intent path below
 							// sends the same choice as an extra.
-							cacheService.download(audioitem3.getUri(), false, true);
+							cacheService.download(item.getUri(), false, true);
 						} else{
 							Intent intent2 = new Intent("com.mivorio.dev245803.app309264.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.mivorio.dev245803.app309264.extra.FROM_URI", audioitem3.getUri());
+							intent2.putExtra("com.mivorio.dev245803.app309264.extra.FROM_URI", item.getUri());
 							intent2.putExtra("com.mivorio.dev245803.app309264.extra.AUTOPLAY", true);
 							startService(intent2);
 						}
@@ -1434,7 +1434,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 12:
 				if(playlist != null){
-					AudioItem audioitem = playlist.getItem(j);
+					AudioItem audioitem = playlist.getItem(index);
 					if(audioitem != null && audioitem.isDownloadable() && !audioitem.getType().isLiveStream()){
 						if(cacheService != null){
 							cacheService.download(audioitem.getUri(), false, false);
@@ -1449,28 +1449,28 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 13:
 				if(playlist != null && cacheService != null){
-					AudioItem audioitem4 = playlist.getItem(j);
-					if(audioitem4 != null)
-						cacheService.cancelDownload(audioitem4.getUri());
+					AudioItem item = playlist.getItem(index);
+					if(item != null)
+						cacheService.cancelDownload(item.getUri());
 				}
 				break;
 			case 14:
-				playTrack(j);
+				playTrack(index);
 				break;
 			case 15:
-				playTrack(j);
+				playTrack(index);
 				break;
 			case 16:
 				// Pause and stop are sent only when the service plays this playlist and the item
 				// is playable.
-				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j)){
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)){
 					audioService.syncPlaylist();
 					audioService.setPlayFromStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
-				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j)){
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)){
 					audioService.syncPlaylist();
 					audioService.setPlayFromStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1478,38 +1478,38 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				break;
 			case 18:
 				if(audioService != null && playlist != null){
-					boolean flag4;
+					boolean reset;
 					// The saved playback progress of the item is reset to 0 in the cache; the list
 					// redraws only when something was reset.
-					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(j)){
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)){
 						audioService.syncPlaylist();
 						audioService.setPlayFromStart(false);
 						audioService.releasePlayer();
 						if(cacheService != null)
-							cacheService.setProgress(playlist.getUri(j), 0);
-						flag4 = true;
+							cacheService.setProgress(playlist.getUri(index), 0);
+						reset = true;
 					} else if(cacheService != null){
-						cacheService.setProgress(playlist.getUri(j), 0);
-						flag4 = true;
+						cacheService.setProgress(playlist.getUri(index), 0);
+						reset = true;
 					} else{
-						flag4 = false;
+						reset = false;
 					}
-					if(flag4){
-						BaseAdapter baseadapter = (BaseAdapter)getListAdapter();
-						if(baseadapter != null)
-							baseadapter.notifyDataSetChanged();
+					if(reset){
+						BaseAdapter adapter = (BaseAdapter)getListAdapter();
+						if(adapter != null)
+							adapter.notifyDataSetChanged();
 					}
 				}
 				break;
 			case 19:
 				if(playlist != null){
-					AudioItem audioitem2 = playlist.getItem(j);
-					if(audioitem2 != null){
+					AudioItem item = playlist.getItem(index);
+					if(item != null){
 						if(cacheService != null){
-							cacheService.deleteCache(audioitem2.getUri());
+							cacheService.deleteCache(item.getUri());
 						} else{
 							Intent intent3 = new Intent("com.mivorio.dev245803.app309264.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent3.putExtra("com.mivorio.dev245803.app309264.extra.FROM_URI", audioitem2.getUri());
+							intent3.putExtra("com.mivorio.dev245803.app309264.extra.FROM_URI", item.getUri());
 							startService(intent3);
 						}
 					}
@@ -1519,11 +1519,11 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				// Unknown groups go to the superclass and skip the handled result below.
 				return super.onContextItemSelected(menuitem);
 			}
-			flag = true;
+			handled = true;
 		} else{
-			flag = super.onContextItemSelected(menuitem);
+			handled = super.onContextItemSelected(menuitem);
 		}
-		return flag;
+		return handled;
 	}
 
 	@Override
