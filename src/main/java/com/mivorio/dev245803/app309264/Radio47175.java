@@ -1527,25 +1527,25 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int i) {
-		Dialog obj;
-		switch(i){
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog;
+		switch(id){
 		default:
-			obj = super.onCreateDialog(i);
+			dialog = super.onCreateDialog(id);
 			break;
 		// 0 is built by DialogFactory, 2 is the track-info dialog, 3 is the progress dialog shown
 		// during lookup.
 		case DialogFactory.DIALOG_ABOUT:
-			obj = DialogFactory.create(this);
+			dialog = DialogFactory.create(this);
 			break;
 		case 2: // '\002'
 			// Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read its
 			// scroll position.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			obj = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+			dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
-				public final void onClick(DialogInterface dialoginterface, int k) {
+				public final void onClick(DialogInterface dialoginterface, int which) {
 					showingTrackInfo = false;
 				}
 
@@ -1560,7 +1560,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			break;
 		case 3: // '\003'
 			ProgressDialog progressdialog = new ProgressDialog(this);
-			obj = progressdialog;
+			dialog = progressdialog;
 			progressdialog.setMessage(getString(R.string.getting_track_info));
 			progressdialog.setIndeterminate(true);
 			progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1580,15 +1580,15 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			});
 			break;
 		}
-		return obj;
+		return dialog;
 	}
 
 	@Override
-	protected void onPrepareDialog(int i, Dialog dialog) {
-		super.onPrepareDialog(i, dialog);
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 		// Each info section's heading, divider and text show together or are all hidden, depending
 		// on whether the value is empty.
-		if(i == 2){
+		if(id == 2){
 			if(showingTrackInfo && trackInfoView != null){
 				TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
 				if(textview != null)
@@ -1707,7 +1707,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 						textview5.setVisibility(View.GONE);
 				}
 			}
-		} else if(i == 3){
+		} else if(id == 3){
 			// Starts the lookup for the item chosen from the context menu: stream metadata for
 			// live streams, tag data for files.
 			final AudioItem audioitem = pendingItem;
@@ -1723,16 +1723,16 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 							// Null or the shared empty metadata counts as no data; only the title
 							// and description are then shown.
 							if(streammetadata != null && streammetadata != StreamMetadata.empty()){
-								String s = System.getProperty("line.separator");
+								String newline = System.getProperty("line.separator");
 								if(streammetadata.getSongTitle().length() > 0)
-									trackTitle=audioitem.getTitle() + s + s + streammetadata.getSongTitle();
+									trackTitle=audioitem.getTitle() + newline + newline + streammetadata.getSongTitle();
 								else
 									trackTitle=audioitem.getTitle();
 								trackShoutcast=new StringBuilder()
-										.append(streammetadata.getStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(s)
-										.append(getString(R.string.metadata_current_listeners, Integer.valueOf(streammetadata.getCurrentListeners()), Integer.valueOf(streammetadata.getUniqueListeners()))).append(s)
-										.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streammetadata.getPeakListeners()))).append(s)
-										.append(getString(R.string.metadata_max_listeners, Integer.valueOf(streammetadata.getMaxListeners()))).append(s)
+										.append(streammetadata.getStatus() != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newline)
+										.append(getString(R.string.metadata_current_listeners, Integer.valueOf(streammetadata.getCurrentListeners()), Integer.valueOf(streammetadata.getUniqueListeners()))).append(newline)
+										.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streammetadata.getPeakListeners()))).append(newline)
+										.append(getString(R.string.metadata_max_listeners, Integer.valueOf(streammetadata.getMaxListeners()))).append(newline)
 										.append(getString(R.string.metadata_bitrate, Integer.valueOf(streammetadata.getBitrate())))
 										.toString();
 							} else{
@@ -1786,13 +1786,13 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 						AssetInfoTask assetinfotask = new AssetInfoTask(trackinfolistener);
 						trackInfoTask = assetinfotask;
 						try{
-							String s = audioitem.getUri();
-							String s1 = playlist != null ? playlist.getFolder() : null;
+							String uri = audioitem.getUri();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder when it is set and
 							// non-empty.
-							String s2 = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
+							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							assetinfotask.execute(new AssetFileDescriptor[] {
-								getAssets().openFd(s2)
+								getAssets().openFd(path)
 							});
 						}
 						catch(IOException ioexception){
