@@ -782,16 +782,16 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		backgroundImage=(ImageView)findViewById(R.id.background_image);
 		if(backgroundImage != null)
 			ImageLoader.setImageResource(backgroundImage, getResources(), R.drawable.radio47175_background_image);
-		View view1 = findViewById(R.id.background_frosting);
-		if(view1 != null)
-			view1.setBackgroundColor(2134061875);
-		boolean flag;
+		View frosting = findViewById(R.id.background_frosting);
+		if(frosting != null)
+			frosting.setBackgroundColor(2134061875);
+		boolean restoringTrackInfo;
 		if(bundle != null){
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			pendingItem=(AudioItem)bundle.getParcelable("GettingTrackInfo");
-			// flag is true when a track-info request or dialog was active before recreation, so
+			// restoringTrackInfo is true when a track-info request or dialog was active before recreation, so
 			// the playlist load is not limited by age.
-			flag = pendingItem != null || showingTrackInfo;
+			restoringTrackInfo = pendingItem != null || showingTrackInfo;
 			trackTitle=bundle.getString("TrackInfoTitle");
 			trackAlbum=bundle.getString("TrackInfoAlbum");
 			trackArtist=bundle.getString("TrackInfoArtist");
@@ -806,7 +806,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			refreshNeeded=bundle.getBoolean("NeedRefreshAction");
 			expandable=bundle.getBoolean("PlaylistIsExpandable");
 		} else{
-			flag = false;
+			restoringTrackInfo = false;
 		}
 		pendingPlay = false;
 		// While the manager is still loading or expanding, no new request is sent; the result
@@ -817,7 +817,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				refreshNeeded=true;
 				// A saved playlist up to 86400000 ms (24 hours) old is accepted on a fresh start;
 				// with age 0 after a track-info restore, the manager's rule for zero decides.
-				loadPlaylist(!showingTrackInfo && !flag ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else{
 				// A non-expandable playlist is built straight from the resource arrays and shown
 				// at once.
@@ -828,9 +828,9 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			// After recreation these flags were already restored from the bundle, so they are only
 			// worked out again on a first start.
 			if(bundle == null){
-				boolean flag4 = Playlist.isExpandable(this, R.array.Radio47175_track_types, R.array.Radio47175_track_files);
-				expandable=flag4;
-				refreshNeeded=flag4;
+				boolean canExpand = Playlist.isExpandable(this, R.array.Radio47175_track_types, R.array.Radio47175_track_files);
+				expandable=canExpand;
+				refreshNeeded=canExpand;
 			}
 			if(Radio47175_PlaylistManager.isExpanding(this))
 				showExpandProgress();
@@ -1052,9 +1052,9 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio47175_PlaylistManager.class);
 		// An empty playlist with only path and modes is given to the manager, which fills it from
 		// the resource arrays passed below.
-		Playlist playlist1 = (new Playlist.PlaylistBuilder(this)).setPath("Radio47175/radio_playlist_309264_245803_47175").setBuildMode(Playlist.BuildMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
-		if(playlist1 != null){
-			Radio47175_PlaylistManager.setCurrentPlaylist(playlist1);
+		Playlist emptyPlaylist = (new Playlist.PlaylistBuilder(this)).setPath("Radio47175/radio_playlist_309264_245803_47175").setBuildMode(Playlist.BuildMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(Playlist.RepeatMode.OFF).setOwner(getClass().getName()).build();
+		if(emptyPlaylist != null){
+			Radio47175_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
 			intent.putExtra("com.mivorio.dev245803.app309264.PlaylistManager.extra.FILES_RES_ID", R.array.Radio47175_track_files);
 			intent.putExtra("com.mivorio.dev245803.app309264.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio47175_track_titles);
 			intent.putExtra("com.mivorio.dev245803.app309264.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio47175_track_descriptions);
@@ -1231,9 +1231,9 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		menuinflater.inflate(R.menu.radio_list_options_menu, menu);
 		// shareAvailable is false and never changes here, so the share item is always removed.
 		if(shareAvailable){
-			MenuItem menuitem1 = menu.findItem(R.id.share);
-			if(menuitem1 != null){
-				ShareActionProvider shareactionprovider = (ShareActionProvider)menuitem1.getActionProvider();
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if(shareItem != null){
+				ShareActionProvider shareactionprovider = (ShareActionProvider)shareItem.getActionProvider();
 				if(shareactionprovider != null){
 					shareactionprovider.setShareHistoryFileName("share_history.xml");
 					shareactionprovider.setShareIntent(createShareIntent());
