@@ -488,8 +488,6 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 		
 		super.onDestroy();
 
-		AudioService audioServiceTemp = audioService;
-		
 		if (trackInfoLoader != null) {
 			trackInfoLoader.cancel(true);
 			trackInfoLoader = null;
@@ -1970,7 +1968,7 @@ public class Radio47174 extends SherlockListActivity implements View.OnClickList
 	    		}
 	    		// Flips the visibility flag on each tick, so the time text alternates between
 	    		// visible and invisible.
-	    		blinkVisible = !blinkVisible ? true : false;
+	    		blinkVisible = !blinkVisible;
     		}
 	    }
 	});
