@@ -602,8 +602,7 @@ public class Radio47177 extends SherlockListActivity
         
         else if ("com.mivorio.dev245803.app309264.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
         {
-          String assignedText = null;
-          assignedText = intent.getStringExtra("com.mivorio.dev245803.app309264.extra.NOW_PLAYING_TEXT");
+          String assignedText = intent.getStringExtra("com.mivorio.dev245803.app309264.extra.NOW_PLAYING_TEXT");
           
           // Fall back to the no-track text when there's no text.
           
@@ -2799,8 +2798,7 @@ public class Radio47177 extends SherlockListActivity
           {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = 0;
-          position = audioService.getPosition();
+          int position = audioService.getPosition();
           if (position != -1)
           {
             setCurrentTime(TimeFormat.format(position));
@@ -3135,7 +3133,7 @@ public class Radio47177 extends SherlockListActivity
         }
       }
       
-      return new Boolean(updatedAny);
+      return updatedAny;
     }
     
     @Override
