@@ -1590,103 +1590,103 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		// on whether the value is empty.
 		if(id == 2){
 			if(showingTrackInfo && trackInfoView != null){
-				TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if(textview != null)
+				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				if(titleText != null)
 					if(trackTitle != null && trackTitle.length() > 0)
-						textview.setText(trackTitle);
+						titleText.setText(trackTitle);
 					else
-						textview.setText(getString(R.string.track_has_no_title));
-				View view = trackInfoView.findViewById(R.id.artist_heading);
-				View view1 = trackInfoView.findViewById(R.id.artist_line);
-				TextView textview1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+						titleText.setText(getString(R.string.track_has_no_title));
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if(trackArtist != null && trackArtist.length() > 0){
-					if(view != null)
-						view.setVisibility(View.VISIBLE);
-					if(view1 != null)
-						view1.setVisibility(View.VISIBLE);
-					if(textview1 != null){
-						textview1.setText(trackArtist);
-						textview1.setVisibility(View.VISIBLE);
+					if(artistHeading != null)
+						artistHeading.setVisibility(View.VISIBLE);
+					if(artistLine != null)
+						artistLine.setVisibility(View.VISIBLE);
+					if(artistText != null){
+						artistText.setText(trackArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else{
-					if(view != null)
-						view.setVisibility(View.GONE);
-					if(view1 != null)
-						view1.setVisibility(View.GONE);
-					if(textview1 != null)
-						textview1.setVisibility(View.GONE);
+					if(artistHeading != null)
+						artistHeading.setVisibility(View.GONE);
+					if(artistLine != null)
+						artistLine.setVisibility(View.GONE);
+					if(artistText != null)
+						artistText.setVisibility(View.GONE);
 				}
-				View view2 = trackInfoView.findViewById(R.id.album_heading);
-				View view3 = trackInfoView.findViewById(R.id.album_line);
-				TextView textview2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if(trackAlbum != null && trackAlbum.length() > 0){
-					if(view2 != null)
-						view2.setVisibility(View.VISIBLE);
-					if(view3 != null)
-						view3.setVisibility(View.VISIBLE);
-					if(textview2 != null){
-						textview2.setText(trackAlbum);
-						textview2.setVisibility(View.VISIBLE);
+					if(albumHeading != null)
+						albumHeading.setVisibility(View.VISIBLE);
+					if(albumLine != null)
+						albumLine.setVisibility(View.VISIBLE);
+					if(albumText != null){
+						albumText.setText(trackAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else{
-					if(view2 != null)
-						view2.setVisibility(View.GONE);
-					if(view3 != null)
-						view3.setVisibility(View.GONE);
-					if(textview2 != null)
-						textview2.setVisibility(View.GONE);
+					if(albumHeading != null)
+						albumHeading.setVisibility(View.GONE);
+					if(albumLine != null)
+						albumLine.setVisibility(View.GONE);
+					if(albumText != null)
+						albumText.setVisibility(View.GONE);
 				}
-				View view4 = trackInfoView.findViewById(R.id.year_heading);
-				View view5 = trackInfoView.findViewById(R.id.year_line);
-				TextView textview3 = (TextView)trackInfoView.findViewById(R.id.year_text);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if(trackYear != null && trackYear.length() > 0){
-					if(view4 != null)
-						view4.setVisibility(View.VISIBLE);
-					if(view5 != null)
-						view5.setVisibility(View.VISIBLE);
-					if(textview3 != null){
-						textview3.setText(trackYear);
-						textview3.setVisibility(View.VISIBLE);
+					if(yearHeading != null)
+						yearHeading.setVisibility(View.VISIBLE);
+					if(yearLine != null)
+						yearLine.setVisibility(View.VISIBLE);
+					if(yearText != null){
+						yearText.setText(trackYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else{
-					if(view4 != null)
-						view4.setVisibility(View.GONE);
-					if(view5 != null)
-						view5.setVisibility(View.GONE);
-					if(textview3 != null)
-						textview3.setVisibility(View.GONE);
+					if(yearHeading != null)
+						yearHeading.setVisibility(View.GONE);
+					if(yearLine != null)
+						yearLine.setVisibility(View.GONE);
+					if(yearText != null)
+						yearText.setVisibility(View.GONE);
 				}
-				View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView textview4 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if(trackShoutcast != null && trackShoutcast.length() > 0){
-					if(view6 != null)
-						view6.setVisibility(View.VISIBLE);
-					if(view7 != null)
-						view7.setVisibility(View.VISIBLE);
-					if(textview4 != null){
-						textview4.setText(trackShoutcast);
-						textview4.setVisibility(View.VISIBLE);
+					if(shoutcastHeading != null)
+						shoutcastHeading.setVisibility(View.VISIBLE);
+					if(shoutcastLine != null)
+						shoutcastLine.setVisibility(View.VISIBLE);
+					if(shoutcastText != null){
+						shoutcastText.setText(trackShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else{
-					if(view6 != null)
-						view6.setVisibility(View.GONE);
-					if(view7 != null)
-						view7.setVisibility(View.GONE);
-					if(textview4 != null)
-						textview4.setVisibility(View.GONE);
+					if(shoutcastHeading != null)
+						shoutcastHeading.setVisibility(View.GONE);
+					if(shoutcastLine != null)
+						shoutcastLine.setVisibility(View.GONE);
+					if(shoutcastText != null)
+						shoutcastText.setVisibility(View.GONE);
 				}
-				View view8 = trackInfoView.findViewById(R.id.description_heading);
-				View view9 = trackInfoView.findViewById(R.id.description_line);
-				TextView textview5 = (TextView)trackInfoView.findViewById(R.id.description_text);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if(trackDescription != null && trackDescription.length() > 0){
-					if(view8 != null)
-						view8.setVisibility(View.VISIBLE);
-					if(view9 != null)
-						view9.setVisibility(View.VISIBLE);
-					if(textview5 != null){
-						textview5.setText(trackDescription);
-						textview5.setVisibility(View.VISIBLE);
+					if(descriptionHeading != null)
+						descriptionHeading.setVisibility(View.VISIBLE);
+					if(descriptionLine != null)
+						descriptionLine.setVisibility(View.VISIBLE);
+					if(descriptionText != null){
+						descriptionText.setText(trackDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if(scrollview != null)
 							scrollview.post(new Runnable() {
@@ -1699,12 +1699,12 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 							});
 					}
 				} else{
-					if(view8 != null)
-						view8.setVisibility(View.GONE);
-					if(view9 != null)
-						view9.setVisibility(View.GONE);
-					if(textview5 != null)
-						textview5.setVisibility(View.GONE);
+					if(descriptionHeading != null)
+						descriptionHeading.setVisibility(View.GONE);
+					if(descriptionLine != null)
+						descriptionLine.setVisibility(View.GONE);
+					if(descriptionText != null)
+						descriptionText.setVisibility(View.GONE);
 				}
 			}
 		} else if(id == 3){
