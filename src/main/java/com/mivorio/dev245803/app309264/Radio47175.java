@@ -1263,49 +1263,49 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuitem) {
-		boolean flag;
+		boolean handled;
 		switch(menuitem.getItemId()){
 		case R.id.stop:
 			if(audioService != null)
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-			flag = true;
+			handled = true;
 			break;
 		case R.id.refresh:
 			savePosition();
 			expandPlaylist();
-			flag = true;
+			handled = true;
 			break;
 		case R.id.share:
 			startActivity(createShareIntent());
-			flag = true;
+			handled = true;
 			break;
 		case R.id.shuffle_mode_on:
 			setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
-			flag = false;
+			handled = false;
 			break;
 		case R.id.shuffle_mode_off:
 			setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
-			flag = false;
+			handled = false;
 			break;
 		case R.id.repeat_mode_off:
-			flag = false;
+			handled = false;
 			if(playlist != null){
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
-				flag = true;
+				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_single:
-			flag = false;
+			handled = false;
 			if(playlist != null){
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-				flag = true;
+				handled = true;
 			}
 			break;
 		case R.id.repeat_mode_all:
-			flag = false;
+			handled = false;
 			if(playlist != null){
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-				flag = true;
+				handled = true;
 			}
 			break;
 		case R.id.goto_current_track:
@@ -1313,15 +1313,15 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				getListView().setSelection(playlist.getCurrentIndex());
 			else
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			flag = true;
+			handled = true;
 			break;
 		default:
-			flag = false;
+			handled = false;
 			break;
 		}
 		// Shuffle items return false here, so they still fall through to the theme helper and the
 		// superclass.
-		return flag || ThemeHelper.handleMenuItem(this, menuitem) || super.onOptionsItemSelected(menuitem);
+		return handled || ThemeHelper.handleMenuItem(this, menuitem) || super.onOptionsItemSelected(menuitem);
 	}
 
 	private boolean isPlayingPlaylist() {
