@@ -617,10 +617,10 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 
 		@Override
-		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder is assumed to be a LocalBinder wrapping an AudioService; any other
 			// binder fails the cast.
-			audioService = (AudioService)((LocalBinder)ibinder).getService();
+			audioService = (AudioService)((LocalBinder)binder).getService();
 			serviceBound = true;
 			timeDisplayEnabled();
 			updateNowPlaying();
@@ -656,7 +656,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName componentname) {
+		public final void onServiceDisconnected(ComponentName name) {
 			// Only the flag is cleared; audioService keeps its last reference until onDestroy.
 			serviceBound = false;
 		}
@@ -665,8 +665,8 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		@Override
-		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-			cacheService = (AudioCacheService)((LocalBinder)ibinder).getService();
+		public final void onServiceConnected(ComponentName name, IBinder binder) {
+			cacheService = (AudioCacheService)((LocalBinder)binder).getService();
 			cacheBound = true;
 			// The cache index is loaded from this activity's own cache file each time the cache
 			// service connects.
@@ -675,7 +675,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName componentname) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			clearCacheClient(Radio47175.this);
 			cacheEnabled();
@@ -871,23 +871,23 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				registerReceiver(audioReceiver, intentfilter);
 		}
 		if(ringtoneReceiver == null){
-			IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev245803.app309264.SetRingtoneService.RINGTONE_SET");
-			intentfilter1.addAction("com.mivorio.dev245803.app309264.SetRingtoneService.ERROR");
-			intentfilter1.addCategory("android.intent.category.DEFAULT");
+			IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev245803.app309264.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.mivorio.dev245803.app309264.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if(ringtoneReceiver != null)
-				registerReceiver(ringtoneReceiver, intentfilter1);
+				registerReceiver(ringtoneReceiver, ringtoneFilter);
 		}
 		if(playlistReceiver == null){
-			IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentfilter2.addAction("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentfilter2.addAction("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentfilter2.addAction("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentfilter2.addAction("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.ERROR");
-			intentfilter2.addCategory("android.intent.category.DEFAULT");
+			IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.mivorio.dev245803.app309264.Radio47175.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			playlistReceiver = new PlaylistManagerReceiver();
 			if(playlistReceiver != null)
-				registerReceiver(playlistReceiver, intentfilter2);
+				registerReceiver(playlistReceiver, playlistFilter);
 		}
 		updateNowPlaying();
 	}
@@ -1424,10 +1424,10 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 							// sends the same choice as an extra.
 							cacheService.download(item.getUri(), false, true);
 						} else{
-							Intent intent2 = new Intent("com.mivorio.dev245803.app309264.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.mivorio.dev245803.app309264.extra.FROM_URI", item.getUri());
-							intent2.putExtra("com.mivorio.dev245803.app309264.extra.AUTOPLAY", true);
-							startService(intent2);
+							Intent downloadIntent = new Intent("com.mivorio.dev245803.app309264.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.mivorio.dev245803.app309264.extra.FROM_URI", item.getUri());
+							downloadIntent.putExtra("com.mivorio.dev245803.app309264.extra.AUTOPLAY", true);
+							startService(downloadIntent);
 						}
 					}
 				}
@@ -1439,10 +1439,10 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 						if(cacheService != null){
 							cacheService.download(audioitem.getUri(), false, false);
 						} else{
-							Intent intent1 = new Intent("com.mivorio.dev245803.app309264.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent1.putExtra("com.mivorio.dev245803.app309264.extra.FROM_URI", audioitem.getUri());
-							intent1.putExtra("com.mivorio.dev245803.app309264.extra.AUTOPLAY", false);
-							startService(intent1);
+							Intent downloadIntent = new Intent("com.mivorio.dev245803.app309264.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.mivorio.dev245803.app309264.extra.FROM_URI", audioitem.getUri());
+							downloadIntent.putExtra("com.mivorio.dev245803.app309264.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						}
 					}
 				}
@@ -1508,9 +1508,9 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 						if(cacheService != null){
 							cacheService.deleteCache(item.getUri());
 						} else{
-							Intent intent3 = new Intent("com.mivorio.dev245803.app309264.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent3.putExtra("com.mivorio.dev245803.app309264.extra.FROM_URI", item.getUri());
-							startService(intent3);
+							Intent deleteIntent = new Intent("com.mivorio.dev245803.app309264.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.mivorio.dev245803.app309264.extra.FROM_URI", item.getUri());
+							startService(deleteIntent);
 						}
 					}
 				}
@@ -2015,9 +2015,9 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if(playlist != null){
 					playlist.previous();
-					BaseAdapter baseadapter = (BaseAdapter)getListAdapter();
-					if(baseadapter != null)
-						baseadapter.notifyDataSetChanged();
+					BaseAdapter adapter = (BaseAdapter)getListAdapter();
+					if(adapter != null)
+						adapter.notifyDataSetChanged();
 				} else{
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
@@ -2026,9 +2026,9 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if(playlist != null){
 					playlist.next(Playlist.AdvanceMode.MANUAL);
-					BaseAdapter baseadapter = (BaseAdapter)getListAdapter();
-					if(baseadapter != null)
-						baseadapter.notifyDataSetChanged();
+					BaseAdapter adapter = (BaseAdapter)getListAdapter();
+					if(adapter != null)
+						adapter.notifyDataSetChanged();
 				} else{
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
