@@ -741,7 +741,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
 		if(viewstub != null){
 			viewstub.setLayoutResource(R.layout.radio_controls);
-			// -1 keeps the inflated view's own id, so lookups such as R.id.track_title still find
+			// NO_ID keeps the inflated view's own id, so lookups such as R.id.track_title still find
 			// its children.
 			viewstub.setInflatedId(View.NO_ID);
 			View view = viewstub.inflate();
@@ -835,7 +835,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			if(Radio47175_PlaylistManager.isExpanding(this))
 				showExpandProgress();
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+		// The volume keys adjust media volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AnalyticsTracker.onActivityCreate(this);
 		ActivityHelper.setup(this);
@@ -1366,7 +1366,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 			int index = offset + position;
 			switch(menuitem.getGroupId()){
 			case 1:
-				// Ringtone type codes 1, 2 and 4 match the cases handled by getRingtoneTypeName.
+				// The ringtone types match the cases handled by getRingtoneTypeName.
 				if(ringtoneAllowed)
 					setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
 				break;
@@ -1538,7 +1538,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		case DialogFactory.DIALOG_ABOUT:
 			dialog = DialogFactory.create(this);
 			break;
-		case 2: // '\002'
+		case 2:
 			// Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read its
 			// scroll position.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1558,7 +1558,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 
 			}).create();
 			break;
-		case 3: // '\003'
+		case 3:
 			ProgressDialog progressdialog = new ProgressDialog(this);
 			dialog = progressdialog;
 			progressdialog.setMessage(getString(R.string.getting_track_info));
@@ -1852,8 +1852,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 
 	private boolean isPhone() {
 		TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-		// 0 is TelephonyManager.PHONE_TYPE_NONE; a missing telephony service still counts as a
-		// phone.
+		// A missing telephony service still counts as a phone.
 		return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
