@@ -839,7 +839,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AnalyticsTracker.onActivityCreate(this);
 		ActivityHelper.setup(this);
-		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
 			rotation=display.getRotation();
 	}
@@ -1851,7 +1851,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 	}
 
 	private boolean isPhone() {
-		TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
+		TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing telephony service still counts as a phone.
 		return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -1859,7 +1859,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 	private void setAsRingtone(int index, int type) {
 		// Setting a sound needs mounted external storage; every failure path shows a toast
 		// instead.
-		if("mounted".equals(Environment.getExternalStorageState())){
+		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
 			if(playlist != null){
 				AudioItem audioitem;
 				if(playlist.isValidIndex(index))
