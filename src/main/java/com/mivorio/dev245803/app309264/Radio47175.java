@@ -344,7 +344,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				}
 				changed = false;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -936,7 +936,6 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService audioservice = audioService;
 	}
 
 	@Override
@@ -983,7 +982,6 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 		// A pending track-info lookup is cancelled so its listener cannot show dialogs on a
 		// destroyed activity.
-		AudioService audioservice = audioService;
 		if(trackInfoTask != null){
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
