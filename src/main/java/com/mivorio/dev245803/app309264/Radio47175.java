@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -817,7 +818,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				refreshNeeded=true;
 				// A saved playlist up to 86400000 ms (24 hours) old is accepted on a fresh start;
 				// with age 0 after a track-info restore, the manager's rule for zero decides.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else{
 				// A non-expandable playlist is built straight from the resource arrays and shown
 				// at once.
@@ -904,7 +905,7 @@ public class Radio47175 extends SherlockListActivity implements View.OnClickList
 				expandPlaylist();
 			else
 			if(playliststatus == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

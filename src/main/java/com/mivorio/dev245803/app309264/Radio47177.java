@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -799,7 +800,7 @@ public class Radio47177 extends SherlockListActivity
         // Accept a saved copy up to a day old, or use a zero max age while
         // track info is being restored.
         
-        loadPlaylist((!showingTrackInfo && !configChange) ? 86400000L : 0L);
+        loadPlaylist((!showingTrackInfo && !configChange) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       
       // Otherwise the playlist must be created manually.
@@ -953,7 +954,7 @@ public class Radio47177 extends SherlockListActivity
       else if (status == PlaylistStatus.SAVED)
       {
         // The saved copy may be up to 86400000 ms (24 h) old.
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
